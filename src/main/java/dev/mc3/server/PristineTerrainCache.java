@@ -1,0 +1,115 @@
+package dev.mc3.server;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.function.Supplier;
+
+import net.minecraft.world.level.chunk.LevelChunkSection;
+
+/**
+ * Shared, future-deduplicated pristine terrain sections, kept in an access-ordered map that evicts the
+ * least recently used entry beyond {@code maxEntries}.
+ */
+final class PristineTerrainCache {
+    static final int DEFAULT_MAX_ENTRIES = 262_144;
+
+    private final int maxEntries;
+    private final Map<Long, CompletableFuture<LevelChunkSection>> sections;
+    private int computedCount;
+
+    PristineTerrainCache(int maxEntries) {
+        if (maxEntries < 1) {
+            throw new IllegalArgumentException("maxEntries must be positive");
+        }
+        this.maxEntries = maxEntries;
+        this.sections = Collections.synchronizedMap(new LinkedHashMap<Long, CompletableFuture<LevelChunkSection>>(1024,
+                0.75F, true) {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<Long, CompletableFuture<LevelChunkSection>> eldest) {
+                return size() > PristineTerrainCache.this.maxEntries;
+            }
+        });
+    }
+
+    /**
+     * Returns the section for the key, starting its computation only when no entry exists and sharing it
+     * with concurrent callers; a failed computation is evicted before the failure is rethrown.
+     */
+    LevelChunkSection section(long packedKey, Supplier<CompletableFuture<LevelChunkSection>> starter) {
+        Objects.requireNonNull(starter, "starter");
+        CompletableFuture<LevelChunkSection> future;
+        synchronized (sections) {
+            future = sections.computeIfAbsent(packedKey, ignored -> {
+                computedCount++;
+                return Objects.requireNonNull(starter.get(), "starter returned null");
+            });
+        }
+        try {
+            return future.join();
+        } catch (CompletionException | CancellationException failure) {
+            sections.remove(packedKey, future);
+            throw failure;
+        }
+    }
+
+    /**
+     * Starts one batched read for {@code batchKeys} if {@code packedKey} is absent and caches a derived
+     * future for every key of the batch; otherwise joins the existing entry for {@code packedKey}.
+     */
+    LevelChunkSection sectionBatch(long packedKey, long[] batchKeys,
+            Supplier<CompletableFuture<List<LevelChunkSection>>> batchStarter) {
+        Objects.requireNonNull(batchKeys, "batchKeys");
+        Objects.requireNonNull(batchStarter, "batchStarter");
+        List<CompletableFuture<LevelChunkSection>> inserted = null;
+        CompletableFuture<LevelChunkSection> future;
+        synchronized (sections) {
+            future = sections.get(packedKey);
+            if (future == null) {
+                CompletableFuture<List<LevelChunkSection>> batch =
+                        Objects.requireNonNull(batchStarter.get(), "batchStarter returned null");
+                inserted = new ArrayList<>(batchKeys.length);
+                for (int index = 0; index < batchKeys.length; index++) {
+                    int row = index;
+                    CompletableFuture<LevelChunkSection> derived = batch.thenApply(sections -> sections.get(row));
+                    sections.put(batchKeys[index], derived);
+                    inserted.add(derived);
+                    computedCount++;
+                    if (batchKeys[index] == packedKey) {
+                        future = derived;
+                    }
+                }
+                Objects.requireNonNull(future, "batchKeys must contain packedKey");
+            }
+        }
+        try {
+            return future.join();
+        } catch (CompletionException | CancellationException failure) {
+            if (inserted != null) {
+                for (int index = 0; index < batchKeys.length; index++) {
+                    sections.remove(batchKeys[index], inserted.get(index));
+                }
+            } else {
+                sections.remove(packedKey, future);
+            }
+            throw failure;
+        }
+    }
+
+    /** Number of computations started for missing keys. */
+    int computedCount() {
+        synchronized (sections) {
+            return computedCount;
+        }
+    }
+
+    int size() {
+        return sections.size();
+    }
+}

@@ -1,0 +1,5 @@
+package dev.mc3.worldgen;
+
+/** Marker for noise-stage terrain scratch chunks. */
+public interface CubeTerrainScratch {
+}
