@@ -72,7 +72,7 @@ public final class CubicClientState {
             final Optional<? extends ResourceKey<DimensionType>> typeKey = level
                 .dimensionTypeRegistration()
                 .unwrapKey();
-            configured = typeKey.map(CUBIC_LEVELS::get).orElse(null);
+            configured = typeKey.map(k -> CUBIC_LEVELS.get(k.identifier())).orElse(null);
         }
         return configured != null ? configured : fallback;
     }
