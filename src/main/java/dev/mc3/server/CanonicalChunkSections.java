@@ -1,5 +1,7 @@
 package dev.mc3.server;
 
+import dev.mc3.lighting.DirectSkyExposureCache;
+
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -8,6 +10,7 @@ import java.util.function.BiFunction;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainer;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
@@ -160,6 +163,9 @@ public final class CanonicalChunkSections {
             if (metadata(section).mc3$isCanonicalShared()) {
                 section = section.copy();
                 sections[sectionIndex] = section;
+                if (chunk instanceof LevelChunk levelChunk) {
+                    DirectSkyExposureCache.rebindIfPresent(levelChunk, section, chunk.getSectionYFromSectionIndex(sectionIndex));
+                }
             }
             return section;
         }

@@ -1,6 +1,7 @@
 package dev.mc3.mixin.client;
 
 import dev.mc3.client.SparseClientSections;
+import dev.mc3.server.CanonicalChunkSections;
 
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
@@ -14,7 +15,7 @@ public abstract class LevelChunkSectionSparseShellMixin implements SparseClientS
 
 	@Override
 	public boolean mc3$isSharedEmpty() {
-		return mc3$sharedEmpty;
+		return mc3$sharedEmpty || CanonicalChunkSections.isCanonicalShared((LevelChunkSection) (Object) this);
 	}
 
 	@Override
