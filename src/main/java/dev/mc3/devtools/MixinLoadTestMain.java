@@ -21,8 +21,8 @@ import org.objectweb.asm.tree.ClassNode;
 
 /**
  * Loads the target class of every mixin listed in the mod's mixin configs (a failed mixin
- * transformation surfaces here too) and fails naming those that cannot load. Mixin classes are read as bytes, never loaded, so no Minecraft class is
- * initialised.
+ * transformation surfaces here too) and fails naming those that cannot load. Mixin classes are
+ * read as bytes, never loaded, and targets are not initialised.
  */
 public final class MixinLoadTestMain {
 	private static final String MIXIN_ANNOTATION = "Lorg/spongepowered/asm/mixin/Mixin;";
