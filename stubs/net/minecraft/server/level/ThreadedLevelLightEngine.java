@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (threaded light engine): the server's light engine, run on its own task mailbox.
+package net.minecraft.server.level;
+
+public class ThreadedLevelLightEngine {
+}

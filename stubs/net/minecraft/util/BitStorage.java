@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (bit storage): packed fixed-width values.
+package net.minecraft.util;
+
+public interface BitStorage {
+}
