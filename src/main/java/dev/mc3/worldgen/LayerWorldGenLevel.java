@@ -123,9 +123,13 @@ public final class LayerWorldGenLevel implements WorldGenLevel {
 
   /** Marks a world position for post-processing when it belongs to this layer's writable window. */
   public void markWorldPosForPostProcessing(BlockPos worldPos) {
-    if (this.layer.contains(worldPos.getY()) && this.inWindow(worldPos.getY() - this.shift)) {
-      this.world.getChunk(SectionPos.blockToSectionCoord(worldPos.getX()), SectionPos.blockToSectionCoord(worldPos.getZ()))
-          .markPosForPostProcessing(worldPos);
+    if (!this.layer.contains(worldPos.getY()) || !this.inWindow(worldPos.getY() - this.shift)) {
+      return;
+    }
+    ChunkAccess chunk = this.world.getChunk(
+        SectionPos.blockToSectionCoord(worldPos.getX()), SectionPos.blockToSectionCoord(worldPos.getZ()));
+    if (!chunk.isOutsideBuildHeight(worldPos.getY())) {
+      chunk.markPosForPostProcessing(worldPos);
     }
   }
 
