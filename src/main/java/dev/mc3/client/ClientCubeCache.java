@@ -152,8 +152,9 @@ public final class ClientCubeCache {
     }
 
     /**
-     * Writes the updated states into the stored cube; a mirrored cube also gets them through the
-     * level, so that its mirror, light and rendering follow as for a vanilla section update.
+     * Writes the updated states into the stored cube. A mirrored cube takes them through the level
+     * as a vanilla section update does (block prediction, light, rendering); the level's block write
+     * updates the store through {@code LevelSparseCubeAccessMixin}.
      */
     public static void applyBlockUpdates(final Minecraft client, final CubeBlockUpdatesPayload payload) {
         final ClientLevel level = track(client);
@@ -163,16 +164,20 @@ public final class ClientCubeCache {
             return;
         }
         final boolean wasEmpty = cube.section().hasOnlyAir();
+        final boolean mirrored = STORAGE.isMirrored(position);
         for (final CubeBlockUpdatesPayload.BlockUpdate update : payload.updates()) {
             final BlockState state = Block.BLOCK_STATE_REGISTRY.byId(update.stateId());
             if (state == null) {
                 throw new IllegalArgumentException("Unknown block state id " + update.stateId() + " in cube " + position);
             }
             final short local = update.packedLocal();
-            final BlockPos pos = new BlockPos(position.blockX(local), position.blockY(local), position.blockZ(local));
-            final StoredBlockWrite write = writeStoredBlockState(level, pos, state);
-            if (!write.outsideMirror()) {
-                level.setServerVerifiedBlockState(pos, state, SERVER_BLOCK_UPDATE_FLAGS);
+            if (mirrored) {
+                level.setServerVerifiedBlockState(
+                    new BlockPos(position.blockX(local), position.blockY(local), position.blockZ(local)),
+                    state,
+                    SERVER_BLOCK_UPDATE_FLAGS);
+            } else {
+                cube.setBlock(local, state);
             }
         }
         if (CompatHooks.isVoxyActive()) {
