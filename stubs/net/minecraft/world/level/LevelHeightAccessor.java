@@ -1,0 +1,34 @@
+// Stand-in for Minecraft (height accessor): a vertical block range and its section indices.
+package net.minecraft.world.level;
+
+import net.minecraft.core.SectionPos;
+
+public interface LevelHeightAccessor {
+	int getHeight();
+
+	int getMinY();
+
+	default int getMaxY() {
+		return getMinY() + getHeight() - 1;
+	}
+
+	default int getMinSectionY() {
+		return SectionPos.blockToSectionCoord(getMinY());
+	}
+
+	default int getMaxSectionY() {
+		return SectionPos.blockToSectionCoord(getMaxY());
+	}
+
+	default int getSectionsCount() {
+		return getMaxSectionY() - getMinSectionY() + 1;
+	}
+
+	default int getSectionYFromSectionIndex(final int sectionIndex) {
+		return sectionIndex + getMinSectionY();
+	}
+
+	default int getSectionIndexFromSectionY(final int sectionY) {
+		return sectionY - getMinSectionY();
+	}
+}

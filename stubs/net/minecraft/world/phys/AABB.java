@@ -1,0 +1,38 @@
+// Stand-in for Minecraft (axis-aligned box): min and max corners in doubles.
+package net.minecraft.world.phys;
+
+public class AABB {
+	public final double minX;
+	public final double minY;
+	public final double minZ;
+	public final double maxX;
+	public final double maxY;
+	public final double maxZ;
+
+	public AABB(final double x1, final double y1, final double z1, final double x2, final double y2, final double z2) {
+		this.minX = Math.min(x1, x2);
+		this.minY = Math.min(y1, y2);
+		this.minZ = Math.min(z1, z2);
+		this.maxX = Math.max(x1, x2);
+		this.maxY = Math.max(y1, y2);
+		this.maxZ = Math.max(z1, z2);
+	}
+
+	/** Stretches the box along the movement, on the side it moves towards. */
+	public AABB expandTowards(final Vec3 delta) {
+		return new AABB(
+				delta.x < 0.0 ? this.minX + delta.x : this.minX, delta.y < 0.0 ? this.minY + delta.y : this.minY,
+				delta.z < 0.0 ? this.minZ + delta.z : this.minZ, delta.x > 0.0 ? this.maxX + delta.x : this.maxX,
+				delta.y > 0.0 ? this.maxY + delta.y : this.maxY, delta.z > 0.0 ? this.maxZ + delta.z : this.maxZ);
+	}
+
+	public AABB inflate(final double amount) {
+		return new AABB(this.minX - amount, this.minY - amount, this.minZ - amount,
+				this.maxX + amount, this.maxY + amount, this.maxZ + amount);
+	}
+
+	public boolean hasNaN() {
+		return Double.isNaN(this.minX) || Double.isNaN(this.minY) || Double.isNaN(this.minZ)
+				|| Double.isNaN(this.maxX) || Double.isNaN(this.maxY) || Double.isNaN(this.maxZ);
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (voxel shape): a block's solid volume, here only empty or the full cube.
+package net.minecraft.world.phys.shapes;
+
+public abstract class VoxelShape {
+	protected VoxelShape() {
+	}
+}
