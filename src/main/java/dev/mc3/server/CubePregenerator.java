@@ -5,6 +5,7 @@ import dev.mc3.Mc3Config;
 import dev.mc3.api.Cubic;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.worldgen.LayeredChunkGenerator;
+import dev.mc3.worldgen.structure.LayerKey;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -86,8 +87,8 @@ public final class CubePregenerator {
       return "level " + level.dimension().identifier()
           + " does not use MC3 layered world generation";
     }
-    List<LayerGenerationManager.LayerKey> layers =
-        generator.layers().stream().map(LayerGenerationManager.LayerKey::of).toList();
+    List<LayerKey> layers =
+        generator.layers().stream().map(LayerKey::of).toList();
     final PregenPlan plan;
     try {
       plan = createPlan(level, layers, centerChunkX, centerChunkZ,
@@ -111,7 +112,7 @@ public final class CubePregenerator {
 
   private static PregenPlan createPlan(
       ServerLevel level,
-      List<LayerGenerationManager.LayerKey> layers,
+      List<LayerKey> layers,
       int centerChunkX,
       int centerChunkZ,
       int radiusChunks,
@@ -182,7 +183,7 @@ public final class CubePregenerator {
     try {
       plan = createPlan(
           level,
-          generator.layers().stream().map(LayerGenerationManager.LayerKey::of).toList(),
+          generator.layers().stream().map(LayerKey::of).toList(),
           state.centerChunkX(),
           state.centerChunkZ(),
           state.radiusChunks(),

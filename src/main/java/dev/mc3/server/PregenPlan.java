@@ -1,6 +1,7 @@
 package dev.mc3.server;
 
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.worldgen.structure.LayerKey;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -56,7 +57,7 @@ final class PregenPlan {
      *         or a request lying entirely outside the world border
      */
     static PregenPlan create(int centerChunkX, int centerChunkZ, int radiusChunks, int minCubeY, int maxCubeY,
-            List<LayerGenerationManager.LayerKey> layers, int boundMinChunkX, int boundMaxChunkX,
+            List<LayerKey> layers, int boundMinChunkX, int boundMaxChunkX,
             int boundMinChunkZ, int boundMaxChunkZ) {
         if (radiusChunks < 0 || radiusChunks > MAX_RADIUS_CHUNKS) {
             throw new IllegalArgumentException("radius must be between 0 and " + MAX_RADIUS_CHUNKS
@@ -85,11 +86,11 @@ final class PregenPlan {
      * The request interval clipped to the configured layer Ys, as sorted disjoint ranges; overlapping or
      * adjacent ranges are merged.
      */
-    static List<CubeYInterval> cubeCoverage(List<LayerGenerationManager.LayerKey> layers, int minCubeY, int maxCubeY) {
+    static List<CubeYInterval> cubeCoverage(List<LayerKey> layers, int minCubeY, int maxCubeY) {
         List<CubeYInterval> intersecting = new ArrayList<>();
-        for (LayerGenerationManager.LayerKey layer : layers) {
-            int min = Math.max(minCubeY, layer.minSectionY());
-            int max = Math.min(maxCubeY, layer.maxSectionY());
+        for (LayerKey layer : layers) {
+            int min = Math.max(minCubeY, layer.minCubeY());
+            int max = Math.min(maxCubeY, layer.maxCubeY());
             if (min <= max) {
                 intersecting.add(new CubeYInterval(min, max));
             }
@@ -108,10 +109,10 @@ final class PregenPlan {
     }
 
     /** Number of layer bands intersecting the request interval. */
-    static int bandsIntersecting(List<LayerGenerationManager.LayerKey> layers, int minCubeY, int maxCubeY) {
+    static int bandsIntersecting(List<LayerKey> layers, int minCubeY, int maxCubeY) {
         int count = 0;
-        for (LayerGenerationManager.LayerKey layer : layers) {
-            if (Math.max(minCubeY, layer.minSectionY()) <= Math.min(maxCubeY, layer.maxSectionY())) {
+        for (LayerKey layer : layers) {
+            if (Math.max(minCubeY, layer.minCubeY()) <= Math.min(maxCubeY, layer.maxCubeY())) {
                 count++;
             }
         }

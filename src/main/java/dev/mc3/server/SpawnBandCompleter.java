@@ -5,6 +5,7 @@ import dev.mc3.Mc3Config;
 import dev.mc3.api.Cubic;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.worldgen.LayeredChunkGenerator;
+import dev.mc3.worldgen.structure.LayerKey;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -37,7 +38,7 @@ public final class SpawnBandCompleter {
 		if (!shouldStart(Mc3Config.get())) return;
 		if (!Cubic.isCubic(level)) return;
 		if (!(level.getChunkSource().getGenerator() instanceof LayeredChunkGenerator layered)) return;
-		final var layers = layered.layers().stream().map(LayerGenerationManager.LayerKey::of).toList();
+		final var layers = layered.layers().stream().map(LayerKey::of).toList();
 		final var spawn = level.getRespawnData().globalPos().pos();
 		final var primary = primaryLayer(layers, spawn.getY());
 		if (primary == null) return;
@@ -101,9 +102,9 @@ public final class SpawnBandCompleter {
 	}
 
 	@Nullable
-	static LayerGenerationManager.LayerKey primaryLayer(
-	        final List<LayerGenerationManager.LayerKey> layers, final int spawnBlockY) {
-		LayerGenerationManager.LayerKey nearest = null;
+	static LayerKey primaryLayer(
+	        final List<LayerKey> layers, final int spawnBlockY) {
+		LayerKey nearest = null;
 		var nearestDistance = Long.MAX_VALUE;
 		for (final var layer : layers) {
 			if (spawnBlockY >= layer.minY() && spawnBlockY <= layer.maxY()) return layer;
@@ -119,9 +120,9 @@ public final class SpawnBandCompleter {
 	}
 
 	static CubeTrackingView spawnView(final int chunkX, final int chunkZ,
-	                                  final LayerGenerationManager.LayerKey layer) {
-		final var minY = layer.minSectionY();
-		final var maxY = layer.maxSectionY();
+	                                  final LayerKey layer) {
+		final var minY = layer.minCubeY();
+		final var maxY = layer.maxCubeY();
 		final var midY = (minY + maxY) / 2;
 		final var verticalRadius = Math.max(midY - minY, maxY - midY);
 		return CubeTrackingView.of(CubePos.of(chunkX, midY, chunkZ),
