@@ -1,6 +1,7 @@
 package dev.mc3.server;
 
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.lighting.DirectSkyExposureCache;
 import dev.mc3.worldgen.Layer;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.band.BandGenerationMutationGuard;
@@ -304,6 +305,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
 				if (!CanonicalChunkSections.isWindowedPlaceholder(sections[slot]) && sections[slot].hasOnlyAir()) {
 					// batches are shared while in flight, so the column gets its own copy.
 					sections[slot] = cube.section().copy();
+					DirectSkyExposureCache.rebindIfPresent(column, sections[slot], y);
 				}
 			}
 		}

@@ -64,7 +64,7 @@ public final class DeferredLayerSlices {
 			return DecorationSliceImport.REJECTED;
 		}
 		synchronized (resident) {
-			LevelChunkSection merged = resident.lightScanSection().copy();
+			LevelChunkSection merged = resident.sectionSnapshot();
 			if (!CubeDecorationKernel.mergeDecoratedSection(merged, slice, minLocalY, maxLocalY)) {
 				return DecorationSliceImport.accepted(false);
 			}

@@ -3,6 +3,7 @@ package dev.mc3.server;
 import dev.mc3.Mc3Config;
 import dev.mc3.api.Cubic;
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.lighting.DirectSkyExposureCache;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
@@ -177,9 +178,7 @@ public final class WindowedColumnSections {
 			throw new IllegalStateException("Windowed column section of " + cube
 					+ " lives in the cube store, but the cube is neither resident nor loaded");
 		}
-		synchronized (resident) {
-			return resident.lightScanSection().copy();
-		}
+		return resident.sectionSnapshot();
 	}
 
 	/** An air section with the biomes of {@code section}, for slots whose blocks are not saved. */
@@ -203,10 +202,7 @@ public final class WindowedColumnSections {
 	}
 
 	private static LevelChunkSection windowedCopy(ResidentCube cube) {
-		LevelChunkSection copy;
-		synchronized (cube) {
-			copy = cube.lightScanSection().copy();
-		}
+		LevelChunkSection copy = cube.sectionSnapshot();
 		CanonicalChunkSections.markWindowedPlaceholder(copy);
 		return copy;
 	}
@@ -214,6 +210,9 @@ public final class WindowedColumnSections {
 	private static void install(ChunkAccess chunk, int index, LevelChunkSection placeholder) {
 		synchronized (chunk) {
 			chunk.getSections()[index] = placeholder;
+		}
+		if (chunk instanceof LevelChunk levelChunk) {
+			DirectSkyExposureCache.rebindIfPresent(levelChunk, placeholder, chunk.getSectionYFromSectionIndex(index));
 		}
 	}
 
