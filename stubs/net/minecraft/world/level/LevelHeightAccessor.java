@@ -24,6 +24,10 @@ public interface LevelHeightAccessor {
 		return getMaxSectionY() - getMinSectionY() + 1;
 	}
 
+	default int getSectionIndex(final int blockY) {
+		return getSectionIndexFromSectionY(SectionPos.blockToSectionCoord(blockY));
+	}
+
 	default int getSectionYFromSectionIndex(final int sectionIndex) {
 		return sectionIndex + getMinSectionY();
 	}
