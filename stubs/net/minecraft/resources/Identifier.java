@@ -3,7 +3,7 @@ package net.minecraft.resources;
 
 import org.jspecify.annotations.Nullable;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
 	public static final String DEFAULT_NAMESPACE = "minecraft";
 	private final String namespace;
 	private final String path;
@@ -76,12 +76,6 @@ public final class Identifier implements Comparable<Identifier> {
 	@Override
 	public int hashCode() {
 		return 31 * this.namespace.hashCode() + this.path.hashCode();
-	}
-
-	@Override
-	public int compareTo(final Identifier other) {
-		final int byPath = this.path.compareTo(other.path);
-		return byPath != 0 ? byPath : this.namespace.compareTo(other.namespace);
 	}
 
 	@Override
