@@ -269,7 +269,7 @@ public final class LevelCubeRepository {
 
 	/**
 	 * Writes the cube's current state on the I/O thread; writes queued for the same cube are merged.
-	 * The returned future completes on the I/O thread.
+	 * The returned future completes on the I/O thread; it fails when the cube cannot be written.
 	 */
 	public CompletableFuture<Void> save(ResidentCube cube) {
 		Objects.requireNonNull(cube, "cube");
@@ -286,7 +286,12 @@ public final class LevelCubeRepository {
 				}
 			}
 			changeCount = cube.changeCount();
-			snapshot = cube.snapshot().withDirty(false);
+			try {
+				snapshot = cube.snapshot().withDirty(false);
+			} catch (RuntimeException failure) {
+				Mc3.LOGGER.error("Failed to snapshot cube {} of {} for writing", cube.position(), dimension, failure);
+				return CompletableFuture.failedFuture(failure);
+			}
 		}
 		return write(cube, snapshot, changeCount);
 	}
@@ -492,14 +497,20 @@ public final class LevelCubeRepository {
 
 	/** Starts queued per-cube generations while workers are free. */
 	private void startQueued() {
+		List<CubePos> blocked = new ArrayList<>();
 		for (CubePos position : queued) {
-			CompletableFuture<ResidentCube> future = inFlight.get(position);
-			if (future != null && failures.blocks(position)) {
-				inFlight.remove(position, future);
-				future.completeExceptionally(blockedFailure(position));
+			if (failures.blocks(position)) {
+				blocked.add(position);
 			}
 		}
 		failures.prune(queued);
+		List<Runnable> completions = new ArrayList<>();
+		for (CubePos position : blocked) {
+			CompletableFuture<ResidentCube> future = inFlight.remove(position);
+			if (future != null) {
+				completions.add(() -> future.completeExceptionally(blockedFailure(position)));
+			}
+		}
 		Iterator<CubePos> iterator = queued.iterator();
 		while (iterator.hasNext() && activeGenerations.get() < WORKER_THREADS) {
 			CubePos position = iterator.next();
@@ -513,7 +524,7 @@ public final class LevelCubeRepository {
 			try {
 				inputs = perCubeInputs();
 			} catch (RuntimeException failure) {
-				fail(position, future, failure, epoch);
+				completions.add(() -> fail(position, future, failure, epoch));
 				continue;
 			}
 			activeGenerations.incrementAndGet();
@@ -529,12 +540,15 @@ public final class LevelCubeRepository {
 						});
 					});
 		}
+		// Completions run after the iteration: their dependents may retain or release cubes.
+		completions.forEach(Runnable::run);
 	}
 
 	/** Slices the cubes whose column (and, for deferred bands, band) is ready. */
 	private void sliceReadyColumns() {
-		int sliced = 0;
-		for (Iterator<CubePos> iterator = awaitingColumn.iterator(); iterator.hasNext() && sliced < MAX_SLICES_PER_DRAIN;) {
+		List<Runnable> completions = new ArrayList<>();
+		for (Iterator<CubePos> iterator = awaitingColumn.iterator();
+				iterator.hasNext() && completions.size() < MAX_SLICES_PER_DRAIN;) {
 			CubePos position = iterator.next();
 			CompletableFuture<ResidentCube> future = inFlight.get(position);
 			if (future == null || future.isDone()) {
@@ -542,20 +556,18 @@ public final class LevelCubeRepository {
 				continue;
 			}
 			long epoch = failures.epoch();
-			ResidentCube resident;
 			try {
-				resident = sliceIfReady(position);
+				ResidentCube resident = sliceIfReady(position);
+				if (resident != null) {
+					iterator.remove();
+					completions.add(() -> install(position, future, resident));
+				}
 			} catch (RuntimeException failure) {
 				iterator.remove();
-				fail(position, future, failure, epoch);
-				continue;
-			}
-			if (resident != null) {
-				iterator.remove();
-				sliced++;
-				install(position, future, resident);
+				completions.add(() -> fail(position, future, failure, epoch));
 			}
 		}
+		completions.forEach(Runnable::run);
 	}
 
 	/** Slices the cube from its full column once the column (and its band) is ready; else null. */
@@ -788,36 +800,37 @@ public final class LevelCubeRepository {
 		queued.clear();
 		awaitingColumn.clear();
 		queuedGenerations = 0;
-		for (CompletableFuture<ResidentCube> future : List.copyOf(inFlight.values())) {
-			future.cancel(false);
-		}
+		List<CompletableFuture<ResidentCube>> unfinished = List.copyOf(inFlight.values());
 		inFlight.clear();
+		unfinished.forEach(future -> future.cancel(false));
 	}
 
+	/** Flushes, unbinds and forgets every resident and stops the threads; write failures are logged. */
 	private void close() {
 		cancelPreparation();
 		try {
 			flushAndWait();
-		} finally {
-			for (ResidentCube cube : residents.snapshot().values()) {
-				try {
-					cube.deactivate();
-				} catch (RuntimeException failure) {
-					Mc3.LOGGER.error("Failed to unbind the block entities of cube {} of {}", cube.position(), dimension,
-							failure);
-				}
-				residents.remove(cube.position());
-			}
-			columnResidency.releaseAll();
-			failures.clear();
-			references.clear();
-			published.clear();
-			unreferencedSince.clear();
-			lightRefreshes.clear();
-			mainThreadTasks.clear();
-			io.shutdown();
-			workers.shutdownNow();
+		} catch (RuntimeException failure) {
+			Mc3.LOGGER.error("Not every cube of {} could be written before its repository closed", dimension, failure);
 		}
+		for (ResidentCube cube : residents.snapshot().values()) {
+			try {
+				cube.deactivate();
+			} catch (RuntimeException failure) {
+				Mc3.LOGGER.error("Failed to unbind the block entities of cube {} of {}", cube.position(), dimension,
+						failure);
+			}
+			residents.remove(cube.position());
+		}
+		columnResidency.releaseAll();
+		failures.clear();
+		references.clear();
+		published.clear();
+		unreferencedSince.clear();
+		lightRefreshes.clear();
+		mainThreadTasks.clear();
+		io.shutdown();
+		workers.shutdownNow();
 	}
 
 	/** The per-cube generation inputs of this level, built on first use on the server thread. */

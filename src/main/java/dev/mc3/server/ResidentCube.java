@@ -193,9 +193,11 @@ public final class ResidentCube {
 
 	/** Records a change of the loaded block entity at the position; false when there is none. */
 	public synchronized boolean markBlockEntityDirty(int localX, int localY, int localZ) {
-		if (!blockEntities.containsKey(CubePos.packLocal(localX, localY, localZ))) {
+		short key = CubePos.packLocal(localX, localY, localZ);
+		if (!blockEntities.containsKey(key)) {
 			return false;
 		}
+		runtime.refreshDebugRegistration(key);
 		changed();
 		return true;
 	}
