@@ -3,7 +3,9 @@ package dev.mc3.client;
 import dev.mc3.Mc3;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.compat.CompatHooks;
+import dev.mc3.mixin.client.ChunkSkyLightSourcesAccessor;
 import dev.mc3.mixin.client.ClientLevelAccessor;
+import dev.mc3.mixin.client.HeightmapAccessor;
 import dev.mc3.net.payload.CubeBlockEntityData;
 import dev.mc3.net.payload.CubeBlockEntityUpdatePayload;
 import dev.mc3.net.payload.CubeBlockUpdatesPayload;
@@ -23,16 +25,19 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiPredicate;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.BitStorage;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
@@ -42,9 +47,12 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.level.lighting.LightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.phys.shapes.Shapes;
 
 import org.jspecify.annotations.Nullable;
 
@@ -140,6 +148,7 @@ public final class ClientCubeCache {
             if (chunk != null && STORAGE.isMirroredIn(position, chunk.getSections()[sectionIndex])) {
                 removeBlockEntities(chunk, position);
                 SparseClientSections.emptyForForget(chunk, sectionIndex, position.y());
+                updateColumnTops(chunk, position);
             }
         }
         STORAGE.remove(position);
@@ -458,6 +467,7 @@ public final class ClientCubeCache {
         final LevelChunkSection mirrored =
             SparseClientSections.replaceForMirror(chunk, sectionIndex, cube.copySectionForMirror());
         STORAGE.markMirrored(position, mirrored);
+        updateColumnTops(chunk, position);
         final long revision = cube.advanceMirrorRevision();
         loadBlockEntities(level, chunk, position, cube);
         invalidateTints(level, position);
@@ -485,6 +495,109 @@ public final class ClientCubeCache {
         }
         Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_SHELL, started, 1L, position);
         return chunk;
+    }
+
+    /**
+     * Brings the column's heightmaps and sky-light sources over the cube's block columns up to date
+     * with its section, as vanilla does when a chunk packet is read.
+     */
+    private static void updateColumnTops(final LevelChunk chunk, final CubePos position) {
+        final long started = Mc3Profiling.begin();
+        // The mirrored cubes below, looked up once the first block column needs them.
+        final int[][] below = new int[1][];
+        for (final Map.Entry<Heightmap.Types, Heightmap> heightmap : chunk.getHeightmaps()) {
+            updateTops(chunk, position, below, ((HeightmapAccessor) heightmap.getValue()).mc3$getData(),
+                chunk.getMinY(), (above, state) -> heightmap.getKey().isOpaque().test(state));
+        }
+        Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_HEIGHTMAPS, started, 1L, position);
+        final long sourcesStarted = Mc3Profiling.begin();
+        final ChunkSkyLightSourcesAccessor sources = (ChunkSkyLightSourcesAccessor) chunk.getSkyLightSources();
+        // As in vanilla's sources, an edge closes on a light-dampening block or on occluding face shapes.
+        final int columns = updateTops(chunk, position, below, sources.mc3$getHeightmap(), sources.mc3$getStorageMinY(),
+            (above, state) -> state.getLightDampening() != 0 || Shapes.faceShapeOccludes(
+                LightEngine.getOcclusionShape(above, Direction.DOWN),
+                LightEngine.getOcclusionShape(state, Direction.UP)));
+        Mc3Profiling.record(Mc3Profiling.Metric.CLIENT_LIGHT_SOURCES, sourcesStarted, columns, position);
+    }
+
+    /**
+     * Updates the cube's block columns in {@code tops}: the y above each column's highest block that
+     * {@code top} accepts (under the block above it), stored less {@code offset}, 0 for none. A top
+     * inside the cube is rescanned through the mirrored cubes below, not down the whole tall column.
+     * Returns the number of block columns changed.
+     */
+    private static int updateTops(
+        final LevelChunk chunk,
+        final CubePos position,
+        final int[][] below,
+        final BitStorage tops,
+        final int offset,
+        final BiPredicate<BlockState, BlockState> top
+    ) {
+        final int baseY = SectionPos.sectionToBlockCoord(position.y());
+        int changed = 0;
+        for (int index = 0; index < 256; index++) {
+            final int x = index & 15;
+            final int z = index >> 4;
+            final int current = tops.get(index) + offset;
+            if (current > baseY + 16) {
+                continue;
+            }
+            int value = highest(chunk, position.y(), x, z, top, offset);
+            if (value == offset && current > baseY) {
+                if (below[0] == null) {
+                    below[0] = mirroredBelow(position);
+                }
+                for (int i = 0; i < below[0].length && value == offset; i++) {
+                    value = highest(chunk, below[0][i], x, z, top, offset);
+                }
+            } else if (value == offset) {
+                value = current;
+            }
+            if (value != current) {
+                tops.set(index, value - offset);
+                changed++;
+            }
+        }
+        return changed;
+    }
+
+    /** The y above the highest block of the section's block column that {@code top} accepts, or {@code none}. */
+    private static int highest(
+        final LevelChunk chunk,
+        final int sectionY,
+        final int x,
+        final int z,
+        final BiPredicate<BlockState, BlockState> top,
+        final int none
+    ) {
+        final LevelChunkSection section = chunk.getSections()[chunk.getSectionIndexFromSectionY(sectionY)];
+        if (section.hasOnlyAir()) {
+            return none;
+        }
+        final int baseY = SectionPos.sectionToBlockCoord(sectionY);
+        BlockState above = chunk.getBlockState(new BlockPos(
+            SectionPos.sectionToBlockCoord(chunk.getPos().x(), x),
+            baseY + 16,
+            SectionPos.sectionToBlockCoord(chunk.getPos().z(), z)));
+        for (int y = 15; y >= 0; y--) {
+            final BlockState state = section.getBlockState(x, y, z);
+            if (top.test(above, state)) {
+                return baseY + y + 1;
+            }
+            above = state;
+        }
+        return none;
+    }
+
+    /** Section ys of the column's mirrored cubes below {@code position}, highest first. */
+    private static int[] mirroredBelow(final CubePos position) {
+        return STORAGE.mirroredPositions().stream()
+            .filter(other -> other.x() == position.x() && other.z() == position.z() && other.y() < position.y())
+            .mapToInt(other -> -other.y())
+            .sorted()
+            .map(y -> -y)
+            .toArray();
     }
 
     /** Replaces the column's block entities inside the cube with the stored ones. */
