@@ -27,6 +27,10 @@ public abstract class Level implements LevelHeightAccessor {
 		return this.dimensionTypeRegistration;
 	}
 
+	public DimensionType dimensionType() {
+		return this.dimensionTypeRegistration.value();
+	}
+
 	public PalettedContainerFactory palettedContainerFactory() {
 		return this.palettedContainerFactory;
 	}

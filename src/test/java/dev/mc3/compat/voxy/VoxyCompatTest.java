@@ -1,0 +1,63 @@
+package dev.mc3.compat.voxy;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+
+import dev.mc3.api.cube.CubePos;
+
+import java.util.List;
+
+import me.cortex.voxy.common.world.service.VoxelIngestService;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.dimension.DimensionType;
+
+import org.junit.jupiter.api.Test;
+
+/** J21: applied cubes reach Voxy's raw ingest with copies of their light, within Voxy's Y range. */
+class VoxyCompatTest {
+	@Test
+	void appliedCubesAreIngestedWithTheirLight() {
+		final ClientLevel level = new ClientLevel(ResourceKey.create(ResourceKey.createRegistryKey(
+				Identifier.withDefaultNamespace("dimension")), Identifier.withDefaultNamespace("overworld")),
+				Holder.direct(new DimensionType(true)), null) {
+			@Override
+			public ChunkSource getChunkSource() {
+				throw new UnsupportedOperationException();
+			}
+
+			@Override
+			public long getGameTime() {
+				return 0;
+			}
+
+			@Override
+			public int getHeight() {
+				return 384;
+			}
+
+			@Override
+			public int getMinY() {
+				return -64;
+			}
+		};
+		final List<VoxelIngestService.RawIngest> ingests = VoxelIngestService.ingests();
+		ingests.clear();
+		final DataLayer sky = new DataLayer(15);
+		VoxyCompat.onCubeApplied(level, CubePos.of(1, 127, 3), null, sky, null);
+		VoxyCompat.onCubeApplied(level, CubePos.of(1, 128, 3), null, sky, null);
+		VoxyCompat.onCubeApplied(level, CubePos.of(1, 5, 3), null, null, new DataLayer(4));
+
+		assertEquals(1, ingests.size());
+		final VoxelIngestService.RawIngest ingest = ingests.get(0);
+		assertEquals(List.of(1, 127, 3), List.of(ingest.x(), ingest.y(), ingest.z()));
+		assertNotSame(sky, ingest.skyLight());
+		assertArrayEquals(sky.getData(), ingest.skyLight().getData());
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (block colours): the tint providers of blocks.
+package net.minecraft.client.color.block;
+
+public class BlockColors {
+}
