@@ -1,0 +1,32 @@
+// Stand-in for Minecraft (Registries): the keys of the registries MC³ looks up.
+package net.minecraft.core.registries;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+
+/** Registry keys. */
+public final class Registries {
+	public static final ResourceKey<Registry<Biome>> BIOME = key("worldgen/biome");
+	public static final ResourceKey<Registry<MapCodec<? extends BiomeSource>>> BIOME_SOURCE = key("worldgen/biome_source");
+	public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = key("entity_type");
+	public static final ResourceKey<Registry<MultiNoiseBiomeSourceParameterList>> MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST =
+			key("worldgen/multi_noise_biome_source_parameter_list");
+	public static final ResourceKey<Registry<NoiseGeneratorSettings>> NOISE_SETTINGS = key("worldgen/noise_settings");
+	public static final ResourceKey<Registry<PlacedFeature>> PLACED_FEATURE = key("worldgen/placed_feature");
+
+	private Registries() {
+	}
+
+	private static <T> ResourceKey<Registry<T>> key(String path) {
+		return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(path));
+	}
+}
