@@ -1,0 +1,26 @@
+// Stand-in for Minecraft (BoundingBox): an inclusive integer block box.
+package net.minecraft.world.level.levelgen.structure;
+
+/** Block box with inclusive corners. */
+public class BoundingBox {
+	private final int minX;
+	private final int minY;
+	private final int minZ;
+	private final int maxX;
+	private final int maxY;
+	private final int maxZ;
+
+	public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+		this.minX = minX;
+		this.minY = minY;
+		this.minZ = minZ;
+		this.maxX = maxX;
+		this.maxY = maxY;
+		this.maxZ = maxZ;
+	}
+
+	/** This box offset by the given amounts. */
+	public BoundingBox moved(int x, int y, int z) {
+		return new BoundingBox(this.minX + x, this.minY + y, this.minZ + z, this.maxX + x, this.maxY + y, this.maxZ + z);
+	}
+}
