@@ -1,33 +1,36 @@
-// Stand-in for Minecraft (MappedRegistry): the writable registry, keeping entries in registration order.
+// Stand-in for Minecraft (mapped registry): a writable registry over two maps of holders.
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 import org.jspecify.annotations.Nullable;
 
-/** A registry filled by {@link #register}. */
-public class MappedRegistry<T> implements Registry<T> {
+public class MappedRegistry<T> implements WritableRegistry<T> {
 	private final ResourceKey<? extends Registry<T>> key;
-	private final Map<Identifier, Holder.Reference<T>> byIdentifier = new LinkedHashMap<>();
-	private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
+	private final Map<Identifier, Holder.Reference<T>> byKey = new ConcurrentHashMap<>();
+	private final Map<T, Identifier> keys = new IdentityHashMap<>();
 
-	public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
+	public MappedRegistry(final ResourceKey<? extends Registry<T>> key) {
 		this.key = key;
 	}
 
-	public Holder.Reference<T> register(ResourceKey<T> key, T value) {
-		if (this.byIdentifier.containsKey(key.identifier())) {
-			throw new IllegalStateException("Duplicate registration in " + this.key.identifier() + ": " + key.identifier());
+	@Override
+	public void register(final Identifier key, final T value) {
+		this.register(ResourceKey.create(this.key, key), value);
+	}
+
+	public synchronized Holder.Reference<T> register(final ResourceKey<T> key, final T value) {
+		final Holder.Reference<T> holder = new Holder.Reference<>(key, value);
+		if (this.byKey.putIfAbsent(key.identifier(), holder) != null) {
+			throw new IllegalStateException("Adding duplicate key '" + key.identifier() + "' to registry");
 		}
-		Holder.Reference<T> holder = new Holder.Reference<>(key, value);
-		this.byIdentifier.put(key.identifier(), holder);
-		this.byValue.put(value, holder);
+		this.keys.put(value, key.identifier());
 		return holder;
 	}
 
@@ -37,19 +40,23 @@ public class MappedRegistry<T> implements Registry<T> {
 	}
 
 	@Override
-	public @Nullable Identifier getKey(T value) {
-		Holder.Reference<T> holder = this.byValue.get(value);
-		return holder == null ? null : holder.key().identifier();
+	public synchronized @Nullable Identifier getKey(final T value) {
+		return this.keys.get(value);
 	}
 
 	@Override
-	public @Nullable T getValue(@Nullable Identifier identifier) {
-		Holder.Reference<T> holder = this.byIdentifier.get(identifier);
+	public @Nullable T getValue(final @Nullable Identifier key) {
+		final Holder.Reference<T> holder = key == null ? null : this.byKey.get(key);
 		return holder == null ? null : holder.value();
 	}
 
 	@Override
-	public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
-		return Optional.ofNullable(this.byIdentifier.get(key.identifier()));
+	public boolean containsKey(final Identifier key) {
+		return this.byKey.containsKey(key);
+	}
+
+	@Override
+	public Optional<Holder.Reference<T>> get(final ResourceKey<T> key) {
+		return Optional.ofNullable(this.byKey.get(key.identifier()));
 	}
 }

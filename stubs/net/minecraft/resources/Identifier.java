@@ -6,7 +6,7 @@ import com.mojang.serialization.DataResult;
 
 import org.jspecify.annotations.Nullable;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
 	public static final String DEFAULT_NAMESPACE = "minecraft";
 	public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
 	private final String namespace;
@@ -89,12 +89,6 @@ public final class Identifier implements Comparable<Identifier> {
 	@Override
 	public int hashCode() {
 		return 31 * this.namespace.hashCode() + this.path.hashCode();
-	}
-
-	@Override
-	public int compareTo(final Identifier other) {
-		final int byPath = this.path.compareTo(other.path);
-		return byPath != 0 ? byPath : this.namespace.compareTo(other.namespace);
 	}
 
 	@Override

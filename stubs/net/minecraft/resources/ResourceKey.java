@@ -34,6 +34,7 @@ public final class ResourceKey<T> {
 		return this.identifier;
 	}
 
+	/** The identifier of the registry this key belongs to. */
 	public Identifier registry() {
 		return this.registryName;
 	}

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (BuiltInRegistries): the registries filled from code.
+// Stand-in for Minecraft (built-in registries): the static registries the mod reads.
 package net.minecraft.core.registries;
 
 import com.mojang.serialization.MapCodec;
@@ -8,13 +8,25 @@ import net.minecraft.core.Registry;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.BiomeSources;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 
-/** Code-filled registries. */
 public final class BuiltInRegistries {
+	public static final Registry<Block> BLOCK = new MappedRegistry<>(Registries.BLOCK);
+	public static final Registry<ChunkStatus> CHUNK_STATUS = new MappedRegistry<>(Registries.CHUNK_STATUS);
 	public static final Registry<MapCodec<? extends BiomeSource>> BIOME_SOURCE = new MappedRegistry<>(Registries.BIOME_SOURCE);
 	public static final Registry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(Registries.ENTITY_TYPE);
 
 	static {
+		// Loads the classes that register their entries, as the game's bootstrap does.
+		for (final Class<?> registering : new Class<?>[] { Blocks.class, ChunkStatus.class }) {
+			try {
+				Class.forName(registering.getName(), true, registering.getClassLoader());
+			} catch (ClassNotFoundException exception) {
+				throw new ExceptionInInitializerError(exception);
+			}
+		}
 		BiomeSources.bootstrap(BIOME_SOURCE);
 	}
 

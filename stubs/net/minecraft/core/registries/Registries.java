@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (Registries): the keys of the registries MC³ looks up.
+// Stand-in for Minecraft (registry keys): the keys naming registries.
 package net.minecraft.core.registries;
 
 import com.mojang.serialization.MapCodec;
@@ -10,13 +10,19 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
-/** Registry keys. */
 public final class Registries {
+	public static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPE =
+			ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension_type"));
 	public static final ResourceKey<Registry<Biome>> BIOME = key("worldgen/biome");
 	public static final ResourceKey<Registry<MapCodec<? extends BiomeSource>>> BIOME_SOURCE = key("worldgen/biome_source");
+	public static final ResourceKey<Registry<Block>> BLOCK = key("block");
+	public static final ResourceKey<Registry<ChunkStatus>> CHUNK_STATUS = key("chunk_status");
 	public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = key("entity_type");
 	public static final ResourceKey<Registry<MultiNoiseBiomeSourceParameterList>> MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST =
 			key("worldgen/multi_noise_biome_source_parameter_list");
@@ -26,7 +32,7 @@ public final class Registries {
 	private Registries() {
 	}
 
-	private static <T> ResourceKey<Registry<T>> key(String path) {
+	private static <T> ResourceKey<Registry<T>> key(final String path) {
 		return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(path));
 	}
 }

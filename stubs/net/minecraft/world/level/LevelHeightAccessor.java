@@ -1,9 +1,38 @@
-// Stand-in for Minecraft (LevelHeightAccessor): the vertical extent of a level or chunk.
+// Stand-in for Minecraft (height accessor): a vertical block range and its section indices.
 package net.minecraft.world.level;
 
-/** A Y range {@code [getMinY(), getMinY() + getHeight())}, split into 16-block sections. */
+import net.minecraft.core.SectionPos;
+
 public interface LevelHeightAccessor {
 	int getHeight();
 
 	int getMinY();
+
+	default int getMaxY() {
+		return getMinY() + getHeight() - 1;
+	}
+
+	default int getMinSectionY() {
+		return SectionPos.blockToSectionCoord(getMinY());
+	}
+
+	default int getMaxSectionY() {
+		return SectionPos.blockToSectionCoord(getMaxY());
+	}
+
+	default int getSectionsCount() {
+		return getMaxSectionY() - getMinSectionY() + 1;
+	}
+
+	default int getSectionIndex(final int blockY) {
+		return getSectionIndexFromSectionY(SectionPos.blockToSectionCoord(blockY));
+	}
+
+	default int getSectionYFromSectionIndex(final int sectionIndex) {
+		return sectionIndex + getMinSectionY();
+	}
+
+	default int getSectionIndexFromSectionY(final int sectionY) {
+		return sectionY - getMinSectionY();
+	}
 }

@@ -1,6 +1,5 @@
-// Stand-in for Minecraft (Biome): a biome; its climate and effects are inert here.
+// Stand-in for Minecraft (biome): a biome value; compared by identity, held through holders.
 package net.minecraft.world.level.biome;
 
-/** A biome, known by its registry key. */
 public final class Biome {
 }
