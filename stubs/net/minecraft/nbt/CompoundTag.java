@@ -60,6 +60,10 @@ public final class CompoundTag implements Tag {
 		return this.tags.get(key) instanceof NumericTag tag ? Optional.of(tag.box().intValue()) : Optional.empty();
 	}
 
+	public int getIntOr(final String key, final int defaultValue) {
+		return this.getInt(key).orElse(defaultValue);
+	}
+
 	public Optional<Long> getLong(final String key) {
 		return this.tags.get(key) instanceof NumericTag tag ? Optional.of(tag.box().longValue()) : Optional.empty();
 	}
@@ -70,6 +74,10 @@ public final class CompoundTag implements Tag {
 
 	public Optional<String> getString(final String key) {
 		return this.tags.get(key) instanceof StringTag tag ? Optional.of(tag.value()) : Optional.empty();
+	}
+
+	public String getStringOr(final String key, final String defaultValue) {
+		return this.getString(key).orElse(defaultValue);
 	}
 
 	public Optional<byte[]> getByteArray(final String key) {
@@ -86,6 +94,10 @@ public final class CompoundTag implements Tag {
 
 	public Optional<ListTag> getList(final String key) {
 		return this.tags.get(key) instanceof ListTag tag ? Optional.of(tag) : Optional.empty();
+	}
+
+	public ListTag getListOrEmpty(final String key) {
+		return this.getList(key).orElseGet(ListTag::new);
 	}
 
 	@Override

@@ -5,21 +5,38 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
+import org.jspecify.annotations.Nullable;
+
 public class ChunkStatus {
-	public static final ChunkStatus EMPTY = register("empty");
-	public static final ChunkStatus BIOMES = register("biomes");
-	public static final ChunkStatus FEATURES = register("features");
-	public static final ChunkStatus INITIALIZE_LIGHT = register("initialize_light");
-	public static final ChunkStatus FULL = register("full");
+	public static final ChunkStatus EMPTY = register("empty", null);
+	public static final ChunkStatus BIOMES = register("biomes", EMPTY);
+	public static final ChunkStatus FEATURES = register("features", BIOMES);
+	public static final ChunkStatus INITIALIZE_LIGHT = register("initialize_light", FEATURES);
+	public static final ChunkStatus FULL = register("full", INITIALIZE_LIGHT);
 
 	private final String name;
+	private final int index;
 
-	private ChunkStatus(final String name) {
+	private ChunkStatus(final String name, final @Nullable ChunkStatus parent) {
 		this.name = name;
+		this.index = parent == null ? 0 : parent.index + 1;
 	}
 
-	private static ChunkStatus register(final String name) {
-		return Registry.register(BuiltInRegistries.CHUNK_STATUS, Identifier.withDefaultNamespace(name), new ChunkStatus(name));
+	private static ChunkStatus register(final String name, final @Nullable ChunkStatus parent) {
+		return Registry.register(BuiltInRegistries.CHUNK_STATUS, Identifier.withDefaultNamespace(name), new ChunkStatus(name, parent));
+	}
+
+	/** The registered status of that name, or null. */
+	public static @Nullable ChunkStatus byName(final String name) {
+		return BuiltInRegistries.CHUNK_STATUS.getValue(Identifier.tryParse(name));
+	}
+
+	public boolean isOrAfter(final ChunkStatus status) {
+		return this.index >= status.index;
+	}
+
+	public boolean isAfter(final ChunkStatus status) {
+		return this.index > status.index;
 	}
 
 	public String getName() {

@@ -19,6 +19,30 @@ public class BoundingBox {
 		this.maxZ = maxZ;
 	}
 
+	public int minX() {
+		return this.minX;
+	}
+
+	public int minY() {
+		return this.minY;
+	}
+
+	public int minZ() {
+		return this.minZ;
+	}
+
+	public int maxX() {
+		return this.maxX;
+	}
+
+	public int maxY() {
+		return this.maxY;
+	}
+
+	public int maxZ() {
+		return this.maxZ;
+	}
+
 	/** This box offset by the given amounts. */
 	public BoundingBox moved(int x, int y, int z) {
 		return new BoundingBox(this.minX + x, this.minY + y, this.minZ + z, this.maxX + x, this.maxY + y, this.maxZ + z);
