@@ -14,6 +14,11 @@ public class BlockPos extends Vec3i {
 		super(x, y, z);
 	}
 
+	/** This position; a mutable one answers an unchanging copy. */
+	public BlockPos immutable() {
+		return this;
+	}
+
 	public static BlockPos of(final long packed) {
 		return new BlockPos(getX(packed), getY(packed), getZ(packed));
 	}
@@ -62,6 +67,11 @@ public class BlockPos extends Vec3i {
 
 		public MutableBlockPos set(final long packed) {
 			return set(getX(packed), getY(packed), getZ(packed));
+		}
+
+		@Override
+		public BlockPos immutable() {
+			return new BlockPos(this.getX(), this.getY(), this.getZ());
 		}
 	}
 }

@@ -28,6 +28,15 @@ public class SectionPos extends Vec3i {
 		return blockCoord >> 4;
 	}
 
+	public static int sectionToBlockCoord(final int sectionCoord, final int offset) {
+		return (sectionCoord << 4) + offset;
+	}
+
+	/** A block's position inside its section packed as x << 8 | z << 4 | y. */
+	public static short sectionRelativePos(final BlockPos pos) {
+		return (short) ((pos.getX() & 15) << 8 | (pos.getZ() & 15) << 4 | pos.getY() & 15);
+	}
+
 	public static long asLong(final int x, final int y, final int z) {
 		return ((long) x & PACKED_X_MASK) << X_OFFSET | ((long) y & PACKED_Y_MASK) | ((long) z & PACKED_Z_MASK) << Z_OFFSET;
 	}

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft (height accessor): a vertical block range and its section indices.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 
 public interface LevelHeightAccessor {
@@ -10,6 +11,14 @@ public interface LevelHeightAccessor {
 
 	default int getMaxY() {
 		return getMinY() + getHeight() - 1;
+	}
+
+	default boolean isOutsideBuildHeight(final BlockPos pos) {
+		return isOutsideBuildHeight(pos.getY());
+	}
+
+	default boolean isOutsideBuildHeight(final int y) {
+		return y < getMinY() || y > getMaxY();
 	}
 
 	default int getMinSectionY() {

@@ -1,6 +1,11 @@
 // Stand-in for Minecraft (block): a block with a single state; every state has a network id.
 package net.minecraft.world.level.block;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
 import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -8,6 +13,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Block extends BlockBehaviour {
 	public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
+	public static final int UPDATE_NEIGHBORS = 1;
+	public static final int UPDATE_CLIENTS = 2;
+	public static final int UPDATE_KNOWN_SHAPE = 16;
+	public static final int UPDATE_MOVE_BY_PISTON = 64;
 	private final BlockState defaultBlockState;
 
 	public Block(final Properties properties) {
@@ -17,6 +26,12 @@ public class Block extends BlockBehaviour {
 
 	public final BlockState defaultBlockState() {
 		return this.defaultBlockState;
+	}
+
+	/** Marks an int holding a set of the {@code UPDATE_*} flags. */
+	@Retention(RetentionPolicy.CLASS)
+	@Target({ElementType.PARAMETER, ElementType.TYPE_USE})
+	public @interface UpdateFlags {
 	}
 
 	@Override

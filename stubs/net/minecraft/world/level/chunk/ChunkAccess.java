@@ -1,15 +1,37 @@
-// Stand-in for Minecraft (chunk): one column's sections over its level's height.
+// Stand-in for Minecraft (chunk): one column's sections over its level's height, with block reads and writes,
+// block entities, post-processing marks and heightmaps.
 package net.minecraft.world.level.chunk;
 
+import it.unimi.dsi.fastutil.shorts.ShortArrayList;
+import it.unimi.dsi.fastutil.shorts.ShortList;
+
+import java.util.EnumMap;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
 import org.jspecify.annotations.Nullable;
 
-public abstract class ChunkAccess implements LevelHeightAccessor {
+public abstract class ChunkAccess implements LightChunk {
 	protected final ChunkPos chunkPos;
 	protected final LevelHeightAccessor levelHeightAccessor;
 	protected final LevelChunkSection[] sections;
+	protected final ShortList[] postProcessing;
+	protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+	protected final Map<BlockPos, CompoundTag> pendingBlockEntities = new HashMap<>();
+	protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
 
 	/** Missing sections are filled with empty ones. */
 	protected ChunkAccess(final ChunkPos chunkPos, final LevelHeightAccessor levelHeightAccessor,
@@ -29,6 +51,94 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
 				this.sections[index] = new LevelChunkSection(containerFactory);
 			}
 		}
+		this.postProcessing = new ShortList[this.sections.length];
+	}
+
+	@Override
+	public BlockState getBlockState(final BlockPos pos) {
+		if (this.isOutsideBuildHeight(pos.getY())) {
+			return Blocks.VOID_AIR.defaultBlockState();
+		}
+		return this.sections[this.getSectionIndex(pos.getY())].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+	}
+
+	public FluidState getFluidState(final BlockPos pos) {
+		if (this.isOutsideBuildHeight(pos.getY())) {
+			return Fluids.EMPTY.defaultFluidState();
+		}
+		return this.sections[this.getSectionIndex(pos.getY())].getFluidState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+	}
+
+	/** Sets a state and updates the heightmaps present; returns the previous state, null outside the height range. */
+	public @Nullable BlockState setBlockState(final BlockPos pos, final BlockState state, final int flags) {
+		if (this.isOutsideBuildHeight(pos.getY())) {
+			return null;
+		}
+		final int x = pos.getX() & 15;
+		final int z = pos.getZ() & 15;
+		final BlockState previous = this.sections[this.getSectionIndex(pos.getY())].setBlockState(x, pos.getY() & 15, z, state, false);
+		for (final Heightmap heightmap : this.heightmaps.values()) {
+			heightmap.update(x, pos.getY(), z, state);
+		}
+		return previous;
+	}
+
+	@Override
+	public @Nullable BlockEntity getBlockEntity(final BlockPos pos) {
+		return this.blockEntities.get(pos);
+	}
+
+	public void setBlockEntity(final BlockEntity blockEntity) {
+		this.blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+	}
+
+	/** Keeps block entity data to be loaded later, at the position its {@code x}, {@code y}, {@code z} name. */
+	public void setBlockEntityNbt(final CompoundTag tag) {
+		this.pendingBlockEntities.put(new BlockPos(tag.getIntOr("x", 0), tag.getIntOr("y", 0), tag.getIntOr("z", 0)), tag);
+	}
+
+	public @Nullable CompoundTag getBlockEntityNbt(final BlockPos pos) {
+		return this.pendingBlockEntities.get(pos);
+	}
+
+	public void removeBlockEntity(final BlockPos pos) {
+		this.blockEntities.remove(pos);
+		this.pendingBlockEntities.remove(pos);
+	}
+
+	/** Per section, the packed section-relative positions awaiting post-processing; null where none. */
+	public ShortList[] getPostProcessing() {
+		return this.postProcessing;
+	}
+
+	public void markPosForPostProcessing(final BlockPos pos) {
+		final int index = this.getSectionIndex(pos.getY());
+		if (this.postProcessing[index] == null) {
+			this.postProcessing[index] = new ShortArrayList();
+		}
+		this.postProcessing[index].add(SectionPos.sectionRelativePos(pos));
+	}
+
+	public Heightmap getOrCreateHeightmapUnprimed(final Heightmap.Types type) {
+		return this.heightmaps.computeIfAbsent(type, ignored -> new Heightmap(this, type));
+	}
+
+	/** The Y of the highest block of the column the heightmap counts, priming the heightmap on first use. */
+	public int getHeight(final Heightmap.Types type, final int x, final int z) {
+		if (!this.heightmaps.containsKey(type)) {
+			Heightmap.primeHeightmaps(this, EnumSet.of(type));
+		}
+		return this.heightmaps.get(type).getFirstAvailable(x & 15, z & 15) - 1;
+	}
+
+	/** Index of the highest section holding a non-air block, -1 when all are air. */
+	public int getHighestFilledSectionIndex() {
+		for (int index = this.sections.length - 1; index >= 0; index--) {
+			if (!this.sections[index].hasOnlyAir()) {
+				return index;
+			}
+		}
+		return -1;
 	}
 
 	public ChunkPos getPos() {

@@ -1,8 +1,13 @@
 // Stand-in for Minecraft (block state): the one state of a stand-in block.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.material.FluidState;
+
+import org.jspecify.annotations.Nullable;
 
 public class BlockState {
 	private final Block owner;
@@ -30,6 +35,15 @@ public class BlockState {
 	/** Opaque blocks stop light fully; others let it pass. */
 	public int getLightDampening() {
 		return canOcclude() ? 15 : 0;
+	}
+
+	public boolean hasBlockEntity() {
+		return this.owner instanceof EntityBlock;
+	}
+
+	/** Where a placed block asks for post-processing; no stand-in block does. */
+	public @Nullable BlockPos getPostProcessPos(final BlockGetter level, final BlockPos pos) {
+		return null;
 	}
 
 	public FluidState getFluidState() {
