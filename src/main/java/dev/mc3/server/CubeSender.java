@@ -277,10 +277,7 @@ public final class CubeSender {
 
 	private static CubeWithLightV2Payload build(ResidentCube resident, CubePos cube) {
 		long started = Mc3Profiling.begin();
-		StoredCube stored;
-		synchronized (resident) {
-			stored = resident.snapshot();
-		}
+		StoredCube stored = resident.snapshot();
 		CubeWithLightV2Payload payload = CubeData.build(stored);
 		Mc3Profiling.record(Mc3Profiling.Metric.SERVER_PAYLOAD_BUILD, started, stored.sectionPayload().length, cube);
 		return payload;
