@@ -1,10 +1,14 @@
 // Stand-in for Minecraft (Identifier): a namespaced id such as "minecraft:stone".
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import org.jspecify.annotations.Nullable;
 
 public final class Identifier {
 	public static final String DEFAULT_NAMESPACE = "minecraft";
+	public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(Identifier::read, Identifier::toString);
 	private final String namespace;
 	private final String path;
 
@@ -30,6 +34,15 @@ public final class Identifier {
 		return separator < 0
 				? withDefaultNamespace(text)
 				: fromNamespaceAndPath(separator == 0 ? DEFAULT_NAMESPACE : text.substring(0, separator), text.substring(separator + 1));
+	}
+
+	/** {@link #parse} as a result, for {@link #CODEC}. */
+	public static DataResult<Identifier> read(final String text) {
+		try {
+			return DataResult.success(parse(text));
+		} catch (IllegalArgumentException exception) {
+			return DataResult.error(() -> "Not a valid identifier: " + text + " " + exception.getMessage());
+		}
 	}
 
 	public static @Nullable Identifier tryParse(final String text) {
