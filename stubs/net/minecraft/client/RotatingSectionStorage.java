@@ -4,6 +4,9 @@ package net.minecraft.client;
 public class RotatingSectionStorage {
 	/** The value held per section. */
 	public interface Value {
+		long getSectionNode();
+
+		void setSectionNode(long sectionNode);
 	}
 
 	/** Creates the value of a section. */

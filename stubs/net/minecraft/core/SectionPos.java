@@ -3,7 +3,9 @@ package net.minecraft.core;
 
 import it.unimi.dsi.fastutil.longs.LongConsumer;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
 
 public class SectionPos extends Vec3i {
 	private static final long PACKED_X_MASK = (1L << 22) - 1L;
@@ -24,6 +26,12 @@ public class SectionPos extends Vec3i {
 		return new SectionPos(chunkPos.x(), y, chunkPos.z());
 	}
 
+	/** The section holding a position. */
+	public static SectionPos of(final Vec3 position) {
+		return new SectionPos(blockToSectionCoord(Mth.floor(position.x)), blockToSectionCoord(Mth.floor(position.y)),
+				blockToSectionCoord(Mth.floor(position.z)));
+	}
+
 	public static int blockToSectionCoord(final int blockCoord) {
 		return blockCoord >> 4;
 	}
@@ -39,6 +47,27 @@ public class SectionPos extends Vec3i {
 
 	public static long asLong(final int x, final int y, final int z) {
 		return ((long) x & PACKED_X_MASK) << X_OFFSET | ((long) y & PACKED_Y_MASK) | ((long) z & PACKED_Z_MASK) << Z_OFFSET;
+	}
+
+	public static int x(final long packed) {
+		return (int) (packed >> X_OFFSET);
+	}
+
+	public static int y(final long packed) {
+		return (int) (packed << 44 >> 44);
+	}
+
+	public static int z(final long packed) {
+		return (int) (packed << 22 >> 42);
+	}
+
+	public static long offset(final long packed, final int stepX, final int stepY, final int stepZ) {
+		return asLong(x(packed) + stepX, y(packed) + stepY, z(packed) + stepZ);
+	}
+
+	/** The packed section at Y 0 of the same column. */
+	public static long getZeroNode(final long packed) {
+		return asLong(x(packed), 0, z(packed));
 	}
 
 	/** The packed section holding a packed block position. */
@@ -82,5 +111,10 @@ public class SectionPos extends Vec3i {
 
 	public int z() {
 		return getZ();
+	}
+
+	/** The section's lowest-corner block. */
+	public BlockPos origin() {
+		return new BlockPos(getX() << 4, getY() << 4, getZ() << 4);
 	}
 }

@@ -43,6 +43,18 @@ public class BoundingBox {
 		return this.maxZ;
 	}
 
+	public int getXSpan() {
+		return this.maxX - this.minX + 1;
+	}
+
+	public int getYSpan() {
+		return this.maxY - this.minY + 1;
+	}
+
+	public int getZSpan() {
+		return this.maxZ - this.minZ + 1;
+	}
+
 	/** This box offset by the given amounts. */
 	public BoundingBox moved(int x, int y, int z) {
 		return new BoundingBox(this.minX + x, this.minY + y, this.minZ + z, this.maxX + x, this.maxY + y, this.maxZ + z);
