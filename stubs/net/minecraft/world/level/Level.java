@@ -2,12 +2,17 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public abstract class Level implements LevelHeightAccessor {
+	public static final ResourceKey<Level> OVERWORLD =
+			ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+
 	private final ResourceKey<Level> dimension;
 	private final Holder<DimensionType> dimensionTypeRegistration;
 	private final PalettedContainerFactory palettedContainerFactory;

@@ -1,0 +1,52 @@
+// Stand-in for Minecraft (client): the game client with its options, level, current screen and game-thread tasks.
+package net.minecraft.client;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+
+import org.jspecify.annotations.Nullable;
+
+public class Minecraft {
+	private static @Nullable Minecraft instance;
+
+	public final Options options;
+	public @Nullable ClientLevel level;
+	public @Nullable Screen screen;
+	private final Thread gameThread;
+	private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+
+	/** The client created last becomes the instance; the creating thread is its game thread. */
+	public Minecraft(final Options options) {
+		this.options = options;
+		this.gameThread = Thread.currentThread();
+		instance = this;
+	}
+
+	public static Minecraft getInstance() {
+		return instance;
+	}
+
+	public boolean isSameThread() {
+		return Thread.currentThread() == this.gameThread;
+	}
+
+	/** Queues a task for the game thread. */
+	public void execute(final Runnable task) {
+		this.pendingTasks.add(task);
+	}
+
+	/** Runs the queued tasks, in order, on the calling (game) thread. */
+	public void runAllTasks() {
+		for (Runnable task; (task = this.pendingTasks.poll()) != null;) {
+			task.run();
+		}
+	}
+
+	/** Makes the screen the current one; the caller lays it out with {@link Screen#init(int, int)}. */
+	public void setScreenAndShow(final Screen screen) {
+		this.screen = screen;
+	}
+}

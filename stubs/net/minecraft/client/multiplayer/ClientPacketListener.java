@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (client packet listener): the client's end of its play connection; MC³ reads nothing from it.
+package net.minecraft.client.multiplayer;
+
+public class ClientPacketListener {
+}
