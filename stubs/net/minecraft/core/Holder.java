@@ -13,6 +13,10 @@ public interface Holder<T> {
 
 	Optional<ResourceKey<T>> unwrapKey();
 
+	default boolean is(final ResourceKey<T> key) {
+		return this.unwrapKey().filter(key::equals).isPresent();
+	}
+
 	static <T> Holder<T> direct(final T value) {
 		return new Direct<>(value);
 	}
@@ -27,6 +31,41 @@ public interface Holder<T> {
 		@Override
 		public Optional<ResourceKey<T>> unwrapKey() {
 			return Optional.empty();
+		}
+	}
+
+	/** The holder of a registered value; no tags are bound to it. */
+	final class Reference<T> implements Holder<T> {
+		private final ResourceKey<T> key;
+		private final T value;
+
+		Reference(final ResourceKey<T> key, final T value) {
+			this.key = key;
+			this.value = value;
+		}
+
+		public ResourceKey<T> key() {
+			return this.key;
+		}
+
+		@Override
+		public T value() {
+			return this.value;
+		}
+
+		@Override
+		public boolean is(final TagKey<T> tag) {
+			return false;
+		}
+
+		@Override
+		public Optional<ResourceKey<T>> unwrapKey() {
+			return Optional.of(this.key);
+		}
+
+		@Override
+		public String toString() {
+			return "Reference{" + this.key + "=" + this.value + "}";
 		}
 	}
 }

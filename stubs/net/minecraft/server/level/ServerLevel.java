@@ -1,18 +1,26 @@
-// Stand-in for Minecraft (server level): a dimension on the server with its players, chunk cache and clock.
+// Stand-in for Minecraft (ServerLevel): a level on the server with its players, chunk cache and clock; the services
+// features reach for are left to subclasses.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.attribute.EnvironmentAttributeReader;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
 
-public class ServerLevel extends Level {
+/** A server-side level. */
+public abstract class ServerLevel extends Level {
 	private final MinecraftServer server;
 	private final int minY;
 	private final int height;
@@ -21,13 +29,17 @@ public class ServerLevel extends Level {
 	private long gameTime;
 
 	/** {@code minY} and {@code height}: the dimension type's vertical range. */
-	public ServerLevel(final MinecraftServer server, final ResourceKey<Level> dimension,
-			final Holder<DimensionType> dimensionType, final PalettedContainerFactory palettedContainerFactory,
+	protected ServerLevel(final MinecraftServer server, final ResourceKey<Level> dimension,
+			final Holder<DimensionType> dimensionType, final PalettedContainerFactory containerFactory,
 			final int minY, final int height) {
-		super(dimension, dimensionType, palettedContainerFactory);
+		super(dimension, dimensionType, containerFactory);
 		this.server = server;
 		this.minY = minY;
 		this.height = height;
+	}
+
+	public DimensionType dimensionType() {
+		return this.dimensionTypeRegistration().value();
 	}
 
 	public MinecraftServer getServer() {
@@ -62,4 +74,14 @@ public class ServerLevel extends Level {
 	public int getHeight() {
 		return this.height;
 	}
+
+	public abstract LevelData getLevelData();
+
+	public abstract DifficultyInstance getCurrentDifficultyAt(BlockPos pos);
+
+	public abstract WorldBorder getWorldBorder();
+
+	public abstract FeatureFlagSet enabledFeatures();
+
+	public abstract EnvironmentAttributeReader environmentAttributes();
 }
