@@ -41,6 +41,7 @@ import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.Registries;
@@ -50,12 +51,17 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.attribute.EnvironmentAttributeReader;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 
 /**
@@ -203,9 +209,45 @@ public final class HostExample {
 			// Hook: once the serialization library and ChunkGenerator stand-ins are in, stem.get("generator") is
 			// decoded through ChunkGenerator.CODEC (the registered mc3:layered codec) with JsonOps into the level's
 			// chunk source, and the biomes come from the biome registry.
-			this.levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, dimensionType,
+			this.levels.put(Level.OVERWORLD, new HostLevel(this, Level.OVERWORLD, dimensionType,
 					new PalettedContainerFactory(Block.BLOCK_STATE_REGISTRY, Blocks.AIR.defaultBlockState(), biomes, plains),
 					type.get("min_y").getAsInt(), type.get("height").getAsInt()));
+		}
+	}
+
+	/** A server level with default level data, difficulty, border, features and environment. */
+	private static final class HostLevel extends ServerLevel {
+		private final WorldBorder worldBorder = new WorldBorder();
+		private final FeatureFlagSet features = new FeatureFlagSet();
+
+		HostLevel(final MinecraftServer server, final ResourceKey<Level> dimension, final Holder<DimensionType> type,
+				final PalettedContainerFactory containers, final int minY, final int height) {
+			super(server, dimension, type, containers, minY, height);
+		}
+
+		@Override
+		public LevelData getLevelData() {
+			return new LevelData() {};
+		}
+
+		@Override
+		public DifficultyInstance getCurrentDifficultyAt(final BlockPos pos) {
+			return new DifficultyInstance();
+		}
+
+		@Override
+		public WorldBorder getWorldBorder() {
+			return this.worldBorder;
+		}
+
+		@Override
+		public FeatureFlagSet enabledFeatures() {
+			return this.features;
+		}
+
+		@Override
+		public EnvironmentAttributeReader environmentAttributes() {
+			return new EnvironmentAttributeReader() {};
 		}
 	}
 
