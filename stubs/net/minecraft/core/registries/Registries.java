@@ -7,6 +7,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
@@ -17,6 +18,8 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public final class Registries {
+	public static final ResourceKey<Registry<Level>> DIMENSION =
+			ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension"));
 	public static final ResourceKey<Registry<DimensionType>> DIMENSION_TYPE =
 			ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("dimension_type"));
 	public static final ResourceKey<Registry<Biome>> BIOME = key("worldgen/biome");
