@@ -1,11 +1,17 @@
-// Stand-in for Minecraft (client): the game client with its options, level, current screen and game-thread tasks.
+// Stand-in for Minecraft (client): the game client with its options, level, player, screen and game-thread tasks.
 package net.minecraft.client;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.server.IntegratedServer;
 
 import org.jspecify.annotations.Nullable;
 
@@ -13,8 +19,15 @@ public class Minecraft {
 	private static @Nullable Minecraft instance;
 
 	public final Options options;
+	public final Font font = new Font();
+	public final Gui gui = new Gui(this);
+	public final GameRenderer gameRenderer = new GameRenderer();
+	public final LevelRenderer levelExtractor = new LevelRenderer();
 	public @Nullable ClientLevel level;
+	public @Nullable LocalPlayer player;
 	public @Nullable Screen screen;
+	/** The integrated server of a single-player game, set by whoever starts it. */
+	public @Nullable IntegratedServer singleplayerServer;
 	private final Thread gameThread;
 	private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
 
@@ -31,6 +44,10 @@ public class Minecraft {
 
 	public boolean isSameThread() {
 		return Thread.currentThread() == this.gameThread;
+	}
+
+	public @Nullable IntegratedServer getSingleplayerServer() {
+		return this.singleplayerServer;
 	}
 
 	/** Queues a task for the game thread. */

@@ -1,22 +1,25 @@
 // Stand-in for Minecraft (button): a labelled button running its action when pressed.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.layouts.LayoutElement;
 import net.minecraft.network.chat.Component;
 
-public class Button implements LayoutElement {
-	private final Component message;
+public class Button extends AbstractWidget {
 	private final OnPress onPress;
-	private final int width;
 
 	private Button(final Component message, final OnPress onPress, final int width) {
-		this.message = message;
+		super(0, 0, width, 20, message);
 		this.onPress = onPress;
-		this.width = width;
 	}
 
 	public static Builder builder(final Component message, final OnPress onPress) {
 		return new Builder(message, onPress);
+	}
+
+	/** Runs the action of an active button. */
+	public void onPress() {
+		if (this.active) {
+			this.onPress.onPress(this);
+		}
 	}
 
 	/** The button's action. */

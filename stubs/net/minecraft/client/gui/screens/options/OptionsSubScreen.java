@@ -10,7 +10,7 @@ import net.minecraft.network.chat.Component;
 public abstract class OptionsSubScreen extends Screen {
 	protected final Screen lastScreen;
 	protected final Options options;
-	public final HeaderAndFooterLayout layout = new HeaderAndFooterLayout();
+	public final HeaderAndFooterLayout layout = new HeaderAndFooterLayout(this);
 	protected OptionsList list;
 
 	protected OptionsSubScreen(final Screen lastScreen, final Options options, final Component title) {
