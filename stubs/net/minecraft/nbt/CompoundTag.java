@@ -28,6 +28,10 @@ public final class CompoundTag implements Tag {
 		this.tags.put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
 	}
 
+	public void putByte(final String key, final byte value) {
+		this.tags.put(key, ByteTag.valueOf(value));
+	}
+
 	public void putInt(final String key, final int value) {
 		this.tags.put(key, IntTag.valueOf(value));
 	}
@@ -52,8 +56,16 @@ public final class CompoundTag implements Tag {
 		return this.tags.get(key);
 	}
 
+	public void remove(final String key) {
+		this.tags.remove(key);
+	}
+
 	public boolean contains(final String key) {
 		return this.tags.containsKey(key);
+	}
+
+	public byte getByteOr(final String key, final byte defaultValue) {
+		return this.tags.get(key) instanceof NumericTag tag ? tag.box().byteValue() : defaultValue;
 	}
 
 	public Optional<Integer> getInt(final String key) {
@@ -70,6 +82,10 @@ public final class CompoundTag implements Tag {
 
 	public Optional<Boolean> getBoolean(final String key) {
 		return this.tags.get(key) instanceof NumericTag tag ? Optional.of(tag.box().byteValue() != 0) : Optional.empty();
+	}
+
+	public boolean getBooleanOr(final String key, final boolean defaultValue) {
+		return this.getBoolean(key).orElse(defaultValue);
 	}
 
 	public Optional<String> getString(final String key) {

@@ -41,6 +41,11 @@ public abstract class MinecraftServer implements CommandSource {
 		return this.playerList;
 	}
 
+	/** False: the stand-in host runs an integrated server. */
+	public boolean isDedicatedServer() {
+		return false;
+	}
+
 	public Commands getCommands() {
 		return this.commands;
 	}

@@ -4,6 +4,10 @@ package net.minecraft.network.chat;
 public interface Component {
 	String getString();
 
+	static Component empty() {
+		return literal("");
+	}
+
 	static Component literal(final String text) {
 		return new Literal(text);
 	}

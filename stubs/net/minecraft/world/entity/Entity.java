@@ -2,6 +2,11 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import org.jspecify.annotations.Nullable;
 
 /** An entity in a level at a position. */
 public abstract class Entity {
@@ -30,5 +35,53 @@ public abstract class Entity {
 	/** The block holding the entity's position. */
 	public BlockPos blockPosition() {
 		return new BlockPos((int) Math.floor(this.x), (int) Math.floor(this.y), (int) Math.floor(this.z));
+	}
+
+	private Vec3 deltaMovement = Vec3.ZERO;
+	private double fallDistance;
+
+	public int getBlockY() {
+		return Mth.floor(this.y);
+	}
+
+	/** Moves the entity to {@code pos}. */
+	public void snapTo(Vec3 pos) {
+		this.setPos(pos.x, pos.y, pos.z);
+	}
+
+	/** The stand-in's entities have no size: a box of the position. */
+	public AABB getBoundingBox() {
+		return new AABB(this.x, this.y, this.z, this.x, this.y, this.z);
+	}
+
+	public Vec3 getDeltaMovement() {
+		return this.deltaMovement;
+	}
+
+	public void setDeltaMovement(Vec3 deltaMovement) {
+		this.deltaMovement = deltaMovement;
+	}
+
+	public void resetFallDistance() {
+		this.fallDistance = 0.0;
+	}
+
+	/** No entity rides another in the stand-in. */
+	public @Nullable LivingEntity getControllingPassenger() {
+		return null;
+	}
+
+	/** Whether this side moves the entity itself: the server, for the stand-in's entities. */
+	public boolean isLocalInstanceAuthoritative() {
+		return true;
+	}
+
+	public boolean isSpectator() {
+		return false;
+	}
+
+	/** The stand-in never removes an entity. */
+	public boolean isAlive() {
+		return true;
 	}
 }

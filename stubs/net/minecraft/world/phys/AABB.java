@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (axis-aligned box): min and max corners in doubles.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.BlockPos;
+
 public class AABB {
 	public final double minX;
 	public final double minY;
@@ -34,5 +36,26 @@ public class AABB {
 	public boolean hasNaN() {
 		return Double.isNaN(this.minX) || Double.isNaN(this.minY) || Double.isNaN(this.minZ)
 				|| Double.isNaN(this.maxX) || Double.isNaN(this.maxY) || Double.isNaN(this.maxZ);
+	}
+
+	/** The unit box of a block. */
+	public AABB(final BlockPos pos) {
+		this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+	}
+
+	/** The box of the full blocks from {@code first} to {@code second}. */
+	public static AABB encapsulatingFullBlocks(final BlockPos first, final BlockPos second) {
+		return new AABB(Math.min(first.getX(), second.getX()), Math.min(first.getY(), second.getY()), Math.min(first.getZ(), second.getZ()),
+				Math.max(first.getX(), second.getX()) + 1, Math.max(first.getY(), second.getY()) + 1, Math.max(first.getZ(), second.getZ()) + 1);
+	}
+
+	public AABB move(final double x, final double y, final double z) {
+		return new AABB(this.minX + x, this.minY + y, this.minZ + z, this.maxX + x, this.maxY + y, this.maxZ + z);
+	}
+
+	/** The smallest box holding both. */
+	public AABB minmax(final AABB other) {
+		return new AABB(Math.min(this.minX, other.minX), Math.min(this.minY, other.minY), Math.min(this.minZ, other.minZ),
+				Math.max(this.maxX, other.maxX), Math.max(this.maxY, other.maxY), Math.max(this.maxZ, other.maxZ));
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (vector): three double coordinates.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.Vec3i;
+
 public class Vec3 {
 	public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
 	public final double x;
@@ -11,6 +13,15 @@ public class Vec3 {
 		this.x = x;
 		this.y = y;
 		this.z = z;
+	}
+
+	/** The centre of the bottom face of a block. */
+	public static Vec3 atBottomCenterOf(final Vec3i pos) {
+		return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+	}
+
+	public Vec3 add(final double x, final double y, final double z) {
+		return new Vec3(this.x + x, this.y + y, this.z + z);
 	}
 
 	@Override

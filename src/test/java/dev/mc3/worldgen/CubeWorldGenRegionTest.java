@@ -14,6 +14,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -33,7 +34,7 @@ class CubeWorldGenRegionTest {
     void writesLandInTheWindowAndAreSwallowedBeyondIt() {
         var region = new CubeWorldGenRegion(new ChunkPos(0, 0), 0, 0, -1, 1,
                 (x, z, cubeY) -> new LevelChunkSection(SparseHeightmapPrimerTest.CONTAINERS),
-                42L, NO_REGISTRIES, SparseHeightmapPrimerTest.CONTAINERS, 63, seed -> { }, null);
+                42L, NO_REGISTRIES, SparseHeightmapPrimerTest.CONTAINERS, 63, RandomSource.create(0L), null);
         var stone = Blocks.STONE.defaultBlockState();
 
         assertTrue(region.setBlock(new BlockPos(5, 3, 5), stone, 0));

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft (section blocks update packet): block changes within one section.
+// Stand-in for Minecraft (ClientboundSectionBlocksUpdatePacket): block changes in one section; inert here.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSectionBlocksUpdatePacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSectionBlocksUpdatePacket implements Packet<ClientGamePacketListener> {
 }

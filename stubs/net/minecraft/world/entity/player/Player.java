@@ -1,8 +1,8 @@
 // Stand-in for Minecraft (Player): a player entity.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 /** A player. */
-public abstract class Player extends Entity {
+public abstract class Player extends LivingEntity {
 }

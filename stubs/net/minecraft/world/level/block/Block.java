@@ -6,8 +6,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -16,6 +18,7 @@ public class Block extends BlockBehaviour {
 	public static final int UPDATE_NEIGHBORS = 1;
 	public static final int UPDATE_CLIENTS = 2;
 	public static final int UPDATE_KNOWN_SHAPE = 16;
+	public static final int UPDATE_SUPPRESS_DROPS = 32;
 	public static final int UPDATE_MOVE_BY_PISTON = 64;
 	private final BlockState defaultBlockState;
 
@@ -37,5 +40,10 @@ public class Block extends BlockBehaviour {
 	@Override
 	public String toString() {
 		return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
+	}
+
+	/** Lifts entities standing in the space a taller state fills; the stand-in level keeps no entities. */
+	public static BlockState pushEntitiesUp(final BlockState oldState, final BlockState newState, final Level level, final BlockPos pos) {
+		return newState;
 	}
 }

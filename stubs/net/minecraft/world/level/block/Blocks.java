@@ -13,6 +13,10 @@ public final class Blocks {
 	public static final Block GLOWSTONE = register("glowstone", new Block(Properties.of().lightLevel(15)));
 	public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().noOcclusion()));
 	public static final Block VOID_AIR = register("void_air", new Block(Properties.of().air()));
+	public static final Block ICE = register("ice", new Block(Properties.of()));
+	public static final Block SNOW = register("snow", new SnowLayerBlock(Properties.of().noOcclusion()));
+	public static final Block NETHER_BRICKS = register("nether_bricks", new Block(Properties.of()));
+	public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().noOcclusion().lightLevel(15)));
 
 	private Blocks() {
 	}

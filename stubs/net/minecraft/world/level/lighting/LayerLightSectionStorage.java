@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (light section storage): the light nibbles of one layer, per section.
+// Stand-in for Minecraft (LayerLightSectionStorage): one light layer's sections; inert here.
 package net.minecraft.world.level.lighting;
 
-public abstract class LayerLightSectionStorage<M> {
+public abstract class LayerLightSectionStorage<M extends DataLayerStorageMap<M>> {
 }

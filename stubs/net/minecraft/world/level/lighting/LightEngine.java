@@ -11,4 +11,10 @@ public abstract class LightEngine {
 	public static VoxelShape getOcclusionShape(final BlockState state, final Direction direction) {
 		return Shapes.empty();
 	}
+
+	/** Whether light must be recomputed when a block changes between these states. */
+	public static boolean hasDifferentLightProperties(final BlockState oldState, final BlockState newState) {
+		return oldState != newState && (oldState.getLightDampening() != newState.getLightDampening()
+				|| oldState.getLightEmission() != newState.getLightEmission());
+	}
 }

@@ -11,4 +11,8 @@ public final class FluidState {
 	public Fluid getType() {
 		return this.owner;
 	}
+
+	public boolean isEmpty() {
+		return this.owner == Fluids.EMPTY;
+	}
 }

@@ -12,6 +12,10 @@ public final class Shapes {
 		return EMPTY;
 	}
 
+	public static VoxelShape block() {
+		return BLOCK;
+	}
+
 	/** Whether two touching faces together cover the whole face between them. */
 	public static boolean faceShapeOccludes(final VoxelShape first, final VoxelShape second) {
 		return first == BLOCK || second == BLOCK;

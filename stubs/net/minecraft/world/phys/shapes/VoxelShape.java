@@ -4,4 +4,8 @@ package net.minecraft.world.phys.shapes;
 public abstract class VoxelShape {
 	protected VoxelShape() {
 	}
+
+	public boolean isEmpty() {
+		return this == Shapes.empty();
+	}
 }

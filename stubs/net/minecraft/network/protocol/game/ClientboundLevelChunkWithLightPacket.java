@@ -1,0 +1,22 @@
+// Stand-in for Minecraft (ClientboundLevelChunkWithLightPacket): a chunk with its light, by chunk coordinates.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePacketListener> {
+	private final int x;
+	private final int z;
+
+	public ClientboundLevelChunkWithLightPacket(int x, int z) {
+		this.x = x;
+		this.z = z;
+	}
+
+	public int getX() {
+		return this.x;
+	}
+
+	public int getZ() {
+		return this.z;
+	}
+}
