@@ -12,6 +12,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.PacketProcessor;
 
 import org.jspecify.annotations.Nullable;
 
@@ -30,6 +31,7 @@ public class Minecraft {
 	public @Nullable IntegratedServer singleplayerServer;
 	private final Thread gameThread;
 	private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+	private final PacketProcessor packetProcessor = new PacketProcessor();
 
 	/** The client created last becomes the instance; the creating thread is its game thread. */
 	public Minecraft(final Options options) {
@@ -48,6 +50,10 @@ public class Minecraft {
 
 	public @Nullable IntegratedServer getSingleplayerServer() {
 		return this.singleplayerServer;
+	}
+
+	public PacketProcessor packetProcessor() {
+		return this.packetProcessor;
 	}
 
 	/** Queues a task for the game thread. */

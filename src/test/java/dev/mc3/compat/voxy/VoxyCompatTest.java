@@ -14,7 +14,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.dimension.DimensionType;
 
@@ -27,11 +26,6 @@ class VoxyCompatTest {
 		final ClientLevel level = new ClientLevel(ResourceKey.create(ResourceKey.createRegistryKey(
 				Identifier.withDefaultNamespace("dimension")), Identifier.withDefaultNamespace("overworld")),
 				Holder.direct(new DimensionType(true)), null) {
-			@Override
-			public ChunkSource getChunkSource() {
-				throw new UnsupportedOperationException();
-			}
-
 			@Override
 			public long getGameTime() {
 				return 0;
