@@ -39,6 +39,28 @@ public class BlockPos extends Vec3i {
 		return (int) (packed << 64 - Z_OFFSET - PACKED_HORIZONTAL_LENGTH >> 64 - PACKED_HORIZONTAL_LENGTH);
 	}
 
+	public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+
+	public BlockPos relative(final Direction direction) {
+		return this.offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+	}
+
+	public BlockPos atY(final int y) {
+		return new BlockPos(this.getX(), y, this.getZ());
+	}
+
+	public BlockPos below() {
+		return this.offset(0, -1, 0);
+	}
+
+	public BlockPos above() {
+		return this.offset(0, 1, 0);
+	}
+
+	public BlockPos offset(final int x, final int y, final int z) {
+		return x == 0 && y == 0 && z == 0 ? this : new BlockPos(this.getX() + x, this.getY() + y, this.getZ() + z);
+	}
+
 	public static long offset(final long packed, final Direction direction) {
 		return asLong(getX(packed) + direction.getStepX(), getY(packed) + direction.getStepY(), getZ(packed) + direction.getStepZ());
 	}

@@ -17,6 +17,11 @@ public interface Holder<T> {
 		return this.unwrapKey().filter(key::equals).isPresent();
 	}
 
+	/** The key's identifier, or a placeholder for a direct holder. */
+	default String getRegisteredName() {
+		return this.unwrapKey().map(key -> key.identifier().toString()).orElse("[unregistered]");
+	}
+
 	static <T> Holder<T> direct(final T value) {
 		return new Direct<>(value);
 	}

@@ -21,7 +21,7 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 
 	/** A set of registry lookups. */
 	interface Provider {
-		<T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registry);
+		<T> Optional<? extends RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registry);
 
 		default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> registry) {
 			return this.<T>lookup(registry).orElseThrow(() -> new IllegalStateException("Registry " + registry.identifier() + " not found"));
@@ -37,7 +37,7 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 			return new Provider() {
 				@Override
 				@SuppressWarnings("unchecked")
-				public <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registry) {
+				public <T> Optional<? extends RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registry) {
 					return Optional.ofNullable((RegistryLookup<T>) byKey.get(registry));
 				}
 			};

@@ -2,9 +2,12 @@
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -15,6 +18,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 	private final ResourceKey<? extends Registry<T>> key;
 	private final Map<Identifier, Holder.Reference<T>> byKey = new ConcurrentHashMap<>();
 	private final Map<T, Identifier> keys = new IdentityHashMap<>();
+	private final List<Holder.Reference<T>> byOrder = new CopyOnWriteArrayList<>();
 
 	public MappedRegistry(final ResourceKey<? extends Registry<T>> key) {
 		this.key = key;
@@ -31,6 +35,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 			throw new IllegalStateException("Adding duplicate key '" + key.identifier() + "' to registry");
 		}
 		this.keys.put(value, key.identifier());
+		this.byOrder.add(holder);
 		return holder;
 	}
 
@@ -53,6 +58,11 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 	@Override
 	public boolean containsKey(final Identifier key) {
 		return this.byKey.containsKey(key);
+	}
+
+	@Override
+	public Iterator<T> iterator() {
+		return this.byOrder.stream().map(Holder.Reference::value).iterator();
 	}
 
 	@Override

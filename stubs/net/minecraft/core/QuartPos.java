@@ -10,6 +10,10 @@ public final class QuartPos {
 		return blockCoord >> 2;
 	}
 
+	public static int fromSection(int sectionCoord) {
+		return sectionCoord << 2;
+	}
+
 	public static int toBlock(int quartCoord) {
 		return quartCoord << 2;
 	}

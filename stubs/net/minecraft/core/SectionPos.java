@@ -5,6 +5,7 @@ import it.unimi.dsi.fastutil.longs.LongConsumer;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.phys.Vec3;
 
 public class SectionPos extends Vec3i {
@@ -22,6 +23,10 @@ public class SectionPos extends Vec3i {
 		return new SectionPos(x, y, z);
 	}
 
+	public static SectionPos of(final BlockPos pos) {
+		return of(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
+	}
+
 	public static SectionPos of(final ChunkPos chunkPos, final int y) {
 		return new SectionPos(chunkPos.x(), y, chunkPos.z());
 	}
@@ -34,6 +39,15 @@ public class SectionPos extends Vec3i {
 
 	public static int blockToSectionCoord(final int blockCoord) {
 		return blockCoord >> 4;
+	}
+
+	public static int sectionToBlockCoord(final int sectionCoord) {
+		return sectionCoord << 4;
+	}
+
+	/** The lowest section of the chunk. */
+	public static SectionPos bottomOf(final ChunkAccess chunk) {
+		return of(chunk.getPos(), chunk.getMinSectionY());
 	}
 
 	public static int sectionToBlockCoord(final int sectionCoord, final int offset) {

@@ -12,6 +12,13 @@ public class Vec3i {
 		this.z = z;
 	}
 
+	public double distSqr(final Vec3i other) {
+		final double dx = this.getX() - other.getX();
+		final double dy = this.getY() - other.getY();
+		final double dz = this.getZ() - other.getZ();
+		return dx * dx + dy * dy + dz * dz;
+	}
+
 	public int getX() {
 		return this.x;
 	}

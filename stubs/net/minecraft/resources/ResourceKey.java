@@ -1,6 +1,9 @@
 // Stand-in for Minecraft (resource key): an id inside a named registry; keys are interned.
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -28,6 +31,11 @@ public final class ResourceKey<T> {
 	@SuppressWarnings("unchecked")
 	private static <T> ResourceKey<T> create(final Identifier registryName, final Identifier identifier) {
 		return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + ":" + identifier, ignored -> new ResourceKey<>(registryName, identifier));
+	}
+
+	/** Keys of the registry, written as their identifier. */
+	public static <T> Codec<ResourceKey<T>> codec(final ResourceKey<? extends Registry<T>> registryKey) {
+		return Identifier.CODEC.comapFlatMap(identifier -> DataResult.success(create(registryKey, identifier)), ResourceKey::identifier);
 	}
 
 	public Identifier identifier() {

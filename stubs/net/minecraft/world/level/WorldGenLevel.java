@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.attribute.EnvironmentAttributeReader;
 import net.minecraft.world.entity.Entity;
@@ -39,6 +40,8 @@ import org.jspecify.annotations.Nullable;
 /** Reads and writes of world generation, with the level services features reach for. */
 public interface WorldGenLevel extends LevelReader {
 	long getSeed();
+
+	RandomSource getRandom();
 
 	/** Whether generation may write at {@code pos}. */
 	default boolean ensureCanWrite(BlockPos pos) {

@@ -485,6 +485,6 @@ public final class LayerWorldGenLevel implements WorldGenLevel {
 
   @Override
   public List<Player> players() {
-    return this.world.players();
+    return List.copyOf(this.world.players());
   }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -25,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class CubeWorldGenRegionTest {
     static final RegistryAccess NO_REGISTRIES = new RegistryAccess() {
         @Override
-        public <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> registry) {
+        public <T> Optional<Registry<T>> lookup(ResourceKey<? extends Registry<? extends T>> registry) {
             return Optional.empty();
         }
     };

@@ -6,7 +6,9 @@ import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 
 /** Biome access over a noise biome source. */
 public class BiomeManager {
@@ -19,6 +21,11 @@ public class BiomeManager {
 	}
 
 	/** The first eight bytes of the SHA-256 of the seed, both little-endian. */
+	/** The biome of the quart holding the position (the stand-in does not fuzz quart borders). */
+	public Holder<Biome> getBiome(BlockPos pos) {
+		return this.noiseBiomeSource.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
+	}
+
 	public static long obfuscateSeed(long seed) {
 		try {
 			byte[] bytes = ByteBuffer.allocate(Long.BYTES).order(ByteOrder.LITTLE_ENDIAN).putLong(seed).array();

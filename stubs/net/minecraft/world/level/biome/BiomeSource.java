@@ -14,7 +14,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 /** Source of biomes; {@link #CODEC} dispatches on the {@code type} registered in the biome source registry. */
-public abstract class BiomeSource {
+public abstract class BiomeSource implements BiomeResolver {
 	public static final Codec<BiomeSource> CODEC =
 			BuiltInRegistries.BIOME_SOURCE.byNameCodec().dispatch("type", BiomeSource::codec, Function.identity());
 
@@ -26,5 +26,6 @@ public abstract class BiomeSource {
 		return this.collectPossibleBiomes().collect(Collectors.toCollection(LinkedHashSet::new));
 	}
 
+	@Override
 	public abstract Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler);
 }

@@ -6,6 +6,8 @@ import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
@@ -54,6 +56,18 @@ public class LevelChunkSection {
 
 	public Holder<Biome> getNoiseBiome(final int x, final int y, final int z) {
 		return this.biomes.get(x, y, z);
+	}
+
+	/** Sets the section's 4x4x4 biome quarts from the resolver, starting at the given quart coordinates. */
+	public void fillBiomesFromNoise(final BiomeResolver resolver, final Climate.Sampler sampler, final int quartMinX, final int quartMinY,
+			final int quartMinZ) {
+		for (int y = 0; y < 4; y++) {
+			for (int z = 0; z < 4; z++) {
+				for (int x = 0; x < 4; x++) {
+					this.biomes.getAndSetUnchecked(x, y, z, resolver.getNoiseBiome(quartMinX + x, quartMinY + y, quartMinZ + z, sampler));
+				}
+			}
+		}
 	}
 
 	public PalettedContainer<BlockState> getStates() {

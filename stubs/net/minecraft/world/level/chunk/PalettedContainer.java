@@ -47,6 +47,15 @@ public class PalettedContainer<T> {
 		});
 	}
 
+	/** Hands every value present in the container to the consumer. */
+	public synchronized void getAll(final java.util.function.Consumer<T> consumer) {
+		final java.util.BitSet used = new java.util.BitSet(this.palette.size());
+		for (final int index : this.indices) {
+			used.set(index);
+		}
+		used.stream().forEach(index -> consumer.accept(this.palette.get(index)));
+	}
+
 	public T get(final int x, final int y, final int z) {
 		return this.palette.get(this.indices[index(x, y, z)]);
 	}

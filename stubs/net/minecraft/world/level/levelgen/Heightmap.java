@@ -67,7 +67,9 @@ public class Heightmap {
 
 	/** Heightmap kinds by the blocks they count. */
 	public enum Types {
+		WORLD_SURFACE_WG(state -> !state.isAir()),
 		WORLD_SURFACE(state -> !state.isAir()),
+		OCEAN_FLOOR_WG(state -> state.canOcclude()),
 		MOTION_BLOCKING(state -> state.canOcclude() || state.getFluidState().getType() != Fluids.EMPTY);
 
 		private final Predicate<BlockState> isOpaque;

@@ -9,16 +9,20 @@ import org.jspecify.annotations.Nullable;
 
 public class ChunkStatus {
 	public static final ChunkStatus EMPTY = register("empty", null);
-	public static final ChunkStatus BIOMES = register("biomes", EMPTY);
-	public static final ChunkStatus FEATURES = register("features", BIOMES);
+	public static final ChunkStatus STRUCTURE_STARTS = register("structure_starts", EMPTY);
+	public static final ChunkStatus BIOMES = register("biomes", STRUCTURE_STARTS);
+	public static final ChunkStatus CARVERS = register("carvers", BIOMES);
+	public static final ChunkStatus FEATURES = register("features", CARVERS);
 	public static final ChunkStatus INITIALIZE_LIGHT = register("initialize_light", FEATURES);
 	public static final ChunkStatus FULL = register("full", INITIALIZE_LIGHT);
 
 	private final String name;
 	private final int index;
+	private final @Nullable ChunkStatus parent;
 
 	private ChunkStatus(final String name, final @Nullable ChunkStatus parent) {
 		this.name = name;
+		this.parent = parent;
 		this.index = parent == null ? 0 : parent.index + 1;
 	}
 
@@ -33,6 +37,14 @@ public class ChunkStatus {
 
 	public boolean isOrAfter(final ChunkStatus status) {
 		return this.index >= status.index;
+	}
+
+	public boolean isBefore(final ChunkStatus status) {
+		return this.index < status.index;
+	}
+
+	public ChunkStatus getParent() {
+		return this.parent == null ? this : this.parent;
 	}
 
 	public boolean isAfter(final ChunkStatus status) {

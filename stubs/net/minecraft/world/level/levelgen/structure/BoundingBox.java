@@ -56,6 +56,16 @@ public class BoundingBox {
 	}
 
 	/** This box offset by the given amounts. */
+	public boolean isInside(net.minecraft.core.Vec3i pos) {
+		return pos.getX() >= this.minX && pos.getX() <= this.maxX && pos.getZ() >= this.minZ && pos.getZ() <= this.maxZ
+				&& pos.getY() >= this.minY && pos.getY() <= this.maxY;
+	}
+
+	public boolean intersects(BoundingBox other) {
+		return this.maxX >= other.minX && this.minX <= other.maxX && this.maxZ >= other.minZ && this.minZ <= other.maxZ
+				&& this.maxY >= other.minY && this.minY <= other.maxY;
+	}
+
 	public BoundingBox moved(int x, int y, int z) {
 		return new BoundingBox(this.minX + x, this.minY + y, this.minZ + z, this.maxX + x, this.maxY + y, this.maxZ + z);
 	}

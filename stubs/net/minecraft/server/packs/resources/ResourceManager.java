@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (ResourceManager): the loaded resources; inert here.
+package net.minecraft.server.packs.resources;
+
+/** Loaded data and resource files. */
+public interface ResourceManager {
+}
