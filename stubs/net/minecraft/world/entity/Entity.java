@@ -1,8 +1,13 @@
 // Stand-in for Minecraft (Entity): the base of every entity, with its position.
 package net.minecraft.world.entity;
 
+import java.util.Objects;
+import java.util.UUID;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -37,8 +42,35 @@ public abstract class Entity {
 		return new BlockPos((int) Math.floor(this.x), (int) Math.floor(this.y), (int) Math.floor(this.z));
 	}
 
+	private final UUID uuid = UUID.randomUUID();
+	private @Nullable Level level;
 	private Vec3 deltaMovement = Vec3.ZERO;
 	private double fallDistance;
+
+	public UUID getUUID() {
+		return this.uuid;
+	}
+
+	/** The level the entity is in; set when it is created there. */
+	public Level level() {
+		return Objects.requireNonNull(this.level, "Entity has no level");
+	}
+
+	protected void setLevel(Level level) {
+		this.level = level;
+	}
+
+	public Vec3 position() {
+		return new Vec3(this.x, this.y, this.z);
+	}
+
+	public int getBlockX() {
+		return Mth.floor(this.x);
+	}
+
+	public int getBlockZ() {
+		return Mth.floor(this.z);
+	}
 
 	public int getBlockY() {
 		return Mth.floor(this.y);
@@ -64,6 +96,15 @@ public abstract class Entity {
 
 	public void resetFallDistance() {
 		this.fallDistance = 0.0;
+	}
+
+	/** No entity rides another in the stand-in: each is its own root. */
+	public Entity getRootVehicle() {
+		return this;
+	}
+
+	/** Entities other than players ignore messages. */
+	public void sendSystemMessage(Component message) {
 	}
 
 	/** No entity rides another in the stand-in. */

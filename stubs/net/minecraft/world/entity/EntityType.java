@@ -37,6 +37,11 @@ public final class EntityType<T extends Entity> {
 
 	/** A new entity of this type in {@code level}; null for types the stand-in cannot create. */
 	public @Nullable T create(Level level, EntitySpawnReason reason) {
-		return this.factory == null ? null : this.factory.apply(level);
+		if (this.factory == null) {
+			return null;
+		}
+		T entity = this.factory.apply(level);
+		entity.setLevel(level);
+		return entity;
 	}
 }

@@ -10,6 +10,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -27,6 +28,8 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.ticks.TickPriority;
 
@@ -70,6 +73,7 @@ public abstract class Level implements LevelAccessor {
 	private final RandomSource random = RandomSource.create();
 	private final List<TickingBlockEntity> pendingBlockEntityTickers = new ArrayList<>();
 	private int randValue = this.random.nextInt(Integer.MAX_VALUE);
+	private long subTickCount;
 	private float rainLevel;
 	private float thunderLevel;
 
@@ -128,6 +132,13 @@ public abstract class Level implements LevelAccessor {
 		return this.hasChunk(SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()));
 	}
 
+	/** From the loaded chunk's heightmap; the bottom of the level where no chunk is loaded. */
+	@Override
+	public int getHeight(Heightmap.Types type, int x, int z) {
+		LevelChunk chunk = this.getChunk(SectionPos.blockToSectionCoord(x), SectionPos.blockToSectionCoord(z));
+		return chunk == null ? this.getMinY() : chunk.getHeight(type, x, z) + 1;
+	}
+
 	/** The state in a loaded chunk; void air outside the height or the loaded chunks. */
 	@Override
 	public BlockState getBlockState(BlockPos pos) {
@@ -165,6 +176,21 @@ public abstract class Level implements LevelAccessor {
 		return chunk != null && chunk.setBlockState(pos, state, flags) != null;
 	}
 
+	public boolean setBlock(BlockPos pos, BlockState state, @Block.UpdateFlags int flags, int updateLimit) {
+		return this.setBlock(pos, state, flags);
+	}
+
+	/** Replaces the block by air (no stand-in block is waterlogged). */
+	public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
+		return this.setBlock(pos, Blocks.AIR.defaultBlockState(),
+				Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
+	}
+
+	/** Removes a non-air block; the stand-in drops nothing. */
+	public boolean destroyBlock(BlockPos pos, boolean dropResources, @Nullable Entity breaker, int updateLimit) {
+		return !this.getBlockState(pos).isAir() && this.removeBlock(pos, false);
+	}
+
 	public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
 		return this.setBlock(pos, state, Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS);
 	}
@@ -181,6 +207,22 @@ public abstract class Level implements LevelAccessor {
 
 	/** Scheduled ticks: not run by the stand-in. */
 	public void scheduleTick(BlockPos pos, Block block, int delay, TickPriority priority) {
+	}
+
+	public void scheduleTick(BlockPos pos, Fluid fluid, int delay, TickPriority priority) {
+	}
+
+	/** Sky darkening by time of day; the stand-in has no day cycle. */
+	public int getSkyDarken() {
+		return 0;
+	}
+
+	public long nextSubTickCount() {
+		return this.subTickCount++;
+	}
+
+	/** Particles show only on clients. */
+	public void addParticle(ParticleOptions particle, double x, double y, double z, double xd, double yd, double zd) {
 	}
 
 	public void addBlockEntityTicker(TickingBlockEntity ticker) {

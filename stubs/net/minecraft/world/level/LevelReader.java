@@ -8,6 +8,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.jspecify.annotations.Nullable;
 
@@ -24,6 +25,13 @@ public interface LevelReader extends BlockGetter, BiomeManager.NoiseBiomeSource 
 	}
 
 	boolean hasChunk(int chunkX, int chunkZ);
+
+	/** The first free Y above the column's heightmap. */
+	int getHeight(Heightmap.Types type, int x, int z);
+
+	default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+		return new BlockPos(pos.getX(), this.getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
+	}
 
 	Holder<Biome> getUncachedNoiseBiome(int quartX, int quartY, int quartZ);
 
