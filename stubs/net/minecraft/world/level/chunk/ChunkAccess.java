@@ -8,19 +8,28 @@ import it.unimi.dsi.fastutil.shorts.ShortList;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseChunk;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.ticks.SavedTick;
 
 import org.jspecify.annotations.Nullable;
 
@@ -32,6 +41,9 @@ public abstract class ChunkAccess implements LightChunk {
 	protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
 	protected final Map<BlockPos, CompoundTag> pendingBlockEntities = new HashMap<>();
 	protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
+	private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
+	private @Nullable NoiseChunk noiseChunk;
+	private volatile boolean unsaved;
 
 	/** Missing sections are filled with empty ones. */
 	protected ChunkAccess(final ChunkPos chunkPos, final LevelHeightAccessor levelHeightAccessor,
@@ -139,6 +151,37 @@ public abstract class ChunkAccess implements LightChunk {
 			}
 		}
 		return -1;
+	}
+
+	public abstract ChunkStatus getPersistedStatus();
+
+	/** The chunk's scheduled ticks for saving; the stand-in's chunks schedule none. */
+	public PackedTicks getTicksForSerialization(final long currentTick) {
+		return new PackedTicks(List.of(), List.of());
+	}
+
+	/** Block and fluid ticks in their saved form. */
+	public record PackedTicks(List<SavedTick<Block>> blocks, List<SavedTick<Fluid>> fluids) {
+	}
+
+	public void markUnsaved() {
+		this.unsaved = true;
+	}
+
+	/** The chunk's noise chunk, made by {@code factory} the first time. */
+	public NoiseChunk getOrCreateNoiseChunk(final Function<ChunkAccess, NoiseChunk> factory) {
+		if (this.noiseChunk == null) {
+			this.noiseChunk = factory.apply(this);
+		}
+		return this.noiseChunk;
+	}
+
+	public @Nullable StructureStart getStartForStructure(final Structure structure) {
+		return this.structureStarts.get(structure);
+	}
+
+	public void setStartForStructure(final Structure structure, final StructureStart start) {
+		this.structureStarts.put(structure, start);
 	}
 
 	public ChunkPos getPos() {

@@ -31,6 +31,11 @@ public class ProtoChunk extends ChunkAccess {
 		super(pos, heightAccessor, containerFactory, sections);
 	}
 
+	@Override
+	public ChunkStatus getPersistedStatus() {
+		return this.status;
+	}
+
 	public void setPersistedStatus(ChunkStatus status) {
 		this.status = status;
 	}

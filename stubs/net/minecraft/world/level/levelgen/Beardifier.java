@@ -3,6 +3,8 @@ package net.minecraft.world.level.levelgen;
 
 import java.util.List;
 
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
 import net.minecraft.world.level.levelgen.structure.pools.JigsawJunction;
@@ -21,6 +23,11 @@ public class Beardifier {
 		this.pieces = pieces;
 		this.junctions = junctions;
 		this.affectedBox = affectedBox;
+	}
+
+	/** The beard of the structure starts around the chunk; the stand-in's starts have no rigid pieces, so it is empty. */
+	public static Beardifier forStructuresInChunk(StructureManager structureManager, ChunkPos chunkPos) {
+		return EMPTY;
 	}
 
 	/** A rigid structure piece with its terrain adjustment. */

@@ -3,11 +3,14 @@ package net.minecraft.world.level.levelgen.placement;
 
 import com.mojang.serialization.Codec;
 
+import java.util.List;
+
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFixedCodec;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 
 /** A registered placed feature, referenced by identifier. */
-public final class PlacedFeature {
+public record PlacedFeature(Holder<ConfiguredFeature<?, ?>> feature, List<PlacementModifier> placement) {
 	public static final Codec<Holder<PlacedFeature>> CODEC = RegistryFixedCodec.create(Registries.PLACED_FEATURE);
 }
