@@ -29,6 +29,10 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
 	boolean containsKey(Identifier key);
 
+	default boolean containsKey(ResourceKey<T> key) {
+		return this.containsKey(key.identifier());
+	}
+
 	default Stream<T> stream() {
 		return StreamSupport.stream(this.spliterator(), false);
 	}
