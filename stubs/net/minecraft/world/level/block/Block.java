@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -29,6 +30,10 @@ public class Block extends BlockBehaviour {
 
 	public final BlockState defaultBlockState() {
 		return this.defaultBlockState;
+	}
+
+	/** What rain or snow falling on the block does: nothing for the stand-in's blocks. */
+	public void handlePrecipitation(final BlockState state, final Level level, final BlockPos pos, final Biome.Precipitation precipitation) {
 	}
 
 	/** Marks an int holding a set of the {@code UPDATE_*} flags. */
