@@ -6,6 +6,4 @@ public interface BitStorage {
 	int get(int index);
 
 	void set(int index, int value);
-
-	int getSize();
 }
