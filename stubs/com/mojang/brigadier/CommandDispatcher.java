@@ -20,7 +20,7 @@ public class CommandDispatcher<S> {
 	}
 
 	/**
-	 * Walks the words of {@code input} down the trees the source may use (a literal first, else an argument
+	 * Walks the words of {@code input} down the trees (a literal first, else an argument
 	 * whose type parses the word) and runs the command of the node the last word reaches.
 	 */
 	public int execute(final String input, final S source) throws CommandSyntaxException {
@@ -28,7 +28,7 @@ public class CommandDispatcher<S> {
 		List<ArgumentBuilder<S, ?>> candidates = this.roots;
 		ArgumentBuilder<S, ?> node = null;
 		for (final String word : input.trim().split("\\s+")) {
-			node = match(candidates, word, source, arguments);
+			node = match(candidates, word, arguments);
 			if (node == null) {
 				throw new CommandSyntaxException("Unknown or incomplete command at '" + word + "': " + input);
 			}
@@ -40,16 +40,15 @@ public class CommandDispatcher<S> {
 		return node.getCommand().run(new CommandContext<>(source, arguments));
 	}
 
-	private ArgumentBuilder<S, ?> match(final List<ArgumentBuilder<S, ?>> candidates, final String word, final S source,
+	private ArgumentBuilder<S, ?> match(final List<ArgumentBuilder<S, ?>> candidates, final String word,
 			final Map<String, Object> arguments) throws CommandSyntaxException {
 		for (final ArgumentBuilder<S, ?> candidate : candidates) {
-			if (candidate instanceof LiteralArgumentBuilder<?> literal && literal.getLiteral().equals(word)
-					&& candidate.getRequirement().test(source)) {
+			if (candidate instanceof LiteralArgumentBuilder<?> literal && literal.getLiteral().equals(word)) {
 				return candidate;
 			}
 		}
 		for (final ArgumentBuilder<S, ?> candidate : candidates) {
-			if (candidate instanceof RequiredArgumentBuilder<?, ?> argument && candidate.getRequirement().test(source)) {
+			if (candidate instanceof RequiredArgumentBuilder<?, ?> argument) {
 				arguments.put(argument.getName(), argument.getType().parse(word));
 				return candidate;
 			}

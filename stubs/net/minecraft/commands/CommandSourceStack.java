@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (command source stack): who runs a command, where, with what permission, and its output.
+// Stand-in for Minecraft (command source stack): who runs a command, where, and its output.
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
@@ -13,21 +13,15 @@ import org.jspecify.annotations.Nullable;
 public class CommandSourceStack {
 	private final CommandSource source;
 	private final ServerLevel level;
-	private final int permissionLevel;
 	private final MinecraftServer server;
 	private final @Nullable ServerPlayer player;
 
-	public CommandSourceStack(final CommandSource source, final ServerLevel level, final int permissionLevel,
+	public CommandSourceStack(final CommandSource source, final ServerLevel level,
 			final MinecraftServer server, final @Nullable ServerPlayer player) {
 		this.source = source;
 		this.level = level;
-		this.permissionLevel = permissionLevel;
 		this.server = server;
 		this.player = player;
-	}
-
-	public boolean hasPermission(final int level) {
-		return this.permissionLevel >= level;
 	}
 
 	public MinecraftServer getServer() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft (commands): the server's command dispatcher, node builders and permission levels.
+// Stand-in for Minecraft (commands): the server's command dispatcher and node builders.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -7,13 +7,9 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.util.function.Predicate;
-
 import net.minecraft.network.chat.Component;
 
 public class Commands {
-	public static final int LEVEL_GAMEMASTERS = 2;
-
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
 	public static LiteralArgumentBuilder<CommandSourceStack> literal(final String name) {
@@ -22,10 +18,6 @@ public class Commands {
 
 	public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(final String name, final ArgumentType<T> type) {
 		return RequiredArgumentBuilder.argument(name, type);
-	}
-
-	public static Predicate<CommandSourceStack> hasPermission(final int level) {
-		return source -> source.hasPermission(level);
 	}
 
 	public CommandDispatcher<CommandSourceStack> getDispatcher() {

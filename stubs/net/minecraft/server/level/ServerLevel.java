@@ -1,5 +1,5 @@
-// Stand-in for Minecraft (ServerLevel): a level on the server with its players, chunk cache and clock; the services
-// features reach for are left to subclasses.
+// Stand-in for Minecraft (ServerLevel): a level on the server with its players, chunk cache with the generator, and
+// clock; the services features reach for are left to subclasses.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -8,16 +8,35 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.debug.LevelDebugSynchronizers;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.attribute.EnvironmentAttributeReader;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.ticks.LevelTickAccess;
+
+import org.jspecify.annotations.Nullable;
 
 /** A server-side level. */
 public abstract class ServerLevel extends Level {
@@ -25,21 +44,70 @@ public abstract class ServerLevel extends Level {
 	private final int minY;
 	private final int height;
 	private final List<ServerPlayer> players = new ArrayList<>();
-	private final ServerChunkCache chunkSource = new ServerChunkCache();
+	private final ServerChunkCache chunkSource;
+	private final GameRules gameRules = new GameRules();
+	private final PoiManager poiManager = new PoiManager();
+	private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
+	private final StructureManager structureManager;
 	private long gameTime;
 
 	/** {@code minY} and {@code height}: the dimension type's vertical range. */
 	protected ServerLevel(final MinecraftServer server, final ResourceKey<Level> dimension,
 			final Holder<DimensionType> dimensionType, final PalettedContainerFactory containerFactory,
-			final int minY, final int height) {
+			final int minY, final int height, final ChunkGenerator generator, final RandomState randomState) {
 		super(dimension, dimensionType, containerFactory);
 		this.server = server;
+		this.chunkSource = new ServerChunkCache(this, generator, randomState);
+		this.structureManager = new StructureManager(this, server.getWorldData().worldGenOptions(), null);
 		this.minY = minY;
 		this.height = height;
 	}
 
 	public DimensionType dimensionType() {
 		return this.dimensionTypeRegistration().value();
+	}
+
+	public long getSeed() {
+		return this.server.getWorldData().worldGenOptions().seed();
+	}
+
+	public StructureManager structureManager() {
+		return this.structureManager;
+	}
+
+	public LevelData.RespawnData getRespawnData() {
+		return this.getLevelData().getRespawnData();
+	}
+
+	public LevelDebugSynchronizers debugSynchronizers() {
+		return this.debugSynchronizers;
+	}
+
+	public ServerLevel getLevel() {
+		return this;
+	}
+
+	/** Scheduled block ticks; the stand-in runs none, so it keeps none. */
+	public LevelTickAccess<Block> getBlockTicks() {
+		return tick -> {
+		};
+	}
+
+	/** Scheduled fluid ticks; the stand-in runs none, so it keeps none. */
+	public LevelTickAccess<Fluid> getFluidTicks() {
+		return tick -> {
+		};
+	}
+
+	/** No one hears sounds, sees level events or listens for game events here. */
+	public void playSound(final @Nullable Entity except, final BlockPos pos, final SoundEvent sound, final SoundSource source,
+			final float volume, final float pitch) {
+	}
+
+	public void levelEvent(final @Nullable Entity source, final int type, final BlockPos pos, final int data) {
+	}
+
+	public void gameEvent(final Holder<GameEvent> gameEvent, final Vec3 position, final GameEvent.Context context) {
 	}
 
 	public MinecraftServer getServer() {
@@ -58,6 +126,42 @@ public abstract class ServerLevel extends Level {
 	@Override
 	public long getGameTime() {
 		return this.gameTime;
+	}
+
+	@Override
+	public RegistryAccess registryAccess() {
+		return this.server.registryAccess();
+	}
+
+	public StructureTemplateManager getStructureManager() {
+		return this.server.getStructureManager();
+	}
+
+	/** The generator's sea level. */
+	@Override
+	public int getSeaLevel() {
+		return this.chunkSource.getGenerator().getSeaLevel();
+	}
+
+	public GameRules getGameRules() {
+		return this.gameRules;
+	}
+
+	public PoiManager getPoiManager() {
+		return this.poiManager;
+	}
+
+	/** No village here: the stand-in keeps no points of interest. */
+	public boolean isVillage(final BlockPos pos) {
+		return false;
+	}
+
+	/** Entities tick only in loaded columns; the stand-in loads none. */
+	public boolean isPositionEntityTicking(final BlockPos pos) {
+		return false;
+	}
+
+	public void onBlockEntityAdded(final BlockEntity blockEntity) {
 	}
 
 	/** One game tick: the clock advances. */

@@ -6,8 +6,9 @@ import com.mojang.authlib.GameProfile;
 import java.util.UUID;
 
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
 
-public class ServerPlayer {
+public class ServerPlayer extends Player {
 	private final ServerLevel level;
 	private final GameProfile gameProfile;
 	private final int requestedViewDistance;

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft (threaded light engine): the server's light engine, run on its own task mailbox.
 package net.minecraft.server.level;
 
-public class ThreadedLevelLightEngine {
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public class ThreadedLevelLightEngine extends LevelLightEngine {
 }

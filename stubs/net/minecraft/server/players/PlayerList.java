@@ -3,10 +3,13 @@ package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+
+import org.jspecify.annotations.Nullable;
 
 public class PlayerList {
 	private final MinecraftServer server;
@@ -32,6 +35,15 @@ public class PlayerList {
 
 	public List<ServerPlayer> getPlayers() {
 		return this.players;
+	}
+
+	public @Nullable ServerPlayer getPlayer(final UUID id) {
+		for (final ServerPlayer player : this.players) {
+			if (player.getUUID().equals(id)) {
+				return player;
+			}
+		}
+		return null;
 	}
 
 	/** The server's view distance, in chunks. */

@@ -23,7 +23,6 @@ public final class TrueCubicSmokeCommands {
 	public static void init() {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) ->
 				dispatcher.register(Commands.literal("mc3truecubic")
-						.requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
 						.then(Commands.literal("status")
 								.executes(context -> status(context.getSource())))));
 	}

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.mojang.authlib.GameProfile;
+import com.mojang.serialization.JsonOps;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,7 +17,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -44,6 +47,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.IdMapper;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -59,10 +64,15 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
 
 /**
  * Reads {@code fabric.mod.json} from the classpath, calls its {@code preLaunch}, {@code main} and {@code client}
@@ -74,6 +84,8 @@ public final class HostExample {
 	private static final String WORLD_PRESET = "mc3:cubic";
 	private static final int VIEW_DISTANCE = 10;
 	private static final long TICK_MILLIS = 50;
+	/** The example world's seed. */
+	private static final long SEED = 0L;
 
 	private HostExample() {}
 
@@ -99,6 +111,7 @@ public final class HostExample {
 		for (final ServerLevel level : server.getAllLevels()) {
 			ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
 		}
+		server.started();
 		ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
 
 		final ServerPlayer player = new ServerPlayer(server.overworld(),
@@ -124,7 +137,7 @@ public final class HostExample {
 		System.out.println("MC³ host: stopped");
 	}
 
-	/** Ticks until the console ends: queued console lines first, then each level, then the client. */
+	/** Ticks until the console ends: queued console lines first, then the server's tasks, each level, the client. */
 	private static void run(final MinecraftServer server, final Minecraft client, final BlockingQueue<Optional<String>> console)
 			throws InterruptedException {
 		while (true) {
@@ -138,6 +151,7 @@ public final class HostExample {
 					server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line.get().trim());
 				}
 			}
+			server.runAllTasks();
 			for (final ServerLevel level : server.getAllLevels()) {
 				level.tick(() -> true);
 				ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
@@ -194,6 +208,9 @@ public final class HostExample {
 
 	/** The integrated server: its overworld stem comes from the world preset's {@code minecraft:overworld}. */
 	private static final class HostServer extends MinecraftServer {
+		/** The registries read from data files; the host reads none yet beyond the overworld's stem. */
+		private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
+
 		HostServer(final Path worldFolder) throws IOException {
 			super(worldFolder, VIEW_DISTANCE);
 			final JsonObject stem = readData("worldgen/world_preset", Identifier.parse(WORLD_PRESET)).orElseThrow()
@@ -206,12 +223,36 @@ public final class HostExample {
 			final Holder<Biome> plains = Holder.direct(new Biome());
 			final IdMapper<Holder<Biome>> biomes = new IdMapper<>();
 			biomes.add(plains);
-			// Hook: once the serialization library and ChunkGenerator stand-ins are in, stem.get("generator") is
-			// decoded through ChunkGenerator.CODEC (the registered mc3:layered codec) with JsonOps into the level's
-			// chunk source, and the biomes come from the biome registry.
+			// The generator is decoded through ChunkGenerator.CODEC (the registered mc3:layered codec); it is not
+			// noise-based, so the level's random state has the empty settings (each layer makes its own).
+			final ChunkGenerator generator = ChunkGenerator.CODEC.parse(JsonOps.INSTANCE, stem.get("generator"))
+					.getOrThrow(IllegalStateException::new);
+			final int minY = type.get("min_y").getAsInt();
+			final int height = type.get("height").getAsInt();
+			final RandomState randomState = RandomState.create(NoiseGeneratorSettings.dummy(), noise -> Optional.empty(), SEED);
 			this.levels.put(Level.OVERWORLD, new HostLevel(this, Level.OVERWORLD, dimensionType,
 					new PalettedContainerFactory(Block.BLOCK_STATE_REGISTRY, Blocks.AIR.defaultBlockState(), biomes, plains),
-					type.get("min_y").getAsInt(), type.get("height").getAsInt()));
+					minY, height, generator, randomState));
+		}
+
+		@Override
+		public WorldData getWorldData() {
+			return () -> new WorldOptions(SEED, true);
+		}
+
+		@Override
+		public RegistryAccess registryAccess() {
+			return new RegistryAccess() {
+				@Override
+				@SuppressWarnings("unchecked")
+				public <E> Optional<Registry<E>> lookup(final ResourceKey<? extends Registry<? extends E>> key) {
+					return Optional.ofNullable((Registry<E>) HostServer.this.registries.get(key));
+				}
+			};
+		}
+
+		void started() {
+			this.isReady = true;
 		}
 	}
 
@@ -221,8 +262,9 @@ public final class HostExample {
 		private final FeatureFlagSet features = new FeatureFlagSet();
 
 		HostLevel(final MinecraftServer server, final ResourceKey<Level> dimension, final Holder<DimensionType> type,
-				final PalettedContainerFactory containers, final int minY, final int height) {
-			super(server, dimension, type, containers, minY, height);
+				final PalettedContainerFactory containers, final int minY, final int height,
+				final ChunkGenerator generator, final RandomState randomState) {
+			super(server, dimension, type, containers, minY, height, generator, randomState);
 		}
 
 		@Override
