@@ -47,10 +47,12 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.IdMapper;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -61,6 +63,7 @@ import net.minecraft.world.attribute.EnvironmentAttributeReader;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -68,6 +71,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelData;
@@ -208,7 +212,7 @@ public final class HostExample {
 
 	/** The integrated server: its overworld stem comes from the world preset's {@code minecraft:overworld}. */
 	private static final class HostServer extends MinecraftServer {
-		/** The registries read from data files; the host reads none yet beyond the overworld's stem. */
+		/** The registries of the vanilla data the preset refers to, which no data file here holds. */
 		private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
 
 		HostServer(final Path worldFolder) throws IOException {
@@ -220,12 +224,20 @@ public final class HostExample {
 			final Holder<DimensionType> dimensionType = new DataHolder(
 					ResourceKey.create(Registries.DIMENSION_TYPE, typeId),
 					new DimensionType(type.get("has_skylight").getAsBoolean()));
-			final Holder<Biome> plains = Holder.direct(new Biome());
+			// Vanilla's overworld: plains for its biome preset, noise over -64..319.
+			final Holder<Biome> plains = register(Registries.BIOME, "plains", new Biome());
+			register(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST, "overworld",
+					new MultiNoiseBiomeSourceParameterList(List.of(plains)));
+			register(Registries.NOISE_SETTINGS, "overworld", new NoiseGeneratorSettings(new NoiseSettings(-64, 384)));
+			// The stand-in noises sample nothing and no structure data is read: those registries stay empty.
+			this.registries.put(Registries.NOISE, new MappedRegistry<>(Registries.NOISE));
+			this.registries.put(Registries.STRUCTURE, new MappedRegistry<>(Registries.STRUCTURE));
 			final IdMapper<Holder<Biome>> biomes = new IdMapper<>();
 			biomes.add(plains);
 			// The generator is decoded through ChunkGenerator.CODEC (the registered mc3:layered codec); it is not
 			// noise-based, so the level's random state has the empty settings (each layer makes its own).
-			final ChunkGenerator generator = ChunkGenerator.CODEC.parse(JsonOps.INSTANCE, stem.get("generator"))
+			final ChunkGenerator generator = ChunkGenerator.CODEC
+					.parse(new RegistryOps<>(JsonOps.INSTANCE, registryAccess()), stem.get("generator"))
 					.getOrThrow(IllegalStateException::new);
 			final int minY = type.get("min_y").getAsInt();
 			final int height = type.get("height").getAsInt();
@@ -233,6 +245,12 @@ public final class HostExample {
 			this.levels.put(Level.OVERWORLD, new HostLevel(this, Level.OVERWORLD, dimensionType,
 					new PalettedContainerFactory(Block.BLOCK_STATE_REGISTRY, Blocks.AIR.defaultBlockState(), biomes, plains),
 					minY, height, generator, randomState));
+		}
+
+		@SuppressWarnings("unchecked")
+		private <T> Holder<T> register(final ResourceKey<Registry<T>> registry, final String path, final T value) {
+			return ((MappedRegistry<T>) this.registries.computeIfAbsent(registry, key -> new MappedRegistry<>(registry)))
+					.register(ResourceKey.create(registry, Identifier.withDefaultNamespace(path)), value);
 		}
 
 		@Override
