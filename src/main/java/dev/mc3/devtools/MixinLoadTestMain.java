@@ -75,7 +75,7 @@ public final class MixinLoadTestMain {
 			if (!MIXIN_ANNOTATION.equals(annotation.desc) || annotation.values == null) continue;
 			for (int i = 0; i < annotation.values.size(); i += 2) {
 				String name = (String) annotation.values.get(i);
-				List<?> values = (List<?>) annotation.values.get(i + 1);
+				if (!(annotation.values.get(i + 1) instanceof List<?> values)) continue;
 				if (name.equals("value")) {
 					for (Object value : values) targets.add(((Type) value).getClassName());
 				} else if (name.equals("targets")) {
