@@ -2,8 +2,10 @@
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -13,11 +15,14 @@ import org.jspecify.annotations.Nullable;
 /** Loads no column chunks and keeps no tickets: cubic levels keep their blocks in cubes. */
 public class ServerChunkCache extends ChunkSource {
 	public final ChunkMap chunkMap;
+	private final ServerLevel level;
 	private final ChunkGenerator generator;
 	private final RandomState randomState;
 	private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();
+	private @Nullable ChunkGeneratorStructureState generatorState;
 
 	public ServerChunkCache(final ServerLevel level, final ChunkGenerator generator, final RandomState randomState) {
+		this.level = level;
 		this.chunkMap = new ChunkMap(level);
 		this.generator = generator;
 		this.randomState = randomState;
@@ -35,6 +40,15 @@ public class ServerChunkCache extends ChunkSource {
 	/** The generator's noises bound to the world seed. */
 	public RandomState randomState() {
 		return this.randomState;
+	}
+
+	/** The structure sets the generator places, bound to the level's seed; made on first use. */
+	public ChunkGeneratorStructureState getGeneratorState() {
+		if (this.generatorState == null) {
+			this.generatorState = this.generator.createState(
+					this.level.registryAccess().lookupOrThrow(Registries.STRUCTURE_SET), this.randomState, this.level.getSeed());
+		}
+		return this.generatorState;
 	}
 
 	public ThreadedLevelLightEngine getLightEngine() {

@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -18,28 +19,35 @@ import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.attribute.EnvironmentAttributeReader;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.ticks.LevelTickAccess;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.TickPriority;
 
 import org.jspecify.annotations.Nullable;
 
 /** A server-side level. */
-public abstract class ServerLevel extends Level {
+public abstract class ServerLevel extends Level implements WorldGenLevel {
 	private final MinecraftServer server;
 	private final int minY;
 	private final int height;
@@ -67,6 +75,7 @@ public abstract class ServerLevel extends Level {
 		return this.dimensionTypeRegistration().value();
 	}
 
+	@Override
 	public long getSeed() {
 		return this.server.getWorldData().worldGenOptions().seed();
 	}
@@ -83,37 +92,92 @@ public abstract class ServerLevel extends Level {
 		return this.debugSynchronizers;
 	}
 
+	@Override
 	public ServerLevel getLevel() {
 		return this;
 	}
 
 	/** Scheduled block ticks; the stand-in runs none, so it keeps none. */
+	@Override
 	public LevelTickAccess<Block> getBlockTicks() {
 		return tick -> {
 		};
 	}
 
 	/** Scheduled fluid ticks; the stand-in runs none, so it keeps none. */
+	@Override
 	public LevelTickAccess<Fluid> getFluidTicks() {
 		return tick -> {
 		};
 	}
 
 	/** No one hears sounds, sees level events or listens for game events here. */
+	@Override
 	public void playSound(final @Nullable Entity except, final BlockPos pos, final SoundEvent sound, final SoundSource source,
 			final float volume, final float pitch) {
 	}
 
+	@Override
 	public void levelEvent(final @Nullable Entity source, final int type, final BlockPos pos, final int data) {
 	}
 
+	@Override
 	public void gameEvent(final Holder<GameEvent> gameEvent, final Vec3 position, final GameEvent.Context context) {
 	}
 
+	/** Due {@code tickDelay} ticks from now, after the ticks already scheduled for that time. */
+	@Override
+	public <T> ScheduledTick<T> createTick(final BlockPos pos, final T type, final int tickDelay, final TickPriority priority) {
+		return new ScheduledTick<>(type, pos, this.getGameTime() + tickDelay, priority, this.nextSubTickCount());
+	}
+
+	@Override
+	public <T> ScheduledTick<T> createTick(final BlockPos pos, final T type, final int tickDelay) {
+		return new ScheduledTick<>(type, pos, this.getGameTime() + tickDelay, this.nextSubTickCount());
+	}
+
+	@Override
+	public LevelLightEngine getLightEngine() {
+		return this.chunkSource.getLightEngine();
+	}
+
+	/** The nearest player within {@code maxDistance} (any distance when negative) that {@code predicate} accepts. */
+	@Override
+	public @Nullable Player getNearestPlayer(final double x, final double y, final double z, final double maxDistance,
+			final @Nullable Predicate<Entity> predicate) {
+		ServerPlayer nearest = null;
+		double nearestDistance = maxDistance < 0 ? Double.MAX_VALUE : maxDistance * maxDistance;
+		for (final ServerPlayer player : this.players) {
+			final double dx = player.getX() - x;
+			final double dy = player.getY() - y;
+			final double dz = player.getZ() - z;
+			final double distance = dx * dx + dy * dy + dz * dz;
+			if (distance < nearestDistance && (predicate == null || predicate.test(player))) {
+				nearest = player;
+				nearestDistance = distance;
+			}
+		}
+		return nearest;
+	}
+
+	/** The stand-in level keeps no entities besides its players' list. */
+	@Override
+	public <T extends Entity> List<T> getEntities(final EntityTypeTest<Entity, T> type, final AABB box,
+			final Predicate<? super T> selector) {
+		return List.of();
+	}
+
+	@Override
+	public List<Entity> getEntities(final @Nullable Entity except, final AABB box, final @Nullable Predicate<? super Entity> selector) {
+		return List.of();
+	}
+
+	@Override
 	public MinecraftServer getServer() {
 		return this.server;
 	}
 
+	@Override
 	public List<ServerPlayer> players() {
 		return this.players;
 	}

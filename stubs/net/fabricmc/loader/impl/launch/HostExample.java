@@ -232,6 +232,7 @@ public final class HostExample {
 			// The stand-in noises sample nothing and no structure data is read: those registries stay empty.
 			this.registries.put(Registries.NOISE, new MappedRegistry<>(Registries.NOISE));
 			this.registries.put(Registries.STRUCTURE, new MappedRegistry<>(Registries.STRUCTURE));
+			this.registries.put(Registries.STRUCTURE_SET, new MappedRegistry<>(Registries.STRUCTURE_SET));
 			final IdMapper<Holder<Biome>> biomes = new IdMapper<>();
 			biomes.add(plains);
 			// The generator is decoded through ChunkGenerator.CODEC (the registered mc3:layered codec); it is not
