@@ -13,13 +13,8 @@ import java.nio.file.Path;
 
 import net.fabricmc.loader.api.FabricLoader;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 public final class Mc3Config {
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-	// Mc3.LOGGER's logger, named here so the config builds without the entrypoint.
-	private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft Cubed");
 
 	private static Mc3Config instance = new Mc3Config();
 	private static java.nio.file.Path configPath() {
@@ -67,7 +62,7 @@ public final class Mc3Config {
 				Mc3Config loaded = decode(json);
 				if (loaded != null) instance = loaded;
 			} catch (IOException | RuntimeException exception) {
-				LOGGER.warn("Failed to read {}, using defaults", path, exception);
+				Mc3.LOGGER.warn("Failed to read {}, using defaults", path, exception);
 			}
 		} else {
 			// only volunteer defaults when the user has none; never rewrite an existing file just to load it
@@ -90,7 +85,7 @@ public final class Mc3Config {
 				GSON.toJson(instance, writer);
 			}
 		} catch (IOException exception) {
-			LOGGER.warn("Failed to write {}", path, exception);
+			Mc3.LOGGER.warn("Failed to write {}", path, exception);
 		}
 	}
 }

@@ -31,12 +31,14 @@ public class ClientChunkCache extends ChunkSource implements LightChunkGetter {
 		return this.chunks.get(new ChunkPos(chunkX, chunkZ));
 	}
 
-	/** The column of a chunk packet, created and kept when the cache has none there (its decode waits on LevelChunk's). */
+	/** Fills the column from a chunk packet, creating and keeping it first when the cache has none there. */
 	public @Nullable LevelChunk replaceWithPacketData(final int chunkX, final int chunkZ, final FriendlyByteBuf buffer,
 			final Map<Heightmap.Types, long[]> heightmaps,
 			final Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> blockEntities) {
 		final ChunkPos pos = new ChunkPos(chunkX, chunkZ);
-		return this.chunks.computeIfAbsent(pos, key -> new LevelChunk(this.level, key));
+		final LevelChunk chunk = this.chunks.computeIfAbsent(pos, key -> new LevelChunk(this.level, key));
+		chunk.replaceWithPacketData(buffer, heightmaps, blockEntities);
+		return chunk;
 	}
 
 	/** Re-rendering of a section that became (non-)empty: nothing is rendered by the stand-in. */

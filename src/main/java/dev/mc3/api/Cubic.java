@@ -1,5 +1,6 @@
 package dev.mc3.api;
 
+import dev.mc3.Mc3;
 import dev.mc3.Mc3Config;
 
 import net.minecraft.core.Holder;
@@ -11,7 +12,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public final class Cubic {
-	public static final Identifier CUBIC_ID = Identifier.fromNamespaceAndPath("mc3", "cubic");
+	public static final Identifier CUBIC_ID = Identifier.fromNamespaceAndPath(Mc3.MOD_ID, "cubic");
 
 	public static final int MIN_VERTICAL_VIEW_DISTANCE = 2;
 	public static final int MAX_VERTICAL_VIEW_DISTANCE = 64;
