@@ -1,0 +1,88 @@
+package dev.mc3.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.mc3.api.cube.CubePos;
+import dev.mc3.server.storage.CubeDiskStore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LevelCubeRepositoryTest {
+	/** Drains the repository until the preparation is done. */
+	static ResidentCube await(LevelCubeRepository repository, CompletableFuture<ResidentCube> future) {
+		for (long end = System.nanoTime() + 60_000_000_000L; !future.isDone() && System.nanoTime() < end;) {
+			repository.drainMainThreadCompletions();
+			Thread.onSpinWait();
+		}
+		return future.join();
+	}
+
+	@Test
+	void generatedCubeIsSavedEvictedAndReadBackAfterUnload(@TempDir Path world) throws Exception {
+		MinecraftServer server = HostWorld.server(world);
+		ServerLevel level = server.overworld();
+		ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+		LevelCubeRepository repository = LevelCubeRepository.getIfPresentOrNull(level);
+		CubePos position = CubePos.of(0, 3, 0);
+		repository.retain(position);
+		ResidentCube cube = await(repository, repository.getOrGenerate(position));
+		assertTrue(cube.isDirty() && repository.isRuntimePublishedResident(position));
+		cube.setBlockState(1, 2, 3, Blocks.GLOWSTONE.defaultBlockState());
+
+		ServerLifecycleEvents.BEFORE_SAVE.invoker().onBeforeSave(server, true, false);
+		Path file = new CubeDiskStore(world).pathFor(position);
+		assertTrue(file.startsWith(world.resolve("mc3/cubes")) && file.getFileName().toString().startsWith("c."));
+		assertTrue(Files.isRegularFile(file) && repository.isPersistedOnDisk(position));
+		assertFalse(cube.isDirty());
+
+		// Unreferenced and clean: evicted after the grace drains.
+		repository.release(position);
+		for (int drain = 0; drain <= 100; drain++) {
+			repository.drainMainThreadCompletions();
+		}
+		assertTrue(repository.getIfLoaded(position).isEmpty());
+
+		ServerLevelEvents.UNLOAD.invoker().onLevelUnload(server, level);
+		LevelCubeRepository reopened = LevelCubeRepository.get(level);
+		reopened.retain(position);
+		ResidentCube read = await(reopened, reopened.getOrGenerate(position));
+		assertSame(Blocks.GLOWSTONE.defaultBlockState(), read.getBlockState(1, 2, 3));
+		assertFalse(read.isDirty());
+		LevelCubeRepository.unload(level);
+	}
+
+	@Test
+	void unreadableCubeFileIsATerminalFailureCountedOnce(@TempDir Path world) throws Exception {
+		ServerLevel level = HostWorld.server(world).overworld();
+		CubePos position = CubePos.of(2, -1, 5);
+		Path file = new CubeDiskStore(world).pathFor(position);
+		Files.createDirectories(file.getParent());
+		Files.write(file, new byte[] {1, 2, 3});
+		LevelCubeRepository repository = LevelCubeRepository.get(level);
+		repository.retain(position);
+		CompletionException failure = org.junit.jupiter.api.Assertions.assertThrows(CompletionException.class,
+				() -> await(repository, repository.getOrGenerate(position)));
+		assertTrue(LevelCubeRepository.isTerminalFailure(failure));
+		assertEquals(1, repository.terminalFailureCount());
+		// Not tried again: the next demand fails at once.
+		assertInstanceOf(CubeDataCompatibilityException.class,
+				repository.getOrGenerate(position).handle((cube, again) -> again).join());
+		LevelCubeRepository.unload(level);
+	}
+}
