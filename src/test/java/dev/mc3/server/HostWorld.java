@@ -12,10 +12,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 
 /** The host example's integrated server (mc3:cubic overworld) on a fresh world folder; the mod started once per JVM. */
-final class HostWorld {
+public final class HostWorld {
 	private HostWorld() {}
 
-	static MinecraftServer server(Path worldFolder) throws ReflectiveOperationException, IOException {
+	public static MinecraftServer server(Path worldFolder) throws ReflectiveOperationException, IOException {
 		synchronized (HostWorld.class) {
 			if (!BuiltInRegistries.CHUNK_GENERATOR.containsKey(Identifier.fromNamespaceAndPath("mc3", "layered"))) {
 				System.setProperty("fabric.gameDir", Files.createTempDirectory("mc3-run").toString());

@@ -21,7 +21,7 @@ import org.jspecify.annotations.Nullable;
 
 public class LevelChunk extends ChunkAccess {
 	private final Level level;
-	private final ChunkSkyLightSources skyLightSources = new ChunkSkyLightSources();
+	private final ChunkSkyLightSources skyLightSources = new ChunkSkyLightSources(this.levelHeightAccessor);
 
 	public LevelChunk(final Level level, final ChunkPos pos) {
 		super(pos, level, level.palettedContainerFactory(), null);
