@@ -64,6 +64,13 @@ class LevelCubeRepositoryTest {
 		ResidentCube read = await(reopened, reopened.getOrGenerate(position));
 		assertSame(Blocks.GLOWSTONE.defaultBlockState(), read.getBlockState(1, 2, 3));
 		assertFalse(read.isDirty());
+		// A flush writes only dirty residents.
+		Files.delete(file);
+		LevelCubeRepository.flushAndWaitIfPresent(level);
+		assertFalse(Files.exists(file));
+		read.setBlockState(1, 2, 3, Blocks.STONE.defaultBlockState());
+		LevelCubeRepository.flushAndWaitIfPresent(level);
+		assertTrue(Files.isRegularFile(file));
 		LevelCubeRepository.unload(level);
 	}
 
