@@ -34,7 +34,7 @@ class LevelCubeRepositoryTest {
 	}
 
 	@Test
-	void generatedCubeIsSavedEvictedAndReadBackAfterUnload(@TempDir Path world) throws Exception {
+	void generatedCubeIsSavedEvictedAndReadBackAfterARestart(@TempDir Path world) throws Exception {
 		MinecraftServer server = HostWorld.server(world);
 		ServerLevel level = server.overworld();
 		ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
@@ -58,20 +58,25 @@ class LevelCubeRepositoryTest {
 		}
 		assertTrue(repository.getIfLoaded(position).isEmpty());
 
-		ServerLevelEvents.UNLOAD.invoker().onLevelUnload(server, level);
-		LevelCubeRepository reopened = LevelCubeRepository.get(level);
-		reopened.retain(position);
-		ResidentCube read = await(reopened, reopened.getOrGenerate(position));
+		repository.retain(position);
+		ResidentCube read = await(repository, repository.getOrGenerate(position));
 		assertSame(Blocks.GLOWSTONE.defaultBlockState(), read.getBlockState(1, 2, 3));
-		assertFalse(read.isDirty());
-		// A flush writes only dirty residents.
+		// A flush writes only dirty residents; stopping writes the changed one.
 		Files.delete(file);
 		LevelCubeRepository.flushAndWaitIfPresent(level);
 		assertFalse(Files.exists(file));
-		read.setBlockState(1, 2, 3, Blocks.STONE.defaultBlockState());
-		LevelCubeRepository.flushAndWaitIfPresent(level);
+		read.setBlockState(4, 5, 6, Blocks.WATER.defaultBlockState());
+		ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+		ServerLevelEvents.UNLOAD.invoker().onLevelUnload(server, level);
+		ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
 		assertTrue(Files.isRegularFile(file));
-		LevelCubeRepository.unload(level);
+
+		// After a restart on the same world folder the cube is read back with both changes.
+		ServerLevel restarted = HostWorld.server(world).overworld();
+		ResidentCube reread = LevelCubeRepository.get(restarted).demandStoredResidentForSynchronousRead(position);
+		assertSame(Blocks.GLOWSTONE.defaultBlockState(), reread.getBlockState(1, 2, 3));
+		assertSame(Blocks.WATER.defaultBlockState(), reread.getBlockState(4, 5, 6));
+		LevelCubeRepository.unload(restarted);
 	}
 
 	@Test
