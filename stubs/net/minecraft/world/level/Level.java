@@ -72,6 +72,7 @@ public abstract class Level implements LevelAccessor {
 
 	private final RandomSource random = RandomSource.create();
 	private final List<TickingBlockEntity> pendingBlockEntityTickers = new ArrayList<>();
+	private final List<TickingBlockEntity> blockEntityTickers = new ArrayList<>();
 	private int randValue = this.random.nextInt(Integer.MAX_VALUE);
 	private long subTickCount;
 	private float rainLevel;
@@ -227,6 +228,19 @@ public abstract class Level implements LevelAccessor {
 
 	public void addBlockEntityTicker(TickingBlockEntity ticker) {
 		this.pendingBlockEntityTickers.add(ticker);
+	}
+
+	/** Ticks the block entities, the newly added ones joining first; removed ones are dropped. */
+	protected void tickBlockEntities() {
+		this.blockEntityTickers.addAll(this.pendingBlockEntityTickers);
+		this.pendingBlockEntityTickers.clear();
+		this.blockEntityTickers.removeIf(ticker -> {
+			if (ticker.isRemoved()) {
+				return true;
+			}
+			ticker.tick();
+			return false;
+		});
 	}
 
 	/** Entities are not kept by the stand-in level. */
