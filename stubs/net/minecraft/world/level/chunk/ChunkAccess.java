@@ -12,6 +12,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import dev.mc3.server.HaloColumnScoping;
+import dev.mc3.worldgen.band.BandGenerationState;
+import dev.mc3.worldgen.band.BandGenerationStateAccess;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
@@ -33,7 +37,8 @@ import net.minecraft.world.ticks.SavedTick;
 
 import org.jspecify.annotations.Nullable;
 
-public abstract class ChunkAccess implements LightChunk {
+// as MC³'s ChunkAccessBandGenerationStateMixin adds at run time
+public abstract class ChunkAccess implements LightChunk, BandGenerationStateAccess, HaloColumnScoping.Access {
 	protected final ChunkPos chunkPos;
 	protected final LevelHeightAccessor levelHeightAccessor;
 	protected final LevelChunkSection[] sections;
@@ -44,6 +49,8 @@ public abstract class ChunkAccess implements LightChunk {
 	private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
 	private @Nullable NoiseChunk noiseChunk;
 	private volatile boolean unsaved;
+	private volatile @Nullable BandGenerationState mc3$bandGenerationState;
+	private volatile int mc3$haloScopeLatch = 0;
 
 	/** Missing sections are filled with empty ones. */
 	protected ChunkAccess(final ChunkPos chunkPos, final LevelHeightAccessor levelHeightAccessor,
@@ -64,6 +71,26 @@ public abstract class ChunkAccess implements LightChunk {
 			}
 		}
 		this.postProcessing = new ShortList[this.sections.length];
+	}
+
+	@Override
+	public @Nullable BandGenerationState mc3$getBandGenerationState() {
+		return this.mc3$bandGenerationState;
+	}
+
+	@Override
+	public void mc3$setBandGenerationState(final @Nullable BandGenerationState state) {
+		this.mc3$bandGenerationState = state;
+	}
+
+	@Override
+	public int mc3$getHaloScopeLatch() {
+		return this.mc3$haloScopeLatch;
+	}
+
+	@Override
+	public void mc3$setHaloScopeLatch(final int latch) {
+		this.mc3$haloScopeLatch = latch;
 	}
 
 	@Override

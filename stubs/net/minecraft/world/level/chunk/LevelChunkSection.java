@@ -3,6 +3,8 @@ package net.minecraft.world.level.chunk;
 
 import java.util.function.Predicate;
 
+import dev.mc3.server.CanonicalChunkSections;
+
 import net.minecraft.core.Holder;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.level.biome.Biome;
@@ -11,8 +13,12 @@ import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-public class LevelChunkSection {
+// as MC³'s LevelChunkSectionCanonicalMixin adds at run time
+public class LevelChunkSection implements CanonicalChunkSections.Metadata {
 	private short nonEmptyBlockCount;
+	private volatile boolean mc3$canonicalShared;
+	private volatile boolean mc3$windowedPlaceholder;
+	private volatile int mc3$canonicalAcquireCount;
 	private final PalettedContainer<BlockState> states;
 	private final PalettedContainer<Holder<Biome>> biomes;
 
@@ -24,6 +30,31 @@ public class LevelChunkSection {
 
 	public LevelChunkSection(final PalettedContainerFactory containerFactory) {
 		this(containerFactory.createForBlockStates(), containerFactory.createForBiomes());
+	}
+
+	@Override
+	public boolean mc3$isCanonicalShared() {
+		return this.mc3$canonicalShared;
+	}
+
+	@Override
+	public void mc3$markCanonicalShared() {
+		this.mc3$canonicalShared = true;
+	}
+
+	@Override
+	public int mc3$getCanonicalAcquireCount() {
+		return this.mc3$canonicalAcquireCount;
+	}
+
+	@Override
+	public boolean mc3$isWindowedPlaceholder() {
+		return this.mc3$windowedPlaceholder;
+	}
+
+	@Override
+	public void mc3$markWindowedPlaceholder() {
+		this.mc3$windowedPlaceholder = true;
 	}
 
 	public BlockState getBlockState(final int x, final int y, final int z) {
