@@ -1,16 +1,20 @@
 // Stand-in for Minecraft (Heightmap): per column of a chunk, the lowest Y above every block of a kind.
 package net.minecraft.world.level.levelgen;
 
+import dev.mc3.mixin.client.HeightmapAccessor;
+
 import java.util.Arrays;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import net.minecraft.util.BitStorage;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.material.Fluids;
 
 /** The first free Y of each of a chunk's 16x16 columns, counting the blocks its type finds opaque. */
-public class Heightmap {
+// as MC³'s HeightmapAccessor adds at run time
+public class Heightmap implements HeightmapAccessor {
 	private final ChunkAccess chunk;
 	private final Predicate<BlockState> isOpaque;
 	private final int[] data = new int[256];
@@ -50,6 +54,22 @@ public class Heightmap {
 			return true;
 		}
 		return false;
+	}
+
+	/** The data as vanilla stores it: each column's first free Y relative to the chunk's min Y. */
+	@Override
+	public BitStorage mc3$getData() {
+		return new BitStorage() {
+			@Override
+			public int get(int index) {
+				return Heightmap.this.data[index] - Heightmap.this.chunk.getMinY();
+			}
+
+			@Override
+			public void set(int index, int value) {
+				Heightmap.this.data[index] = value + Heightmap.this.chunk.getMinY();
+			}
+		};
 	}
 
 	public int getFirstAvailable(int x, int z) {
