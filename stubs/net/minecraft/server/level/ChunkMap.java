@@ -3,16 +3,26 @@ package net.minecraft.server.level;
 
 import java.util.List;
 
+import dev.mc3.mixin.server.ChunkMapPoiManagerAccessor;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
 
 import org.jspecify.annotations.Nullable;
 
-public class ChunkMap implements ChunkHolder.PlayerProvider {
+// as MC³'s ChunkMapPoiManagerAccessor adds at run time
+public class ChunkMap implements ChunkHolder.PlayerProvider, ChunkMapPoiManagerAccessor {
 	private final ServerLevel level;
+	private final PoiManager poiManager = new PoiManager();
 
 	public ChunkMap(final ServerLevel level) {
 		this.level = level;
+	}
+
+	@Override
+	public PoiManager mc3$getPoiManager() {
+		return this.poiManager;
 	}
 
 	/** The stand-in keeps no column holders: cubic levels keep their blocks in cubes. */

@@ -54,7 +54,6 @@ public abstract class ServerLevel extends Level implements WorldGenLevel {
 	private final List<ServerPlayer> players = new ArrayList<>();
 	private final ServerChunkCache chunkSource;
 	private final GameRules gameRules = new GameRules();
-	private final PoiManager poiManager = new PoiManager();
 	private final LevelDebugSynchronizers debugSynchronizers = new LevelDebugSynchronizers();
 	private final StructureManager structureManager;
 	private long gameTime;
@@ -212,7 +211,7 @@ public abstract class ServerLevel extends Level implements WorldGenLevel {
 	}
 
 	public PoiManager getPoiManager() {
-		return this.poiManager;
+		return this.chunkSource.chunkMap.mc3$getPoiManager();
 	}
 
 	/** No village here: the stand-in keeps no points of interest. */

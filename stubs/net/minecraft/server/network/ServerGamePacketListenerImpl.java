@@ -7,7 +7,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
 	public final ServerPlayer player;
-	public final PlayerChunkSender chunkSender = new PlayerChunkSender();
+	/** The host's one player is connected in memory. */
+	public final PlayerChunkSender chunkSender = new PlayerChunkSender(true);
 
 	public ServerGamePacketListenerImpl(final ServerPlayer player) {
 		this.player = player;
