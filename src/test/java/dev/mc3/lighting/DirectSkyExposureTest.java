@@ -1,11 +1,13 @@
 package dev.mc3.lighting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.server.HostWorld;
 
 import java.nio.file.Path;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -59,17 +61,21 @@ class DirectSkyExposureTest {
 	}
 
 	@Test
-	void coverAndSurfaceAreTheNearestOpaqueBlocksAboveAndBelow(@TempDir Path world) throws Exception {
+	void directSkyAnswersComeFromTheCacheTheLoadedColumnHolds(@TempDir Path world) throws Exception {
 		ColumnLevel level = new ColumnLevel(HostWorld.server(world).overworld().palettedContainerFactory());
 		level.set(3, 100, 5);
 		level.set(3, 400, 5);
-		DirectSkyExposureCache cache = new DirectSkyExposureCache(level.column);
-		assertEquals(400, cache.nearestOpaqueAtOrAbove(3, 200, 5));
-		assertEquals(100, cache.nearestOpaqueAtOrBelow(3, 200, 5));
-		assertEquals(100, cache.nearestOpaqueAtOrAbove(3, 50, 5));
-		// Cover beyond 256 blocks reads as open sky; nothing below: no surface.
-		assertEquals(Integer.MAX_VALUE, cache.nearestOpaqueAtOrAbove(3, 130, 5));
-		assertEquals(Integer.MIN_VALUE, cache.nearestOpaqueAtOrBelow(3, 99, 5));
-		assertEquals(Integer.MAX_VALUE, cache.nearestOpaqueAtOrAbove(4, 200, 5));
+		assertEquals(101, DirectSkyExposure.localSurfaceYForCubic(level, 3, 200, 5, -7));
+		assertEquals(400, DirectSkyExposure.localCoverYForCubic(level, 3, 200, 5));
+		// Fully shadowed within 100 blocks of the cover, partly lit further down, open where nothing covers.
+		assertEquals(0, DirectSkyExposure.skyBrightnessForCubic(level, new BlockPos(3, 350, 5)));
+		int partial = DirectSkyExposure.skyBrightnessForCubic(level, new BlockPos(3, 200, 5));
+		assertTrue(partial > 0 && partial < 15);
+		assertEquals(15, DirectSkyExposure.skyBrightnessForCubic(level, new BlockPos(4, 200, 5)));
+		// Cover more than 256 blocks up reads as open sky; no opaque block below: no surface.
+		assertEquals(15, DirectSkyExposure.skyBrightnessForCubic(level, new BlockPos(3, 130, 5)));
+		assertEquals(Integer.MIN_VALUE, DirectSkyExposure.localSurfaceYForCubic(level, 3, 99, 5, -7));
+		// A column that is not loaded has no cache: the caller's fallback.
+		assertEquals(-7, DirectSkyExposure.localSurfaceYForCubic(level, 40, 200, 5, -7));
 	}
 }
