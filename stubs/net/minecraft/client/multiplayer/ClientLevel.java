@@ -1,6 +1,8 @@
 // Stand-in for Minecraft (client level): the level the client shows, with its chunk cache, light queue and tint caches.
 package net.minecraft.client.multiplayer;
 
+import dev.mc3.mixin.client.ClientLevelAccessor;
+
 import it.unimi.dsi.fastutil.objects.Object2ObjectArrayMap;
 
 import java.util.ArrayDeque;
@@ -17,7 +19,8 @@ import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
-public abstract class ClientLevel extends Level {
+// as MC³'s ClientLevelAccessor adds at run time
+public abstract class ClientLevel extends Level implements ClientLevelAccessor {
 	private final ClientChunkCache chunkSource;
 	private final Deque<Runnable> lightUpdateQueue = new ArrayDeque<>();
 	/** Biome tint caches per colour resolver; the stand-in computes no tints, so it has none. */
@@ -27,6 +30,11 @@ public abstract class ClientLevel extends Level {
 			final PalettedContainerFactory palettedContainerFactory) {
 		super(dimension, dimensionTypeRegistration, palettedContainerFactory);
 		this.chunkSource = new ClientChunkCache(this);
+	}
+
+	@Override
+	public Object2ObjectArrayMap<ColorResolver, BlockTintCache> mc3$getTintCaches() {
+		return this.tintCaches;
 	}
 
 	@Override

@@ -5,9 +5,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
-	public final ClientLevel clientLevel;
-
 	public LocalPlayer(final ClientLevel level) {
-		this.clientLevel = level;
+		this.setLevel(level);
 	}
 }
