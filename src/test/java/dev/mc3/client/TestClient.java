@@ -7,7 +7,6 @@ import dev.mc3.net.payload.CubeWithLightV2Payload;
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
@@ -27,7 +26,7 @@ import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
-/** A client in an overworld-high client level with its (0, 0) column loaded, for the client tests. */
+/** A client in an overworld-high client level, for the client tests. */
 public final class TestClient {
 	public static final PalettedContainerFactory CONTAINERS = containers();
 
@@ -61,12 +60,6 @@ public final class TestClient {
 				return -64;
 			}
 		};
-		// The column's vanilla chunk packet: empty sections (the stand-in has no mixin skipping an empty shell's decode).
-		final FriendlyByteBuf column = new FriendlyByteBuf(Unpooled.buffer());
-		for (int section = 0; section < 24; section++) {
-			new LevelChunkSection(CONTAINERS).write(column);
-		}
-		client.level.getChunkSource().replaceWithPacketData(0, 0, column, Map.of(), output -> { });
 		client.player = new LocalPlayer(client.level);
 		client.player.setPos(at.x, at.y, at.z);
 		return client;
