@@ -2,6 +2,7 @@ package dev.mc3.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -77,6 +78,8 @@ class ClientCubeReceivingTest {
 					CubePos.packLocal(1, 2, 3), Block.BLOCK_STATE_REGISTRY.getId(Blocks.AIR.defaultBlockState())))));
 			assertEquals(Blocks.WATER.defaultBlockState(), level.getBlockState(new BlockPos(1, 2, 3)));
 			assertEquals(Blocks.AIR.defaultBlockState(), ClientCubeCache.storedBlockState(level, new BlockPos(1, 1602, 3)));
+			assertThrows(IllegalArgumentException.class, () -> ClientCubeCache.applyBlockUpdates(client, new CubeBlockUpdatesPayload(
+					high, List.of(new CubeBlockUpdatesPayload.BlockUpdate((short) 0, 1_000_000)))));
 
 			// The player is held inside the known cube; cubes missing on two scans are asked for again.
 			for (int tick = 0; tick < 120; tick++) {

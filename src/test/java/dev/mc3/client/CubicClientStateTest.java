@@ -11,7 +11,12 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +50,21 @@ class CubicClientStateTest {
 					CubicClientState.isWithinCubeView(level, SectionPos.asLong(0, 5, 0)),
 					CubicClientState.isWithinCubeView(level, SectionPos.asLong(0, 62_505, 0)),
 					CubicClientState.isWithinCubeView(level, SectionPos.asLong(0, 62_495, 0))));
+		} finally {
+			CubicClientState.clear();
+			ClientPlayerReadiness.clear();
+		}
+	}
+
+	@Test
+	void aConfigForTheDimensionTypeCoversEveryLevelOfThatType() {
+		final ResourceKey<DimensionType> cubic = ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.parse("mc3:cubic"));
+		final Minecraft client = TestClient.client(Vec3.ZERO,
+				new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE).register(cubic, new DimensionType(true)));
+		try {
+			CubicClientState.onLevelConfig(client, new CubicLevelConfigPayload(cubic.identifier(), 7));
+			assertTrue(CubicClientState.isCubic(client.level));
+			assertEquals(7, CubicClientState.verticalViewDistance(client.level, 2));
 		} finally {
 			CubicClientState.clear();
 			ClientPlayerReadiness.clear();

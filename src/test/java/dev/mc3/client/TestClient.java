@@ -41,10 +41,14 @@ public final class TestClient {
 
 	/** A client level over the vanilla overworld height, shown by a client whose player stands at {@code at}. */
 	public static Minecraft client(final Vec3 at) {
+		return client(at, Holder.direct(new DimensionType(true)));
+	}
+
+	static Minecraft client(final Vec3 at, final Holder<DimensionType> type) {
 		final Minecraft client = new Minecraft(new Options());
 		client.level = new ClientLevel(ResourceKey.create(ResourceKey.createRegistryKey(
 				Identifier.withDefaultNamespace("dimension")), Identifier.withDefaultNamespace("overworld")),
-				Holder.direct(new DimensionType(true)), CONTAINERS) {
+				type, CONTAINERS) {
 			@Override
 			public long getGameTime() {
 				return 0;

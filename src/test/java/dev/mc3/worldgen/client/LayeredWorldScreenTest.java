@@ -33,6 +33,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -45,6 +46,7 @@ import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.WorldDimensions;
@@ -54,6 +56,25 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** J19: Customize → layer editor → Done replaces the overworld generator; the dimensions go to JSON and back. */
 class LayeredWorldScreenTest {
+	private static Holder<DimensionType> OVERWORLD;
+	private static final HolderLookup.Provider REGISTRIES = registries();
+
+	private static HolderLookup.Provider registries() {
+		final MappedRegistry<NoiseGeneratorSettings> noise = new MappedRegistry<>(Registries.NOISE_SETTINGS);
+		noise.register(NoiseGeneratorSettings.OVERWORLD, new NoiseGeneratorSettings(new NoiseSettings(-64, 384)));
+		noise.register(NoiseGeneratorSettings.NETHER, new NoiseGeneratorSettings(new NoiseSettings(0, 128)));
+		final MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+		final var plains = biomes.register(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains")), new Biome());
+		final MappedRegistry<MultiNoiseBiomeSourceParameterList> presets =
+				new MappedRegistry<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
+		presets.register(MultiNoiseBiomeSourceParameterLists.OVERWORLD, new MultiNoiseBiomeSourceParameterList(List.of(plains)));
+		presets.register(MultiNoiseBiomeSourceParameterLists.NETHER, new MultiNoiseBiomeSourceParameterList(List.of(plains)));
+		final MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
+		OVERWORLD = types.register(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace(
+				"overworld")), new DimensionType(true, -64, 384));
+		return HolderLookup.Provider.create(Stream.of(noise, biomes, presets, types));
+	}
+
 	private static void press(final Screen screen, final String label) {
 		for (final AbstractWidget widget : screen.renderables()) {
 			if (widget instanceof Button button && button.getMessage().getString().startsWith(label)) {
@@ -96,20 +117,8 @@ class LayeredWorldScreenTest {
 		if (!BuiltInRegistries.CHUNK_GENERATOR.containsKey(Mc3Worldgen.LAYERED_ID)) {
 			Mc3Worldgen.init();
 		}
-		final MappedRegistry<NoiseGeneratorSettings> noise = new MappedRegistry<>(Registries.NOISE_SETTINGS);
-		noise.register(NoiseGeneratorSettings.OVERWORLD, new NoiseGeneratorSettings(new NoiseSettings(-64, 384)));
-		noise.register(NoiseGeneratorSettings.NETHER, new NoiseGeneratorSettings(new NoiseSettings(0, 128)));
-		final MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
-		final var plains = biomes.register(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace("plains")), new Biome());
-		final MappedRegistry<MultiNoiseBiomeSourceParameterList> presets =
-				new MappedRegistry<>(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
-		presets.register(MultiNoiseBiomeSourceParameterLists.OVERWORLD, new MultiNoiseBiomeSourceParameterList(List.of(plains)));
-		presets.register(MultiNoiseBiomeSourceParameterLists.NETHER, new MultiNoiseBiomeSourceParameterList(List.of(plains)));
-		final MappedRegistry<DimensionType> types = new MappedRegistry<>(Registries.DIMENSION_TYPE);
-		final var overworld = types.register(ResourceKey.create(Registries.DIMENSION_TYPE, Identifier.withDefaultNamespace(
-				"overworld")), new DimensionType(true, -64, 384));
-		final HolderLookup.Provider registries = HolderLookup.Provider.create(Stream.of(noise, biomes, presets, types));
-		final WorldDimensions initial = new WorldDimensions(Map.of(LevelStem.OVERWORLD, new LevelStem(overworld,
+		final HolderLookup.Provider registries = REGISTRIES;
+		final WorldDimensions initial = new WorldDimensions(Map.of(LevelStem.OVERWORLD, new LevelStem(OVERWORLD,
 				new LayeredChunkGenerator(List.of(LayerType.OVERWORLD.buildLayer(registries, -64, 63, true))))));
 		final WorldCreationUiState state = new WorldCreationUiState(dir, new WorldCreationContext(
 				new MappedRegistry<>(Registries.LEVEL_STEM), initial, registries), Optional.empty(), OptionalLong.empty());
@@ -162,5 +171,27 @@ class LayeredWorldScreenTest {
 		assertThrows(IOException.class, () -> WorldgenPresetIO.read(again, registries));
 		Files.writeString(again, "{\"name\": \"no dimensions\"}");
 		assertThrows(IOException.class, () -> WorldgenPresetIO.read(again, registries));
+	}
+
+	@Test
+	void aDatapackOverworldIsNotEditedAndAPlainGeneratorIsOneRow(@TempDir final Path dir) {
+		final Layer stock = LayerType.OVERWORLD.buildLayer(REGISTRIES, -64, 319, true);
+		final LevelStem plain = new LevelStem(OVERWORLD, new NoiseBasedChunkGenerator(stock.biomeSource(), stock.settings()));
+		final WorldDimensions dimensions = new WorldDimensions(Map.of(LevelStem.OVERWORLD, plain));
+		assertEquals(List.of(new LayeredWorldScreen.EditableLayer(-64, 319, LayerType.OVERWORLD, true)),
+				LayeredPresetEditor.initialLayers(new WorldCreationContext(new MappedRegistry<>(Registries.LEVEL_STEM),
+						dimensions, REGISTRIES)));
+
+		final MappedRegistry<LevelStem> datapack = new MappedRegistry<>(Registries.LEVEL_STEM);
+		datapack.register(LevelStem.OVERWORLD, plain);
+		final WorldCreationUiState state = new WorldCreationUiState(dir, new WorldCreationContext(datapack, dimensions,
+				REGISTRIES), Optional.empty(), OptionalLong.empty());
+		final Minecraft client = new Minecraft(new Options());
+		final Screen customize = new LayeredPresetEditor().createEditScreen(new CreateWorldScreen(state), state.getSettings());
+		customize.init(640, 480);
+		press(customize, "Edit Overworld Layers");
+		assertEquals(null, client.screen);
+		assertEquals(List.of("Overworld is datapack-controlled"), client.gui.toastManager().systemToasts().values().stream()
+				.map(toast -> toast.title().getString()).toList());
 	}
 }
