@@ -70,7 +70,7 @@ public final class TestClient {
 	}
 
 	/** A cube holding {@code state} at local (1, 2, 3), with full sky light. */
-	static CubeWithLightV2Payload cube(final CubePos pos, final BlockState state) {
+	public static CubeWithLightV2Payload cube(final CubePos pos, final BlockState state) {
 		final LevelChunkSection section = new LevelChunkSection(CONTAINERS);
 		section.setBlockState(1, 2, 3, state, false);
 		final FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
