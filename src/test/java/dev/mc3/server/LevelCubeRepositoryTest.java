@@ -24,12 +24,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LevelCubeRepositoryTest {
-	/** Drains the repository until the preparation is done. */
+	/** Drains the repository until the preparation is done; fails after a minute. */
 	static ResidentCube await(LevelCubeRepository repository, CompletableFuture<ResidentCube> future) {
 		for (long end = System.nanoTime() + 60_000_000_000L; !future.isDone() && System.nanoTime() < end;) {
 			repository.drainMainThreadCompletions();
 			Thread.onSpinWait();
 		}
+		assertTrue(future.isDone(), "not prepared within a minute");
 		return future.join();
 	}
 
