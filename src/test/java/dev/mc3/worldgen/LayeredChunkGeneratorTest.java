@@ -32,6 +32,8 @@ import net.minecraft.util.random.WeightedList;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -40,6 +42,9 @@ import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.NoiseSettings;
@@ -209,5 +214,29 @@ class LayeredChunkGeneratorTest {
         assertEquals(-4, LayeredChunkGenerator.terrainBatchMinCubeY(-1));
         assertEquals(-4, LayeredChunkGenerator.terrainBatchMinCubeY(-4));
         assertEquals(4, LayeredChunkGenerator.terrainBatchMinCubeY(7));
+    }
+
+    @Test
+    void columnStepFillsOnlyTheSelectedLayers() {
+        var generator = generator("[" + layer(-64, 319, "minecraft:overworld", ",\"vertical_mode\":\"absolute\"") + ","
+                + layer(400, 527, "mc3:glow", ",\"vertical_mode\":\"translated\"") + "]");
+        batch(generator, 0);
+        LevelHeightAccessor height = new LevelHeightAccessor() {
+            @Override public int getHeight() { return 592; }
+            @Override public int getMinY() { return -64; }
+        };
+        RandomState random = RandomState.create(NoiseGeneratorSettings.dummy(), REGISTRIES.lookupOrThrow(Registries.NOISE), 0L);
+        var containers = PalettedContainerFactory.create(REGISTRIES);
+        var halo = new ProtoChunk(new ChunkPos(0, 0), UpgradeData.EMPTY, height, containers, null);
+        try (var ignored = generator.selectLayers(new int[] {generator.primaryLayerIndex()})) {
+            generator.fillFromNoise(Blender.empty(), random, STRUCTURES, halo).join();
+        }
+        assertSame(STONE, halo.getBlockState(new BlockPos(3, 0, 3)));
+        assertTrue(halo.getBlockState(new BlockPos(3, 400, 3)).isAir());
+
+        var full = new ProtoChunk(new ChunkPos(0, 0), UpgradeData.EMPTY, height, containers, null);
+        generator.fillFromNoise(Blender.empty(), random, STRUCTURES, full).join();
+        assertSame(GLOWSTONE, full.getBlockState(new BlockPos(3, 400, 3)));
+        assertTrue(full.getBlockState(new BlockPos(3, 350, 3)).isAir());
     }
 }
