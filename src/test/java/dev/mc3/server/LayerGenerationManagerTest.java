@@ -139,4 +139,10 @@ class LayerGenerationManagerTest {
 		assertEquals(HaloColumnScoping.PASS_THROUGH, HaloColumnScoping.decideLatch(true, full));
 		assertEquals(HaloColumnScoping.PRIMARY_ONLY, HaloColumnScoping.decideLatch(true, full + 1));
 	}
+
+	@Test
+	void bandPostProcessingOffsetsBecomeCubeLocal() {
+		// chunk offsets pack x | y << 4 | z << 8; cube-local shorts use CubePos.packLocal's layout
+		assertEquals(CubePos.packLocal(1, 2, 3), DeferredLayerSlices.cubeLocalPostProcessing((short) (1 | 2 << 4 | 3 << 8)));
+	}
 }
