@@ -227,9 +227,10 @@ public abstract class ServerLevel extends Level implements WorldGenLevel {
 	public void onBlockEntityAdded(final BlockEntity blockEntity) {
 	}
 
-	/** One game tick: the clock advances. */
+	/** One game tick: the clock advances and block entities tick. */
 	public void tick(final BooleanSupplier hasTimeLeft) {
 		this.gameTime++;
+		this.tickBlockEntities();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package dev.mc3.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,16 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -26,8 +30,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ResidentCubeTest {
-	/** A block holding a plain block entity, as a chest would. */
+	/** A block holding a plain block entity that counts its ticks. */
 	static final class BoxBlock extends Block implements EntityBlock {
+		static final AtomicInteger TICKS = new AtomicInteger();
 		static final BoxBlock BOX = new BoxBlock();
 		static final BlockEntityType<BlockEntity> TYPE = new BlockEntityType<>(
 				(pos, state) -> new BlockEntity(BoxBlock.TYPE, pos, state) {}, Set.of(BOX));
@@ -46,10 +51,15 @@ class ResidentCubeTest {
 		public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
 			return TYPE.create(pos, state);
 		}
+
+		@Override
+		public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+			return (tickLevel, pos, tickState, blockEntity) -> TICKS.incrementAndGet();
+		}
 	}
 
 	@Test
-	void synchronousWriteLandsInACubeAtAnyHeightWithItsBlockEntity(@TempDir Path world) throws Exception {
+	void synchronousWriteLandsInACubeAtAnyHeightWithItsTickingBlockEntity(@TempDir Path world) throws Exception {
 		ServerLevel level = HostWorld.server(world).overworld();
 		LevelCubeRepository repository = LevelCubeRepository.get(level);
 		CubeBlockAddress address = CubeBlockAddress.of(new BlockPos(-3, 20_000_005, 7));
@@ -68,6 +78,8 @@ class ResidentCubeTest {
 		BlockEntity box = cube.getBlockEntity(x, y, z, level, true);
 		assertNotNull(box);
 		assertSame(box, cube.getBlockEntity(x, y, z, level, false));
+		level.tick(() -> true);
+		assertEquals(1, BoxBlock.TICKS.get());
 		LevelCubeRepository.flushAndWaitIfPresent(level);
 		assertFalse(cube.isDirty());
 		assertTrue(cube.markBlockEntityDirty(x, y, z) && cube.isDirty());
@@ -75,6 +87,8 @@ class ResidentCubeTest {
 		assertTrue(cube.removeBlockEntity(x, y, z) && box.isRemoved());
 		assertNull(cube.getBlockEntity(x, y, z, level, false));
 		assertFalse(cube.removeBlockEntity(x, y, z));
+		level.tick(() -> true);
+		assertEquals(1, BoxBlock.TICKS.get());
 		LevelCubeRepository.unload(level);
 	}
 }
