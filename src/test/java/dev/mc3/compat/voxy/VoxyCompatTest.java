@@ -5,17 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 import dev.mc3.api.cube.CubePos;
+import dev.mc3.client.TestClient;
 
 import java.util.List;
 
 import me.cortex.voxy.common.world.service.VoxelIngestService;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.Holder;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.chunk.DataLayer;
-import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,24 +21,7 @@ import org.junit.jupiter.api.Test;
 class VoxyCompatTest {
 	@Test
 	void appliedCubesAreIngestedWithTheirLight() {
-		final ClientLevel level = new ClientLevel(ResourceKey.create(ResourceKey.createRegistryKey(
-				Identifier.withDefaultNamespace("dimension")), Identifier.withDefaultNamespace("overworld")),
-				Holder.direct(new DimensionType(true)), null) {
-			@Override
-			public long getGameTime() {
-				return 0;
-			}
-
-			@Override
-			public int getHeight() {
-				return 384;
-			}
-
-			@Override
-			public int getMinY() {
-				return -64;
-			}
-		};
+		final ClientLevel level = TestClient.client(Vec3.ZERO).level;
 		final List<VoxelIngestService.RawIngest> ingests = VoxelIngestService.ingests();
 		ingests.clear();
 		final DataLayer sky = new DataLayer(15);
