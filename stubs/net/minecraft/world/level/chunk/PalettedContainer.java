@@ -3,7 +3,6 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,18 +12,20 @@ import net.minecraft.core.IdMap;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.VarInt;
 
+import org.jspecify.annotations.Nullable;
+
 public class PalettedContainer<T> {
 	private final IdMap<T> registry;
 	private final int sizeBits;
 	private final List<T> palette = new ArrayList<>();
 	private final Map<T, Integer> paletteIndices = new IdentityHashMap<>();
-	private final int[] indices;
+	/** Palette index per cell; null while every cell holds palette entry 0. */
+	private int @Nullable [] indices;
 
 	/** A container of {@code 1 << 3 * sizeBits} cells, each holding {@code initialValue}. */
 	public PalettedContainer(final IdMap<T> registry, final T initialValue, final int sizeBits) {
 		this.registry = registry;
 		this.sizeBits = sizeBits;
-		this.indices = new int[1 << 3 * sizeBits];
 		paletteIndex(initialValue);
 	}
 
@@ -33,7 +34,15 @@ public class PalettedContainer<T> {
 		this.sizeBits = source.sizeBits;
 		this.palette.addAll(source.palette);
 		this.paletteIndices.putAll(source.paletteIndices);
-		this.indices = source.indices.clone();
+		this.indices = source.indices == null ? null : source.indices.clone();
+	}
+
+	private int cells() {
+		return 1 << 3 * this.sizeBits;
+	}
+
+	private int cell(final int index) {
+		return this.indices == null ? 0 : this.indices[index];
 	}
 
 	private int index(final int x, final int y, final int z) {
@@ -50,14 +59,14 @@ public class PalettedContainer<T> {
 	/** Hands every value present in the container to the consumer. */
 	public synchronized void getAll(final java.util.function.Consumer<T> consumer) {
 		final java.util.BitSet used = new java.util.BitSet(this.palette.size());
-		for (final int index : this.indices) {
-			used.set(index);
+		for (int index = 0; index < cells(); index++) {
+			used.set(cell(index));
 		}
 		used.stream().forEach(index -> consumer.accept(this.palette.get(index)));
 	}
 
 	public T get(final int x, final int y, final int z) {
-		return this.palette.get(this.indices[index(x, y, z)]);
+		return this.palette.get(cell(index(x, y, z)));
 	}
 
 	public synchronized T getAndSet(final int x, final int y, final int z, final T value) {
@@ -66,8 +75,14 @@ public class PalettedContainer<T> {
 
 	public T getAndSetUnchecked(final int x, final int y, final int z, final T value) {
 		final int index = index(x, y, z);
-		final T previous = this.palette.get(this.indices[index]);
-		this.indices[index] = paletteIndex(value);
+		final T previous = this.palette.get(cell(index));
+		final int paletteIndex = paletteIndex(value);
+		if (this.indices == null && paletteIndex != 0) {
+			this.indices = new int[cells()];
+		}
+		if (this.indices != null) {
+			this.indices[index] = paletteIndex;
+		}
 		return previous;
 	}
 
@@ -91,7 +106,7 @@ public class PalettedContainer<T> {
 
 	private int longCount(final int bits) {
 		final int valuesPerLong = 64 / bits;
-		return (this.indices.length + valuesPerLong - 1) / valuesPerLong;
+		return (cells() + valuesPerLong - 1) / valuesPerLong;
 	}
 
 	public void write(final FriendlyByteBuf buffer) {
@@ -110,8 +125,8 @@ public class PalettedContainer<T> {
 			long packed = 0L;
 			for (int slot = 0; slot < valuesPerLong; slot++) {
 				final int cell = word * valuesPerLong + slot;
-				if (cell < this.indices.length) {
-					packed |= (long) this.indices[cell] << slot * bits;
+				if (cell < cells()) {
+					packed |= (long) cell(cell) << slot * bits;
 				}
 			}
 			buffer.writeLong(packed);
@@ -133,16 +148,17 @@ public class PalettedContainer<T> {
 			this.palette.add(value);
 		}
 		if (bits == 0) {
-			Arrays.fill(this.indices, 0);
+			this.indices = null;
 			return;
 		}
+		this.indices = new int[cells()];
 		final int valuesPerLong = 64 / bits;
 		final long mask = (1L << bits) - 1L;
 		for (int word = 0; word < longCount(bits); word++) {
 			final long packed = buffer.readLong();
 			for (int slot = 0; slot < valuesPerLong; slot++) {
 				final int cell = word * valuesPerLong + slot;
-				if (cell < this.indices.length) {
+				if (cell < cells()) {
 					final int index = (int) (packed >>> slot * bits & mask);
 					if (index >= paletteSize) {
 						throw new IllegalArgumentException("Palette index " + index + " out of " + paletteSize);
