@@ -227,9 +227,10 @@ public abstract class ServerLevel extends Level implements WorldGenLevel {
 	public void onBlockEntityAdded(final BlockEntity blockEntity) {
 	}
 
-	/** One game tick: the clock advances and block entities tick. */
+	/** One game tick: the clock advances, the chunk source loads and unloads columns, and block entities tick. */
 	public void tick(final BooleanSupplier hasTimeLeft) {
 		this.gameTime++;
+		this.getChunkSource().tick(hasTimeLeft, true);
 		this.tickBlockEntities();
 	}
 

@@ -340,7 +340,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
 		return changed;
 	}
 
-	/** Imports the band into the changed columns' resident cubes; loading cubes import once loaded. */
+	/** Imports the band into the changed columns' resident cubes; cubes being read from the store import once loaded. */
 	private void importIntoResidents(LongSet columns, int index, Layer layer) {
 		LevelCubeRepository repository = LevelCubeRepository.getIfPresentOrNull(level);
 		if (repository == null) {
@@ -352,7 +352,8 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
 				ResidentCube resident = repository.getIfLoaded(cube).orElse(null);
 				if (resident != null) {
 					importBand(repository, cube, resident, layer);
-				} else if (repository.inFlightCube(cube) != null) {
+				} else if (repository.inFlightCube(cube) != null && repository.isPersistedOnDisk(cube)) {
+					// a stored cube being read misses the band; a cube still to be sliced takes it from the column.
 					pendingImports.computeIfAbsent(cube, ignored -> new TreeSet<>()).add(index);
 				}
 			}

@@ -2,11 +2,19 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.server.LayerGenerationManager.LayerGenerationKey;
+import dev.mc3.server.storage.CubeDiskStore;
+import dev.mc3.server.storage.CubeTerrainProvenance;
+import dev.mc3.server.storage.StoredCube;
+import dev.mc3.worldgen.Layer;
+import dev.mc3.worldgen.LayeredChunkGenerator;
+import dev.mc3.worldgen.band.BandGenerationState;
+import dev.mc3.worldgen.band.BandGenerationStateAccess;
 import dev.mc3.worldgen.structure.LayerKey;
 
 import java.nio.file.Path;
@@ -19,9 +27,19 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ChunkLevel;
 import net.minecraft.server.level.FullChunkStatus;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,26 +126,64 @@ class LayerGenerationManagerTest {
 	}
 
 	@Test
-	void spawnBandsAreDemandedUntilGenerated(@TempDir Path world) throws Exception {
-		ServerLevel level = HostWorld.server(world).overworld();
+	void spawnBandsAreGeneratedInTheirColumnsWithinTheStartLimitAndAQuarantinedBandStaysBlocked(@TempDir Path world)
+			throws Exception {
 		Mc3Config config = Mc3Config.get();
 		String mode = config.generationMode;
+		int starts = config.maxLayerGenerationStartsPerTick;
 		config.generationMode = Mc3Config.MODE_DEFERRED_BAND;
+		config.maxLayerGenerationStartsPerTick = 4;
+		MinecraftServer server = HostWorld.server(world);
+		ServerLevel level = server.overworld();
 		try {
-			FakeBackend backend = new FakeBackend(List.of(new LayerKey(-64, 319)));
-			backend.completeAtStart = true;
-			LayerGenerationManager.get(level).installBackend(backend);
-			SpawnBandCompleter.start(level);
-			assertTrue(SpawnBandCompleter.hasActiveTasks());
-			for (int tick = 0; tick < 30 && SpawnBandCompleter.hasActiveTasks(); tick++) {
-				LayerGenerationManager.get(level).tick(level);
-				SpawnBandCompleter.tick(level);
-			}
-			assertFalse(SpawnBandCompleter.hasActiveTasks());
+			ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+			LayeredChunkGenerator generator = (LayeredChunkGenerator) level.getChunkSource().getGenerator();
+			Layer layer = generator.layers().getFirst();
+			String fingerprint = layer.generationFingerprint(level.registryAccess());
+			// Column (1, 0) was saved with its band quarantined.
+			level.getChunkSource().addTicketWithRadius(new TicketType(0L, 0), new ChunkPos(1, 0), 0);
+			level.tick(() -> true);
+			BandGenerationState quarantined = BandGenerationState.forLayers(generator.layers(), List.of(fingerprint), ChunkStatus.EMPTY);
+			quarantined.quarantine(layer, fingerprint);
+			((BandGenerationStateAccess) level.getChunkSource().getChunkNow(1, 0)).mc3$setBandGenerationState(quarantined);
+
+			// A cube retained before its band lands waits for it; a stored (air) cube is resident meanwhile.
+			LevelCubeRepository repository = LevelCubeRepository.get(level);
+			CubePos position = CubePos.of(0, 4, 0), stored = CubePos.of(-1, 4, 0);
+			repository.retain(position);
+			CompletableFuture<ResidentCube> waiting = repository.getOrGenerate(position);
+			new CubeDiskStore(world).save(new StoredCube(stored, StoredCube.encodeSection(new LevelChunkSection(level.palettedContainerFactory())),
+					new short[0], null, null, List.of(), List.of(), List.of(), ChunkStatus.FULL,
+					CubeTerrainProvenance.generatedTerrain(fingerprint), true, 0L, 0L));
+			repository.retain(stored);
+			ResidentCube resident = LevelCubeRepositoryTest.await(repository, repository.getOrGenerate(stored));
+			ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+			LayerGenerationManager generation = LayerGenerationManager.get(level);
 			int side = 2 * SpawnBandCompleter.SPAWN_COMPLETION_RADIUS_CHUNKS + 1;
-			assertEquals(side * side, new HashSet<>(backend.started).size());
+			for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end
+					&& generation.snapshot().ready() + generation.snapshot().blocked() < side * side;) {
+				level.tick(() -> true);
+				ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+				assertTrue(generation.snapshot().active() <= 4, generation.snapshot().toString());
+			}
+			assertEquals(new LayerGenerationManager.Snapshot(0, 0, 0, side * side - 1, 1), generation.snapshot());
+			LevelChunk column = level.getChunkSource().getChunkNow(0, 0);
+			assertTrue(((BandGenerationStateAccess) column).mc3$getBandGenerationState().isOrAfter(layer, fingerprint, ChunkStatus.FEATURES));
+
+			// The waiting cube is sliced from its column, the band is imported into the resident one (its air takes
+			// every generated state); a cube of the quarantined band never becomes ready.
+			ResidentCube cube = LevelCubeRepositoryTest.await(repository, waiting);
+			for (int y = 0; y < 16; y++) {
+				assertSame(column.getBlockState(new BlockPos(7, 64 + y, 9)), cube.getBlockState(7, y, 9));
+				assertSame(level.getChunkSource().getChunkNow(-1, 0).getBlockState(new BlockPos(-9, 64 + y, 9)),
+						resident.getBlockState(7, y, 9));
+			}
+			assertFalse(generation.isCubeReady(level, CubePos.of(1, 4, 0)));
 		} finally {
 			config.generationMode = mode;
+			config.maxLayerGenerationStartsPerTick = starts;
+			SpawnBandCompleter.onLevelUnload(level);
+			LevelCubeRepository.unload(level);
 			LayerGenerationManager.unload(level);
 		}
 	}

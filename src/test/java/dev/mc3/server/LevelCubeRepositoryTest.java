@@ -3,9 +3,11 @@ package dev.mc3.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.server.storage.CubeDiskStore;
 
@@ -16,9 +18,12 @@ import java.util.concurrent.CompletionException;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,5 +102,30 @@ class LevelCubeRepositoryTest {
 		assertInstanceOf(CubeDataCompatibilityException.class,
 				repository.getOrGenerate(position).handle((cube, again) -> again).join());
 		LevelCubeRepository.unload(level);
+	}
+
+	@Test
+	void unifiedModeSlicesPregeneratedCubesFromTheColumnTheirTicketLoads(@TempDir Path world) throws Exception {
+		Mc3Config config = Mc3Config.get();
+		config.generationMode = Mc3Config.MODE_UNIFIED;
+		MinecraftServer server = HostWorld.server(world);
+		ServerLevel level = server.overworld();
+		try {
+			ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level);
+			assertNull(CubePregenerator.start(level, 0, 0, 0, 3, 4));
+			for (long end = System.nanoTime() + 60_000_000_000L; CubePregenerator.hasActiveTasks() && System.nanoTime() < end;) {
+				level.tick(() -> true);
+				ServerTickEvents.END_LEVEL_TICK.invoker().onEndTick(level);
+			}
+			assertFalse(CubePregenerator.hasActiveTasks());
+			LevelChunk column = level.getChunkSource().getChunkNow(0, 0);
+			ResidentCube cube = LevelCubeRepository.get(level).demandStoredResidentForSynchronousRead(CubePos.of(0, 4, 0));
+			for (int y = 0; y < 16; y++) {
+				assertSame(column.getBlockState(new BlockPos(2, 64 + y, 13)), cube.getBlockState(2, y, 13));
+			}
+		} finally {
+			config.generationMode = Mc3Config.MODE_PER_CUBE;
+			LevelCubeRepository.unload(level);
+		}
 	}
 }

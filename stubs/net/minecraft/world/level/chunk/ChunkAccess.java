@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import dev.mc3.mixin.server.ChunkAccessPendingBlockEntityAccessor;
 import dev.mc3.server.HaloColumnScoping;
 import dev.mc3.worldgen.band.BandGenerationState;
 import dev.mc3.worldgen.band.BandGenerationStateAccess;
@@ -37,8 +38,9 @@ import net.minecraft.world.ticks.SavedTick;
 
 import org.jspecify.annotations.Nullable;
 
-// as MC³'s ChunkAccessBandGenerationStateMixin adds at run time
-public abstract class ChunkAccess implements LightChunk, BandGenerationStateAccess, HaloColumnScoping.Access {
+// as MC³'s ChunkAccessBandGenerationStateMixin and ChunkAccessPendingBlockEntityAccessor add at run time
+public abstract class ChunkAccess implements LightChunk, BandGenerationStateAccess, HaloColumnScoping.Access,
+		ChunkAccessPendingBlockEntityAccessor {
 	protected final ChunkPos chunkPos;
 	protected final LevelHeightAccessor levelHeightAccessor;
 	protected final LevelChunkSection[] sections;
@@ -71,6 +73,11 @@ public abstract class ChunkAccess implements LightChunk, BandGenerationStateAcce
 			}
 		}
 		this.postProcessing = new ShortList[this.sections.length];
+	}
+
+	@Override
+	public Map<BlockPos, CompoundTag> mc3$pendingBlockEntities() {
+		return this.pendingBlockEntities;
 	}
 
 	@Override
