@@ -69,6 +69,17 @@ final class CubeBlockEntities {
         return new StoredBlockEntity(packedLocal, typeId(blockEntity), blockEntity.saveWithoutMetadata(registries));
     }
 
+    /** A saved block-entity tag as stored cube data: a copy without its type id, position and packing keys. */
+    static CompoundTag storedData(CompoundTag tag) {
+        CompoundTag data = tag.copy();
+        data.remove("id");
+        data.remove("x");
+        data.remove("y");
+        data.remove("z");
+        data.remove("keepPacked");
+        return data;
+    }
+
     static CompoundTag updateTag(BlockEntity blockEntity, HolderLookup.Provider registries) {
         Objects.requireNonNull(blockEntity, "blockEntity");
         Objects.requireNonNull(registries, "registries");

@@ -209,13 +209,7 @@ public final class CubeTracker {
 						pos, tag.getStringOr("id", ""));
 				return;
 			}
-			CompoundTag data = tag.copy();
-			data.remove("id");
-			data.remove("x");
-			data.remove("y");
-			data.remove("z");
-			data.remove("keepPacked");
-			result.add(new StoredBlockEntity(packLocal(pos), type, data));
+			result.add(new StoredBlockEntity(packLocal(pos), type, CubeBlockEntities.storedData(tag)));
 		});
 		result.sort(Comparator.comparingInt(blockEntity -> Short.toUnsignedInt(blockEntity.localPosition())));
 		return List.copyOf(result);

@@ -199,13 +199,7 @@ final class PerCubeFullAssembly {
 			String rawId = tag.getStringOr("id", "");
 			Identifier type = Identifier.tryParse(rawId);
 			if (type != null && BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(type)) {
-				CompoundTag data = tag.copy();
-				data.remove("id");
-				data.remove("x");
-				data.remove("y");
-				data.remove("z");
-				data.remove("keepPacked");
-				result.add(new StoredBlockEntity(packLocal(pos), type, data));
+				result.add(new StoredBlockEntity(packLocal(pos), type, CubeBlockEntities.storedData(tag)));
 				return;
 			}
 			// Otherwise a live block entity at the same position is used; failing that, a fresh one
