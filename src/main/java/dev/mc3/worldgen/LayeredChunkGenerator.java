@@ -20,6 +20,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -869,33 +870,46 @@ public final class LayeredChunkGenerator extends ChunkGenerator {
       if (!set.placement().isStructureChunk(structureState, pos.x(), pos.z())) {
         continue;
       }
-      List<StructureSet.StructureSelectionEntry> options = new ArrayList<>(set.structures());
-      WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
-      random.setLargeFeatureSeed(structureState.getLevelSeed(), pos.x(), pos.z());
-      int totalWeight = options.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum();
-      while (!options.isEmpty()) {
-        int selectedIndex = 0;
-        if (options.size() > 1) {
-          int choice = random.nextInt(totalWeight);
-          for (StructureSet.StructureSelectionEntry option : options) {
-            choice -= option.weight();
-            if (choice < 0) {
-              break;
-            }
-            selectedIndex++;
-          }
-        }
-        StructureSet.StructureSelectionEntry selected = options.get(selectedIndex);
-        Optional<GeneratedLayeredStart> generated = this.generateLayeredStart(selected, registryAccess,
-            structureTemplateManager, structureState.getLevelSeed(), pos, 0, level, structureState.randomState());
-        if (generated.isPresent()) {
-          structureManager.setStartForStructure(sectionPos, selected.structure().value(), generated.get().start(), chunk);
-          break;
-        }
-        options.remove(selectedIndex);
-        totalWeight -= selected.weight();
-      }
+      firstWeightedStart(set.structures(), structureState.getLevelSeed(), pos, selected ->
+          this.generateLayeredStart(selected, registryAccess, structureTemplateManager, structureState.getLevelSeed(),
+              pos, 0, level, structureState.randomState()).map(generated -> {
+                structureManager.setStartForStructure(sectionPos, selected.structure().value(), generated.start(), chunk);
+                return generated;
+              }));
     }
+  }
+
+  /**
+   * The first start a structure set generates at a column, its structures tried in vanilla's order: each pick is
+   * weighted from the column's large-feature random, and a structure that generates nothing is dropped from the next.
+   */
+  public static <T> Optional<T> firstWeightedStart(List<StructureSet.StructureSelectionEntry> structures, long levelSeed,
+      ChunkPos column, Function<StructureSet.StructureSelectionEntry, Optional<T>> generate) {
+    List<StructureSet.StructureSelectionEntry> options = new ArrayList<>(structures);
+    WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
+    random.setLargeFeatureSeed(levelSeed, column.x(), column.z());
+    int totalWeight = options.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum();
+    while (!options.isEmpty()) {
+      int selectedIndex = 0;
+      if (options.size() > 1) {
+        int choice = random.nextInt(totalWeight);
+        for (StructureSet.StructureSelectionEntry option : options) {
+          choice -= option.weight();
+          if (choice < 0) {
+            break;
+          }
+          selectedIndex++;
+        }
+      }
+      StructureSet.StructureSelectionEntry selected = options.get(selectedIndex);
+      Optional<T> generated = generate.apply(selected);
+      if (generated.isPresent()) {
+        return generated;
+      }
+      options.remove(selectedIndex);
+      totalWeight -= selected.weight();
+    }
+    return Optional.empty();
   }
 
   // ---- Vanilla chunk steps on a world-Y column ----

@@ -20,8 +20,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
-import net.minecraft.world.level.levelgen.LegacyRandomSource;
-import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
@@ -133,35 +131,9 @@ public final class CubicStructureStartProvider {
         if (!placement.isStructureChunk(structureState, column.x(), column.z())) {
             return Optional.empty();
         }
-        List<StructureSet.StructureSelectionEntry> structures = set.structures();
-        if (structures.size() == 1) {
-            return generate(column, structures.getFirst());
-        }
-
         // Weighted selection for multi-member sets, retrying with the remaining options when one fails.
-        ArrayList<StructureSet.StructureSelectionEntry> options = new ArrayList<>(structures);
-        WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(0L));
-        random.setLargeFeatureSeed(structureState.getLevelSeed(), column.x(), column.z());
-        int totalWeight = options.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum();
-        while (!options.isEmpty()) {
-            int choice = random.nextInt(totalWeight);
-            int selectedIndex = 0;
-            for (StructureSet.StructureSelectionEntry option : options) {
-                choice -= option.weight();
-                if (choice < 0) {
-                    break;
-                }
-                selectedIndex++;
-            }
-            StructureSet.StructureSelectionEntry selected = options.get(selectedIndex);
-            Optional<CubicStructureStart<StructureStart>> generated = generate(column, selected);
-            if (generated.isPresent()) {
-                return generated;
-            }
-            options.remove(selectedIndex);
-            totalWeight -= selected.weight();
-        }
-        return Optional.empty();
+        return LayeredChunkGenerator.firstWeightedStart(set.structures(), structureState.getLevelSeed(), column,
+                selected -> generate(column, selected));
     }
 
     private Optional<CubicStructureStart<StructureStart>> generate(ChunkPos column,
