@@ -1,5 +1,8 @@
 package dev.mc3.net.payload;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.Identifier;
@@ -33,6 +36,24 @@ public record CubeBlockEntityData(
 		buf.writeByte(packedY);
 		buf.writeIdentifier(type);
 		buf.writeNbt(tag);
+	}
+
+	/** Writes the list, its size first. */
+	static void writeList(final FriendlyByteBuf buf, final List<CubeBlockEntityData> blockEntities) {
+		buf.writeVarInt(blockEntities.size());
+		for (final CubeBlockEntityData blockEntity : blockEntities) {
+			blockEntity.write(buf);
+		}
+	}
+
+	/** Reads a list written by {@link #writeList}; the initial capacity stays bounded whatever size it claims. */
+	static List<CubeBlockEntityData> readList(final FriendlyByteBuf buf) {
+		final int count = buf.readVarInt();
+		final List<CubeBlockEntityData> blockEntities = new ArrayList<>(Math.min(count, 4096));
+		for (int index = 0; index < count; index++) {
+			blockEntities.add(read(buf));
+		}
+		return blockEntities;
 	}
 
 	/** Cube-local X in 0..15. */

@@ -2,7 +2,6 @@ package dev.mc3.net.payload;
 
 import dev.mc3.api.cube.CubePos;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -41,10 +40,7 @@ public record CubeWithLightPayload(
 	private void write(final FriendlyByteBuf buffer) {
 		cubePos.write(buffer);
 		buffer.writeByteArray(sectionPayload);
-		buffer.writeVarInt(blockEntities.size());
-		for (final CubeBlockEntityData blockEntity : blockEntities) {
-			blockEntity.write(buffer);
-		}
+		CubeBlockEntityData.writeList(buffer, blockEntities);
 		writeLight(buffer, skyLight);
 		writeLight(buffer, blockLight);
 	}
@@ -52,12 +48,7 @@ public record CubeWithLightPayload(
 	private static CubeWithLightPayload decode(final FriendlyByteBuf buffer) {
 		final CubePos cubePos = CubePos.read(buffer);
 		final byte[] sectionPayload = buffer.readByteArray();
-		final int count = buffer.readVarInt();
-		final List<CubeBlockEntityData> blockEntities = new ArrayList<>(Math.min(count, 4096));
-		for (int index = 0; index < count; index++) {
-			blockEntities.add(CubeBlockEntityData.read(buffer));
-		}
-		return new CubeWithLightPayload(cubePos, sectionPayload, blockEntities,
+		return new CubeWithLightPayload(cubePos, sectionPayload, CubeBlockEntityData.readList(buffer),
 			readLight(buffer), readLight(buffer));
 	}
 

@@ -2,7 +2,6 @@ package dev.mc3.net.payload;
 
 import dev.mc3.api.cube.CubePos;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -47,10 +46,7 @@ public record CubeWithLightV2Payload(
 	private void write(final FriendlyByteBuf buffer) {
 		cubePos.write(buffer);
 		buffer.writeByteArray(sectionPayload);
-		buffer.writeVarInt(blockEntities.size());
-		for (final CubeBlockEntityData blockEntity : blockEntities) {
-			blockEntity.write(buffer);
-		}
+		CubeBlockEntityData.writeList(buffer, blockEntities);
 		skyLight.write(buffer);
 		blockLight.write(buffer);
 	}
@@ -58,12 +54,7 @@ public record CubeWithLightV2Payload(
 	private static CubeWithLightV2Payload decode(final FriendlyByteBuf buffer) {
 		final CubePos cubePos = CubePos.read(buffer);
 		final byte[] sectionPayload = buffer.readByteArray();
-		final int count = buffer.readVarInt();
-		final List<CubeBlockEntityData> blockEntities = new ArrayList<>(Math.min(count, 4096));
-		for (int index = 0; index < count; index++) {
-			blockEntities.add(CubeBlockEntityData.read(buffer));
-		}
-		return new CubeWithLightV2Payload(cubePos, sectionPayload, blockEntities,
+		return new CubeWithLightV2Payload(cubePos, sectionPayload, CubeBlockEntityData.readList(buffer),
 			CompactLightLayer.read(buffer), CompactLightLayer.read(buffer));
 	}
 
