@@ -144,7 +144,7 @@ final class PerCubeFullAssembly {
 		}
 		// Generate the whole aligned terrain batch through the shared cache.
 		return inputs.terrainCache().sectionBatch(
-				pack(chunkX, sectionY, chunkZ),
+				CubePos.of(chunkX, sectionY, chunkZ),
 				terrainBatchKeys(chunkX, sectionY, chunkZ),
 				() -> inputs.generator().fillCubeBatchThroughCarvers(Blender.empty(), inputs.randomState(),
 						inputs.carverStructures(), CubePos.of(chunkX, sectionY, chunkZ),
@@ -159,11 +159,11 @@ final class PerCubeFullAssembly {
 	}
 
 	/** The keys of the aligned terrain batch containing the given section. */
-	private static long[] terrainBatchKeys(int chunkX, int sectionY, int chunkZ) {
+	private static CubePos[] terrainBatchKeys(int chunkX, int sectionY, int chunkZ) {
 		int batchMin = LayeredChunkGenerator.terrainBatchMinCubeY(sectionY);
-		long[] keys = new long[4];
+		CubePos[] keys = new CubePos[4];
 		for (int row = 0; row < keys.length; row++) {
-			keys[row] = pack(chunkX, batchMin + row, chunkZ);
+			keys[row] = CubePos.of(chunkX, batchMin + row, chunkZ);
 		}
 		return keys;
 	}

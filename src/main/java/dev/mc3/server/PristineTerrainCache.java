@@ -1,5 +1,7 @@
 package dev.mc3.server;
 
+import dev.mc3.api.cube.CubePos;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -21,7 +23,7 @@ final class PristineTerrainCache {
     static final int DEFAULT_MAX_ENTRIES = 262_144;
 
     private final int maxEntries;
-    private final Map<Long, CompletableFuture<LevelChunkSection>> sections;
+    private final Map<CubePos, CompletableFuture<LevelChunkSection>> sections;
     private int computedCount;
 
     PristineTerrainCache(int maxEntries) {
@@ -29,10 +31,10 @@ final class PristineTerrainCache {
             throw new IllegalArgumentException("maxEntries must be positive");
         }
         this.maxEntries = maxEntries;
-        this.sections = Collections.synchronizedMap(new LinkedHashMap<Long, CompletableFuture<LevelChunkSection>>(1024,
+        this.sections = Collections.synchronizedMap(new LinkedHashMap<CubePos, CompletableFuture<LevelChunkSection>>(1024,
                 0.75F, true) {
             @Override
-            protected boolean removeEldestEntry(Map.Entry<Long, CompletableFuture<LevelChunkSection>> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<CubePos, CompletableFuture<LevelChunkSection>> eldest) {
                 return size() > PristineTerrainCache.this.maxEntries;
             }
         });
@@ -42,7 +44,7 @@ final class PristineTerrainCache {
      * Returns the section for the key, starting its computation only when no entry exists and sharing it
      * with concurrent callers; a failed computation is evicted before the failure is rethrown.
      */
-    LevelChunkSection section(long packedKey, Supplier<CompletableFuture<LevelChunkSection>> starter) {
+    LevelChunkSection section(CubePos packedKey, Supplier<CompletableFuture<LevelChunkSection>> starter) {
         Objects.requireNonNull(starter, "starter");
         CompletableFuture<LevelChunkSection> future;
         synchronized (sections) {
@@ -63,7 +65,7 @@ final class PristineTerrainCache {
      * Starts one batched read for {@code batchKeys} if {@code packedKey} is absent and caches a derived
      * future for every key of the batch; otherwise joins the existing entry for {@code packedKey}.
      */
-    LevelChunkSection sectionBatch(long packedKey, long[] batchKeys,
+    LevelChunkSection sectionBatch(CubePos packedKey, CubePos[] batchKeys,
             Supplier<CompletableFuture<List<LevelChunkSection>>> batchStarter) {
         Objects.requireNonNull(batchKeys, "batchKeys");
         Objects.requireNonNull(batchStarter, "batchStarter");
@@ -81,7 +83,7 @@ final class PristineTerrainCache {
                     sections.put(batchKeys[index], derived);
                     inserted.add(derived);
                     computedCount++;
-                    if (batchKeys[index] == packedKey) {
+                    if (batchKeys[index].equals(packedKey)) {
                         future = derived;
                     }
                 }

@@ -86,6 +86,19 @@ class LevelCubeRepositoryTest {
 	}
 
 	@Test
+	void cubesOfOneColumn4096SectionsApartHoldTheirOwnTerrain(@TempDir Path world) throws Exception {
+		ServerLevel level = HostWorld.server(world).overworld();
+		LevelCubeRepository repository = LevelCubeRepository.get(level);
+		CubePos gap = CubePos.of(0, 4100, 0);
+		CubePos stone = CubePos.of(0, 4, 0);
+		repository.retain(gap);
+		repository.retain(stone);
+		assertTrue(await(repository, repository.getOrGenerate(gap)).hasOnlyAir());
+		assertSame(Blocks.STONE.defaultBlockState(), await(repository, repository.getOrGenerate(stone)).getBlockState(7, 7, 7));
+		LevelCubeRepository.unload(level);
+	}
+
+	@Test
 	void unreadableCubeFileIsATerminalFailureCountedOnce(@TempDir Path world) throws Exception {
 		ServerLevel level = HostWorld.server(world).overworld();
 		CubePos position = CubePos.of(2, -1, 5);
