@@ -6,7 +6,8 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-	public final ServerPlayer player;
+	/** Set again to the new player when a respawn returns. */
+	public ServerPlayer player;
 	/** The host's one player is connected in memory. */
 	public final PlayerChunkSender chunkSender = new PlayerChunkSender(true);
 

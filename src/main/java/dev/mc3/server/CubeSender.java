@@ -125,6 +125,11 @@ public final class CubeSender {
 		}
 	}
 
+	/** The client holds the cube from a view the connection no longer streams (a respawned player's): forget it there. */
+	void forgetOnClient(CubePos cube) {
+		pendingForgets.add(cube);
+	}
+
 	/** Sends a sent cube again with its current content. */
 	void refresh(CubePos cube) {
 		if (sent.contains(cube)) {

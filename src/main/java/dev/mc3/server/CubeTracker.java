@@ -117,7 +117,8 @@ public final class CubeTracker {
 
 	/**
 	 * Ends the player's tracking of {@code level} (disconnect, respawn, level change): its cubes are
-	 * released and, unless the connection already serves a respawned player, its sender is cleared.
+	 * released and, unless the player list already holds a respawned player of its id, its sender is
+	 * cleared; a player respawned in this level has the client forget the old cubes outside its view.
 	 * Does nothing when the tracking already moved to another level.
 	 */
 	public static void clearCubeTracking(ServerPlayer player, ServerLevel level) {
@@ -128,8 +129,16 @@ public final class CubeTracker {
 		}
 		release(level, view);
 		tracked.mc3$setCubeTrackingView(CubeTrackingView.EMPTY);
-		if (player.connection.player == player) {
+		ServerPlayer respawned = level.getServer().getPlayerList().getPlayer(player.getUUID());
+		CubeTrackingView next = respawned == null ? null : currentView(respawned, level);
+		if (respawned == null || respawned == player) {
 			sender(player).clear();
+		} else if (next != null) {
+			view.forEach(cube -> {
+				if (!next.contains(cube)) {
+					sender(player).forgetOnClient(cube);
+				}
+			});
 		}
 	}
 

@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.impl.networking.LocalPlayConnection;
@@ -61,18 +62,23 @@ class CubeTrackerTest {
 		return cubes;
 	}
 
-	@Test
-	void playerGetsItsViewForgetsWhatItLeavesAndGetsResentCubes(@TempDir Path world) throws Exception {
-		MinecraftServer server = HostWorld.server(world);
-		ServerLevel level = server.overworld();
-		// The client side listens on every channel of the full-range protocol.
+	/** A player placed in the level, connected to a client side that listens on every channel of the full-range protocol. */
+	private ServerPlayer connect(ServerLevel level, String name) {
 		for (CustomPacketPayload.Type<?> type : List.of(CubicLevelConfigPayload.TYPE, CubeWithLightV2Payload.TYPE,
 				CubeLightV2Payload.TYPE, ForgetCubePayload.TYPE, CubeBlockUpdatesPayload.TYPE, CubeBlockEntityUpdatePayload.TYPE, VoxyIngestPayload.TYPE)) {
 			ClientPlayNetworking.registerGlobalReceiver(type, (payload, context) -> received.add(payload));
 		}
-		ServerPlayer player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Streamed"), 2);
-		server.getPlayerList().placeNewPlayer(player);
+		ServerPlayer player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), name), 2);
+		level.getServer().getPlayerList().placeNewPlayer(player);
 		LocalPlayConnection.connect(player);
+		return player;
+	}
+
+	@Test
+	void playerGetsItsViewForgetsWhatItLeavesAndGetsResentCubes(@TempDir Path world) throws Exception {
+		MinecraftServer server = HostWorld.server(world);
+		ServerLevel level = server.overworld();
+		ServerPlayer player = connect(level, "Streamed");
 		ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender() {}, server);
 		assertEquals(new CubicLevelConfigPayload(level.dimension().identifier(), 2), received.getFirst());
 
@@ -105,6 +111,39 @@ class CubeTrackerTest {
 
 		ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
 		assertEquals(0, LevelCubeRepository.get(level).referencedCubeCount());
+		LocalPlayConnection.disconnect();
+		LevelCubeRepository.unload(level);
+	}
+
+	@Test
+	void respawnedPlayerGetsItsNewViewAndTheClientForgetsTheOldOne(@TempDir Path world) throws Exception {
+		MinecraftServer server = HostWorld.server(world);
+		ServerLevel level = server.overworld();
+		ServerPlayer old = connect(level, "Respawned");
+		old.setPos(8, 40, 8);
+		CubeTracker.updateCubeTracking(old, level, 0);
+		receiveCubes(old, 5);
+
+		// As PlayerList.respawn does: the new player on the old connection, its view queued as the level adds it,
+		// then AFTER_RESPAWN while the connection still holds the old player.
+		received.clear();
+		server.getPlayerList().remove(old);
+		ServerPlayer respawned = new ServerPlayer(level, old.getGameProfile(), 2);
+		respawned.connection = old.connection;
+		server.getPlayerList().getPlayers().add(respawned);
+		respawned.setPos(8, 100, 8);
+		CubeTracker.updateCubeTracking(respawned, level, 0);
+		ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, respawned, false);
+		respawned.connection.player = respawned;
+		LocalPlayConnection.connect(respawned);
+
+		assertEquals(Set.of(CubePos.of(0, 4, 0), CubePos.of(0, 5, 0), CubePos.of(0, 6, 0), CubePos.of(0, 7, 0),
+				CubePos.of(0, 8, 0)), receiveCubes(respawned, 5));
+		for (int y = 0; y < 4; y++) {
+			assertTrue(received.contains(new ForgetCubePayload(CubePos.of(0, y, 0))));
+		}
+		assertEquals(5, LevelCubeRepository.get(level).referencedCubeCount());
+		ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(respawned.connection, server);
 		LocalPlayConnection.disconnect();
 		LevelCubeRepository.unload(level);
 	}
