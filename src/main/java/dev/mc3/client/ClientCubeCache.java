@@ -298,6 +298,18 @@ public final class ClientCubeCache {
             && STORAGE.isMirrored(CubePos.of(x, y, z));
     }
 
+    /** Whether the client holds the cube: mirrored inside the level's sections, in the store outside them. */
+    public static boolean hasReceivedCube(final ClientLevel level, final int x, final int y, final int z) {
+        if (y >= level.getMinSectionY() && y <= level.getMaxSectionY()) {
+            return hasSectionMirror(level, x, y, z);
+        }
+        return level == trackedLevel
+            && CubePos.isCubeCoordinate(x)
+            && CubePos.isCubeCoordinate(y)
+            && CubePos.isCubeCoordinate(z)
+            && STORAGE.contains(CubePos.of(x, y, z));
+    }
+
     public static boolean isSectionKnown(final ClientLevel level, final SectionPos section) {
         return level == trackedLevel && STORAGE.contains(CubePos.of(section.x(), section.y(), section.z()));
     }

@@ -20,7 +20,7 @@ import net.minecraft.core.SectionPos;
 
 import org.jspecify.annotations.Nullable;
 
-// Periodically scans the tracked cube set for cubes with no section mirror in the client cache and
+// Periodically scans the tracked cube set for cubes the client cache has not received and
 // reports the ones still missing on consecutive scans to the server in a resync request.
 public final class ClientCubeResync {
 	static final int SCAN_INTERVAL_TICKS = 40;
@@ -87,7 +87,7 @@ public final class ClientCubeResync {
 							horizontalRadius, verticalRadius, x, y, z)) {
 						continue;
 					}
-					if (!ClientCubeCache.hasSectionMirror(level, x, y, z)) {
+					if (!ClientCubeCache.hasReceivedCube(level, x, y, z)) {
 						missing.add(CubePos.of(x, y, z));
 					}
 				}

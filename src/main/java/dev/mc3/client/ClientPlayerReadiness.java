@@ -92,7 +92,7 @@ public final class ClientPlayerReadiness {
     }
 
     private static boolean isKnown(final ClientLevel level, final CubePos cube) {
-        return ClientCubeCache.hasSectionMirror(level, cube.x(), cube.y(), cube.z());
+        return ClientCubeCache.hasReceivedCube(level, cube.x(), cube.y(), cube.z());
     }
 
     // ---- join spawn grace ----

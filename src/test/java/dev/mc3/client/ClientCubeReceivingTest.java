@@ -102,4 +102,35 @@ class ClientCubeReceivingTest {
 			ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), client);
 		}
 	}
+
+	@Test
+	void cubesAboveTheLevelsSectionsCountAsReceived() {
+		Mc3Networking.init();
+		Mc3ClientCubes.init();
+		final Minecraft client = TestClient.client(new Vec3(8, 40008, 8));
+		final ServerPlayer server = new ServerPlayer(null, new GameProfile(UUID.randomUUID(), "p"), 12);
+		final List<CubeResyncRequestPayload> requests = new ArrayList<>();
+		ServerPlayNetworking.registerGlobalReceiver(CubeResyncRequestPayload.TYPE, (payload, context) -> requests.add(payload));
+		LocalPlayConnection.connect(server);
+		try {
+			ServerPlayNetworking.send(server, new CubicLevelConfigPayload(client.level.dimension().identifier(), 1));
+			final List<CubePos> received = new ArrayList<>();
+			for (int x = -1; x <= 1; x++) {
+				for (int y = 2499; y <= 2501; y++) {
+					for (int z = -1; z <= 1; z++) {
+						received.add(CubePos.of(x, y, z));
+						ServerPlayNetworking.send(server, TestClient.cube(CubePos.of(x, y, z), Blocks.AIR.defaultBlockState()));
+					}
+				}
+			}
+			for (int tick = 0; tick < 120; tick++) {
+				ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+			}
+			assertTrue(requests.get(0).cubes().stream().noneMatch(received::contains));
+			assertEquals(new Vec3(3, -3, 3), ClientPlayerReadiness.clampMovement(client.player, new Vec3(3, -3, 3)));
+		} finally {
+			LocalPlayConnection.disconnect();
+			ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), client);
+		}
+	}
 }
