@@ -21,7 +21,8 @@ public class CommandDispatcher<S> {
 
 	/**
 	 * Walks the words of {@code input} down the trees (a literal first, else an argument
-	 * whose type parses the word) and runs the command of the node the last word reaches.
+	 * whose type parses the word) and runs the command of the node the last word reaches;
+	 * a node whose requirement the source fails is not matched.
 	 */
 	public int execute(final String input, final S source) throws CommandSyntaxException {
 		final Map<String, Object> arguments = new HashMap<>();
@@ -29,7 +30,7 @@ public class CommandDispatcher<S> {
 		ArgumentBuilder<S, ?> node = null;
 		for (final String word : input.trim().split("\\s+")) {
 			node = match(candidates, word, arguments);
-			if (node == null) {
+			if (node == null || !node.getRequirement().test(source)) {
 				throw new CommandSyntaxException("Unknown or incomplete command at '" + word + "': " + input);
 			}
 			candidates = node.getArguments();

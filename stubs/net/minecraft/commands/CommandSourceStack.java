@@ -15,13 +15,29 @@ public class CommandSourceStack {
 	private final ServerLevel level;
 	private final MinecraftServer server;
 	private final @Nullable ServerPlayer player;
+	private final int permissionLevel;
 
+	/** The console has the highest permission level; a player source starts without operator rights. */
 	public CommandSourceStack(final CommandSource source, final ServerLevel level,
 			final MinecraftServer server, final @Nullable ServerPlayer player) {
+		this(source, level, server, player, player == null ? 4 : 0);
+	}
+
+	private CommandSourceStack(final CommandSource source, final ServerLevel level,
+			final MinecraftServer server, final @Nullable ServerPlayer player, final int permissionLevel) {
 		this.source = source;
 		this.level = level;
 		this.server = server;
 		this.player = player;
+		this.permissionLevel = permissionLevel;
+	}
+
+	public CommandSourceStack withPermission(final int permissionLevel) {
+		return new CommandSourceStack(this.source, this.level, this.server, this.player, permissionLevel);
+	}
+
+	public boolean hasPermission(final int level) {
+		return this.permissionLevel >= level;
 	}
 
 	public MinecraftServer getServer() {

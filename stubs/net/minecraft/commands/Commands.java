@@ -7,13 +7,23 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.function.Predicate;
+
 import net.minecraft.network.chat.Component;
 
 public class Commands {
+	/** The permission level of operators allowed to use game-master commands. */
+	public static final int LEVEL_GAMEMASTERS = 2;
+
 	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
 	public static LiteralArgumentBuilder<CommandSourceStack> literal(final String name) {
 		return LiteralArgumentBuilder.literal(name);
+	}
+
+	/** A node requirement: the source has at least the given permission level. */
+	public static Predicate<CommandSourceStack> hasPermission(final int level) {
+		return source -> source.hasPermission(level);
 	}
 
 	public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(final String name, final ArgumentType<T> type) {

@@ -5,10 +5,12 @@ import com.mojang.brigadier.Command;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 	private final List<ArgumentBuilder<S, ?>> arguments = new ArrayList<>();
 	private Command<S> command;
+	private Predicate<S> requirement = source -> true;
 
 	protected abstract T getThis();
 
@@ -20,6 +22,16 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 	public T executes(final Command<S> command) {
 		this.command = command;
 		return getThis();
+	}
+
+	/** Only sources passing the requirement may use this node and those below it. */
+	public T requires(final Predicate<S> requirement) {
+		this.requirement = requirement;
+		return getThis();
+	}
+
+	public Predicate<S> getRequirement() {
+		return this.requirement;
 	}
 
 	public List<ArgumentBuilder<S, ?>> getArguments() {

@@ -346,6 +346,10 @@ public final class LayerGenerationManager {
 		Mc3Profiling.record(Mc3Profiling.Metric.WORLDGEN_DEFERRED_STAGE, started, 1, key);
 		Mc3Profiling.recordDuration(Mc3Profiling.Metric.WORLDGEN_DEFERRED_JOB,
 				System.nanoTime() - job.startedNanos(), 1, key);
+		if (!demanded.contains(key)) {
+			ready.remove(key);
+			blocked.remove(key);
+		}
 		if (backend != null && !demanded.contains(key)) {
 			backend.forget(key);
 		}

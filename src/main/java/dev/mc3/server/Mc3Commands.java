@@ -23,6 +23,7 @@ public final class Mc3Commands {
 	public static void init() {
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
 			dispatcher.register(Commands.literal("mc3")
+					.requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
 					.then(Commands.literal("profile")
 							.then(Commands.literal("start")
 									.then(Commands.argument("seconds", IntegerArgumentType.integer(1))
@@ -40,6 +41,7 @@ public final class Mc3Commands {
 											message -> context.getSource().sendSuccess(() -> message, false))))));
 
 			dispatcher.register(Commands.literal("mc3pregen")
+					.requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
 					.then(Commands.literal("start")
 							.then(Commands.argument("centerChunkX", IntegerArgumentType.integer())
 									.then(Commands.argument("centerChunkZ", IntegerArgumentType.integer())

@@ -112,6 +112,7 @@ public final class Mc3Server {
 		ServerLevelEvents.UNLOAD.register((server, level) -> {
 			SpawnBandCompleter.onLevelUnload(level);
 			CubePregenerator.onLevelUnload(level);
+			PoiColumnSweeper.onLevelUnload(level);
 			LayerGenerationManager.unload(level);
 			LevelCubeRepository.unload(level);
 			CubeTracker.onLevelUnload(level);

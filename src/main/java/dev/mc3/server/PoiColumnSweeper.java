@@ -88,7 +88,7 @@ public final class PoiColumnSweeper {
         }
     }
 
-    private static final Map<ServerLevel, Entry> LEVELS = new WeakHashMap<>();
+    static final Map<ServerLevel, Entry> LEVELS = new WeakHashMap<>();
 
     /** Sweeps the level's POI storage; cubic levels only. */
     public static void tick(ServerLevel level) {
@@ -97,6 +97,11 @@ public final class PoiColumnSweeper {
         }
         Entry entry = LEVELS.computeIfAbsent(level, PoiColumnSweeper::createEntry);
         sweep(entry.storage, entry.cursor);
+    }
+
+    /** Forgets the level's sweep; its entry holds the level through the chunk map, so the weak key alone never clears. */
+    public static void onLevelUnload(ServerLevel level) {
+        LEVELS.remove(level);
     }
 
     private static Entry createEntry(ServerLevel level) {

@@ -133,7 +133,8 @@ public final class StubCoveredColumns {
             try {
                 saves.add(repository.save(resident));
             } catch (final IllegalArgumentException rejected) {
-                // A rejected resident is skipped; the remaining saves still proceed.
+                // A rejected resident fails the column save; the remaining saves still proceed.
+                saves.add(CompletableFuture.failedFuture(rejected));
             }
         }
         for (final var inFlight : scan.inFlightCubes()) {

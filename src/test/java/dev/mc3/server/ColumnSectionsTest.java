@@ -12,8 +12,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import dev.mc3.api.cube.CubePos;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -38,6 +40,7 @@ import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.chunk.storage.SerializableChunkData.SectionData;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ColumnSectionsTest {
 	static final Holder<Biome> PLAINS = new MappedRegistry<Biome>(Registries.BIOME)
@@ -149,7 +152,7 @@ class ColumnSectionsTest {
 	}
 
 	@Test
-	void stubCoveredColumnCoversPersistedAndWindowedSlotsOnly() {
+	void stubCoveredColumnCoversPersistedAndWindowedSlotsOnly(@TempDir Path world) throws Exception {
 		ProtoChunk chunk = tallColumn();
 		chunk.setBlockState(new BlockPos(32, 0, 48), STONE, 0);
 		chunk.setBlockState(new BlockPos(32, 16, 48), STONE, 0);
@@ -169,6 +172,18 @@ class ColumnSectionsTest {
 		boolean[] reminded = {false};
 		assertThrows(IllegalStateException.class,
 				() -> StubCoveredColumns.verifyCovered(chunk.getPos(), new int[] {0, 1}, authority, () -> reminded[0] = true));
+		assertTrue(reminded[0]);
+
+		// A dirty resident the repository refuses to save (it no longer holds it) fails the column save.
+		LevelCubeRepository first = LevelCubeRepository.get(HostWorld.server(world.resolve("a")).overworld());
+		first.retain(CubePos.of(2, 0, 3));
+		ResidentCube dirty = LevelCubeRepositoryTest.await(first, first.getOrGenerate(CubePos.of(2, 0, 3)));
+		LevelCubeRepository other = LevelCubeRepository.get(HostWorld.server(world.resolve("b")).overworld());
+		var saves = StubCoveredColumns.scheduleCubeSaves(other,
+				new StubCoveredColumns.StubScan(new int[] {0}, Set.of(), List.of(dirty), List.of()));
+		reminded[0] = false;
+		assertThrows(IllegalStateException.class,
+				() -> StubCoveredColumns.awaitCubeSaves(saves, chunk.getPos(), () -> reminded[0] = true));
 		assertTrue(reminded[0]);
 	}
 

@@ -38,8 +38,13 @@ class Mc3CommandsTest {
 
 	/** Runs a console line and returns its last output line. */
 	private String run(MinecraftServer server, String line) {
-		server.getCommands().performPrefixedCommand(
-				new CommandSourceStack(message -> output.add(message.getString()), server.overworld(), server, null), line);
+		return run(server, line, Commands.LEVEL_GAMEMASTERS);
+	}
+
+	/** Runs a line from a source of the given permission level and returns its last output line. */
+	private String run(MinecraftServer server, String line, int permission) {
+		server.getCommands().performPrefixedCommand(new CommandSourceStack(message -> output.add(message.getString()),
+				server.overworld(), server, null).withPermission(permission), line);
 		return output.getLast();
 	}
 
@@ -67,6 +72,8 @@ class Mc3CommandsTest {
 		MinecraftServer server = server(world);
 		Path resume = world.resolve("mc3/pregen.dat");
 		assertEquals("no pregeneration task has run in this level", run(server, "mc3pregen status"));
+		assertTrue(run(server, "mc3pregen start 0 0 1 -1 1", 0).startsWith("Unknown or incomplete command"));
+		assertFalse(Files.exists(resume));
 		assertTrue(run(server, "mc3pregen start 0 0 1 -1 1").startsWith("MC3-PREGEN-STATUS columns=0/9"));
 		assertTrue(Files.exists(resume));
 		assertTrue(run(server, "mc3pregen start 4 4 1 0 0").startsWith("a pregeneration task is already running"));
@@ -94,6 +101,7 @@ class Mc3CommandsTest {
 	void profileWritesItsReportAndRefusesDoubleStartAndIdleStop(@TempDir Path world) throws Exception {
 		MinecraftServer server = server(world);
 		assertEquals("MC³ profiling is not running.", run(server, "mc3 profile stop"));
+		assertTrue(run(server, "mc3 profile start 30", 0).startsWith("Unknown or incomplete command"));
 		assertTrue(run(server, "mc3 profile start 30").startsWith("MC³ profiling started for 30 seconds"));
 		assertEquals("MC³ profiling is already running.", run(server, "mc3 profile start 5"));
 		assertTrue(run(server, "mc3 profile status").startsWith("MC³ profiling: "));

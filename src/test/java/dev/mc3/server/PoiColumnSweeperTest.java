@@ -1,6 +1,7 @@
 package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.mixin.server.SectionStorageAccessor;
@@ -8,6 +9,7 @@ import dev.mc3.mixin.server.SectionStorageAccessor;
 import java.nio.file.Path;
 import java.util.Optional;
 
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -38,5 +40,9 @@ class PoiColumnSweeperTest {
 		assertTrue(poi.mc3$getLoadedChunks().isEmpty());
 		assertEquals(1, poi.mc3$getStorage().size());
 		assertTrue(poi.mc3$getStorage().containsKey(unlisted));
+
+		// An unloaded level is let go: its entry would hold it through the chunk map.
+		ServerLevelEvents.UNLOAD.invoker().onLevelUnload(level.getServer(), level);
+		assertFalse(PoiColumnSweeper.LEVELS.containsKey(level));
 	}
 }

@@ -4,6 +4,7 @@ import dev.mc3.api.cube.CubePos;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
@@ -152,15 +153,15 @@ public final class CubeDiskStore {
     if (durabilityBatchDepth.updateAndGet(depth -> Math.max(0, depth - 1)) > 0) {
       return;
     }
-    final List<Path> pending = new ArrayList<>(pendingDirectoryForces);
-    pendingDirectoryForces.clear();
-    directoryTreeLock.readLock().lock();
+    directoryTreeLock.writeLock().lock();
     try {
+      final List<Path> pending = new ArrayList<>(pendingDirectoryForces);
+      pendingDirectoryForces.clear();
       for (final Path directory : pending) {
         forceDirectoryChain(directory);
       }
     } finally {
-      directoryTreeLock.readLock().unlock();
+      directoryTreeLock.writeLock().unlock();
     }
   }
 
@@ -209,6 +210,7 @@ public final class CubeDiskStore {
         return;
       }
       durableDirectories.remove(current);
+      pendingDirectoryForces.remove(current);
     }
   }
 
@@ -253,7 +255,7 @@ public final class CubeDiskStore {
   private static void forceDirectory(final Path directory) throws IOException {
     try (final FileChannel channel = FileChannel.open(directory, StandardOpenOption.READ)) {
       channel.force(true);
-    } catch (final UnsupportedOperationException ignored) {
+    } catch (final UnsupportedOperationException | AccessDeniedException ignored) {
       // The rename remains atomic, but this platform exposes no portable directory force API.
     }
   }

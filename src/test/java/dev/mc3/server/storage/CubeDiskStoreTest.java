@@ -10,8 +10,10 @@ import dev.mc3.api.cube.CubePos;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.IdMapper;
@@ -73,6 +75,38 @@ class CubeDiskStoreTest {
 		assertEquals(Optional.empty(), store.load(position));
 		assertFalse(store.delete(position));
 		assertFalse(Files.exists(level.resolve("mc3/cubes/xff")));
+	}
+
+	@Test
+	void batchEndsAfterACubeSavedInItWasDeletedAndForcesTheOtherDirectories(@TempDir final Path level) throws IOException {
+		final Set<Path> forced = new HashSet<>();
+		final CubeDiskStore.SaveDurability system = CubeDiskStore.SaveDurability.system();
+		final CubeDiskStore store = new CubeDiskStore(level, new StoredCubeNbtCodec(), new CubeDiskStore.SaveDurability() {
+			@Override
+			public void forceTemporaryFile(final Path temporary) throws IOException {
+				system.forceTemporaryFile(temporary);
+			}
+
+			@Override
+			public void moveAtomically(final Path temporary, final Path target) throws IOException {
+				system.moveAtomically(temporary, target);
+			}
+
+			@Override
+			public void forceDirectory(final Path directory) throws IOException {
+				system.forceDirectory(directory);
+				forced.add(directory);
+			}
+		});
+		final CubePos deleted = CubePos.of(1, 1, 1);
+		final CubePos kept = CubePos.of(2, 2, 2);
+
+		store.beginBatch();
+		store.save(cube(deleted));
+		store.save(cube(kept));
+		assertTrue(store.delete(deleted));
+		store.endBatch();
+		assertTrue(forced.contains(store.pathFor(kept).getParent()));
 	}
 
 	@Test
