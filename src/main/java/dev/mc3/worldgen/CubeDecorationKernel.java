@@ -135,8 +135,8 @@ public class CubeDecorationKernel {
                 1874999, maxCubeY + halo);
         var random = new WorldgenRandom(new LegacyRandomSource(
                 RandomSupport.mixStafford13(worldSeed ^ ChunkPos.pack(column.x(), column.z()))
-                        ^ (minCubeY & 0xFFL)
-                        | (((long) maxCubeY & 0xFFL) << 32)));
+                        ^ ((minCubeY & 0xFFL)
+                        | (((long) maxCubeY & 0xFFL) << 32))));
         var region = new CubeWorldGenRegion(
                 column,
                 minCubeY,

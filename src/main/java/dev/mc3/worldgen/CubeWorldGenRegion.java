@@ -400,7 +400,7 @@ public final class CubeWorldGenRegion implements WorldGenLevel {
 
     @Override
     public boolean removeBlock(final BlockPos pos, final boolean movedByPiston) {
-        return this.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
+        return this.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
 
     @Override

@@ -309,7 +309,7 @@ public final class LayerWorldGenLevel implements WorldGenLevel {
 
   @Override
   public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
-    return this.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS | Block.UPDATE_MOVE_BY_PISTON);
+    return this.setBlock(pos, this.getFluidState(pos).createLegacyBlock(), Block.UPDATE_NEIGHBORS | Block.UPDATE_CLIENTS | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
   }
 
   /** Entities placed by layer features are moved to world Y. */

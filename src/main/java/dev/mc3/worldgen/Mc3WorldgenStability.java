@@ -18,7 +18,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 public final class Mc3WorldgenStability {
 
 	/** Namespace of the known pack that MC3's own data is loaded through. */
-	private static final String FABRIC_MOD_PACK_NAMESPACE = "vanilla";
+	private static final String FABRIC_MOD_PACK_NAMESPACE = "fabric";
 
 	private Mc3WorldgenStability() {
 	}

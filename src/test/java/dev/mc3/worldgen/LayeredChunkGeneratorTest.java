@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.Lifecycle;
 
 import dev.mc3.api.cube.CubePos;
 
@@ -21,6 +22,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistrationInfo;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -28,6 +30,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.packs.repository.KnownPack;
 import net.minecraft.util.random.WeightedList;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -166,6 +169,14 @@ class LayeredChunkGeneratorTest {
         assertEquals(-64, layered.layers().getFirst().minY());
         assertEquals(319, layered.layers().getFirst().maxY());
         assertEquals(0, layered.primaryLayerIndex());
+    }
+
+    @Test
+    void experimentalMc3WorldgenFromTheFabricModPackBecomesStable() {
+        var fromModPack = new RegistrationInfo(Optional.of(new KnownPack("fabric", "mc3", "1.0.0")), Lifecycle.experimental());
+        assertSame(Lifecycle.stable(), Mc3WorldgenStability.promoteOwnedRegistration(GLOW, fromModPack).lifecycle());
+        var fromOtherPack = new RegistrationInfo(Optional.of(new KnownPack("fabric", "other", "1.0.0")), Lifecycle.experimental());
+        assertSame(fromOtherPack, Mc3WorldgenStability.promoteOwnedRegistration(GLOW, fromOtherPack));
     }
 
     @Test

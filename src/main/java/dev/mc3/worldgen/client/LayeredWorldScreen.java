@@ -239,7 +239,7 @@ public class LayeredWorldScreen extends Screen {
             int index = layers.indexOf(selected.layer);
             EditableLayer layer = layers.get(index);
             LayerType next = LayerType.values()[(layer.type().ordinal() + 1) % LayerType.values().length];
-            layers.set(index, new EditableLayer(layer.minY(), layer.maxY(), next, layer.primary()));
+            layers.set(index, new EditableLayer(layer.minY(), layer.maxY(), next, layer.primary(), layer.source()));
             this.list.resetRows();
             EditableLayer changed = layers.get(index);
             for (DetailsList.Entry entry : this.list.children()) {
@@ -397,13 +397,14 @@ public class LayeredWorldScreen extends Screen {
                         source.biomeSource(),
                         primary,
                         source.verticalMode(),
+                        source.verticalExtension(),
                         source.rules());
             }
             return type.buildLayer(registries, minY, maxY, primary);
         }
 
         private boolean customSource() {
-            return source != null && !type.matches(source);
+            return source != null && LayerType.of(source.settings()) == type && !type.matches(source);
         }
 
         private String displayTypeName() {

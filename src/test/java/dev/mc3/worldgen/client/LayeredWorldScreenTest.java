@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.mc3.worldgen.Layer;
+import dev.mc3.worldgen.LayerRules;
+import dev.mc3.worldgen.LayerVerticalExtension;
+import dev.mc3.worldgen.LayerVerticalMode;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.Mc3Worldgen;
 import dev.mc3.worldgen.preset.WorldgenPreset;
@@ -42,6 +45,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -171,6 +175,35 @@ class LayeredWorldScreenTest {
 		assertThrows(IOException.class, () -> WorldgenPresetIO.read(again, registries));
 		Files.writeString(again, "{\"name\": \"no dimensions\"}");
 		assertThrows(IOException.class, () -> WorldgenPresetIO.read(again, registries));
+	}
+
+	@Test
+	void cyclingTheTypeBackToTheOriginalKeepsTheCustomLayer(@TempDir final Path dir) {
+		final Layer custom = new Layer(-64, 319, REGISTRIES.lookupOrThrow(Registries.NOISE_SETTINGS)
+				.getOrThrow(NoiseGeneratorSettings.OVERWORLD), MultiNoiseBiomeSource.createFromPreset(REGISTRIES.lookupOrThrow(
+				Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST).getOrThrow(MultiNoiseBiomeSourceParameterLists.NETHER)),
+				true, LayerVerticalMode.TRANSLATED, LayerVerticalExtension.REPEAT, new LayerRules(new LayerRules.BiomeSpread(
+				2.0D, 1.0D), LayerRules.Features.DEFAULT, LayerRules.Spawning.DEFAULT, LayerRules.Structures.DEFAULT));
+		final WorldCreationUiState state = new WorldCreationUiState(dir, new WorldCreationContext(new MappedRegistry<>(
+				Registries.LEVEL_STEM), new WorldDimensions(Map.of(LevelStem.OVERWORLD, new LevelStem(OVERWORLD,
+				new LayeredChunkGenerator(List.of(custom))))), REGISTRIES), Optional.empty(), OptionalLong.empty());
+		final Minecraft client = new Minecraft(new Options());
+		final Screen customize = new LayeredPresetEditor().createEditScreen(new CreateWorldScreen(state), state.getSettings());
+		customize.init(640, 480);
+		press(customize, "Edit Overworld Layers");
+		final Screen editor = client.screen;
+		editor.init(640, 480);
+		select(editor, 1);
+		press(editor, "Type");
+		assertEquals("Type: Nether", button(editor, "Type").getMessage().getString());
+		for (int press = 1; press < LayerType.values().length; press++) {
+			press(editor, "Type");
+		}
+		assertEquals("Type: Custom (Overworld settings)", button(editor, "Type").getMessage().getString());
+		press(editor, "Done");
+
+		assertEquals(List.of(custom), ((LayeredChunkGenerator) state.getSettings().selectedDimensions()
+				.get(LevelStem.OVERWORLD).orElseThrow().generator()).layers());
 	}
 
 	@Test
