@@ -25,6 +25,8 @@ public final class Mc3DebugOverlay {
 
     private static volatile List<String> serverLines = List.of();
     private static volatile boolean serverCaptureInFlight;
+    /** The server the in-flight capture was queued on; a stopped server may never run it. */
+    private static volatile @Nullable IntegratedServer captureServer;
     private static long lastServerCaptureMillis;
     private static @Nullable ViewKey expectedViewKey;
     private static int expectedViewCount;
@@ -92,7 +94,7 @@ public final class Mc3DebugOverlay {
             return;
         }
         final long now = Util.getMillis();
-        if (serverCaptureInFlight || now - lastServerCaptureMillis < SERVER_CAPTURE_INTERVAL_MILLIS) {
+        if ((serverCaptureInFlight && captureServer == server) || now - lastServerCaptureMillis < SERVER_CAPTURE_INTERVAL_MILLIS) {
             return;
         }
         final var serverLevel = server.getLevel(level.dimension());
@@ -103,6 +105,7 @@ public final class Mc3DebugOverlay {
         lastServerCaptureMillis = now;
         final var playerId = minecraft.player.getUUID();
         serverCaptureInFlight = true;
+        captureServer = server;
         server.execute(() -> {
             try {
                 serverLines = Mc3DebugStatus.overlayLines(serverLevel, playerId);
