@@ -24,8 +24,7 @@ public final class Mc3DebugOverlay {
     private static final long SERVER_CAPTURE_INTERVAL_MILLIS = 250L;
 
     private static volatile List<String> serverLines = List.of();
-    private static volatile boolean serverCaptureInFlight;
-    /** The server the in-flight capture was queued on; a stopped server may never run it. */
+    /** The server a queued capture has not run on yet; a stopped server may never run it. */
     private static volatile @Nullable IntegratedServer captureServer;
     private static long lastServerCaptureMillis;
     private static @Nullable ViewKey expectedViewKey;
@@ -94,7 +93,7 @@ public final class Mc3DebugOverlay {
             return;
         }
         final long now = Util.getMillis();
-        if ((serverCaptureInFlight && captureServer == server) || now - lastServerCaptureMillis < SERVER_CAPTURE_INTERVAL_MILLIS) {
+        if (captureServer == server || now - lastServerCaptureMillis < SERVER_CAPTURE_INTERVAL_MILLIS) {
             return;
         }
         final var serverLevel = server.getLevel(level.dimension());
@@ -104,7 +103,6 @@ public final class Mc3DebugOverlay {
         }
         lastServerCaptureMillis = now;
         final var playerId = minecraft.player.getUUID();
-        serverCaptureInFlight = true;
         captureServer = server;
         server.execute(() -> {
             try {
@@ -112,7 +110,7 @@ public final class Mc3DebugOverlay {
             } catch (final RuntimeException failure) {
                 serverLines = List.of();
             } finally {
-                serverCaptureInFlight = false;
+                captureServer = null;
             }
         });
     }

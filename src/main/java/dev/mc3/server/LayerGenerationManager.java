@@ -349,9 +349,9 @@ public final class LayerGenerationManager {
 		if (!demanded.contains(key)) {
 			ready.remove(key);
 			blocked.remove(key);
-		}
-		if (backend != null && !demanded.contains(key)) {
-			backend.forget(key);
+			if (backend != null) {
+				backend.forget(key);
+			}
 		}
 	}
 
