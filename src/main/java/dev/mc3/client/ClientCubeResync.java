@@ -53,7 +53,7 @@ public final class ClientCubeResync {
 		final int verticalRadius = CubicClientState.effectiveVerticalViewDistance(level, horizontalRadius);
 		final SectionPos playerSection = SectionPos.of(client.player.position());
 		final ObjectSet<CubePos> missing = scanMissing(level, playerSection, horizontalRadius, verticalRadius);
-		final List<CubePos> report = persistentlyMissing(missing, missingLastScan, playerSection, 256);
+		final List<CubePos> report = persistentlyMissing(missing, missingLastScan, playerSection, CubeResyncRequestPayload.MAX_CUBES);
 		missingLastScan = missing;
 
 		if (report.isEmpty() || !ClientPlayNetworking.canSend(CubeResyncRequestPayload.TYPE)) {
@@ -74,12 +74,12 @@ public final class ClientCubeResync {
 	private static ObjectSet<CubePos> scanMissing(final ClientLevel level, final SectionPos playerSection,
 			final int horizontalRadius, final int verticalRadius) {
 		final ObjectSet<CubePos> missing = new ObjectOpenHashSet<>();
-		final int minX = Math.max(-1875000, playerSection.x() - horizontalRadius);
-		final int maxX = Math.min(1874999, playerSection.x() + horizontalRadius);
-		final int minY = Math.max(-1875000, playerSection.y() - verticalRadius);
-		final int maxY = Math.min(1874999, playerSection.y() + verticalRadius);
-		final int minZ = Math.max(-1875000, playerSection.z() - horizontalRadius);
-		final int maxZ = Math.min(1874999, playerSection.z() + horizontalRadius);
+		final int minX = Math.max(CubePos.MIN_CUBE_COORDINATE, playerSection.x() - horizontalRadius);
+		final int maxX = Math.min(CubePos.MAX_CUBE_COORDINATE, playerSection.x() + horizontalRadius);
+		final int minY = Math.max(CubePos.MIN_CUBE_COORDINATE, playerSection.y() - verticalRadius);
+		final int maxY = Math.min(CubePos.MAX_CUBE_COORDINATE, playerSection.y() + verticalRadius);
+		final int minZ = Math.max(CubePos.MIN_CUBE_COORDINATE, playerSection.z() - horizontalRadius);
+		final int maxZ = Math.min(CubePos.MAX_CUBE_COORDINATE, playerSection.z() + horizontalRadius);
 		for (int x = minX; x <= maxX; x++) {
 			for (int y = minY; y <= maxY; y++) {
 				for (int z = minZ; z <= maxZ; z++) {
