@@ -80,7 +80,7 @@ public final class CompactLightLayer {
             return uniform(tag - FIRST_UNIFORM_TAG);
         }
         if (tag == PACKED_TAG) {
-            byte[] data = new byte[2048];
+            byte[] data = new byte[DataLayer.SIZE];
             buffer.readBytes(data);
             return packed(data, true);
         }
@@ -126,7 +126,7 @@ public final class CompactLightLayer {
         return switch (kind) {
             case ABSENT -> null;
             case UNIFORM -> {
-                byte[] data = new byte[2048];
+                byte[] data = new byte[DataLayer.SIZE];
                 if (uniformValue != 0) {
                     byte packedValue = (byte) (uniformValue | uniformValue << 4);
                     Arrays.fill(data, packedValue);
@@ -138,18 +138,18 @@ public final class CompactLightLayer {
     }
 
     public int encodedSize() {
-        return kind == Kind.PACKED ? 1 + 2048 : 1;
+        return kind == Kind.PACKED ? 1 + DataLayer.SIZE : 1;
     }
 
     /** Number of data bytes in the legacy form; zero when absent. */
     public int legacyDataSize() {
-        return kind == Kind.ABSENT ? 0 : 2048;
+        return kind == Kind.ABSENT ? 0 : DataLayer.SIZE;
     }
 
     private static CompactLightLayer packed(byte[] data, boolean trusted) {
-        if (data.length != 2048) {
+        if (data.length != DataLayer.SIZE) {
             throw new IllegalArgumentException("Packed light layer must be "
-                + 2048 + " bytes, got " + data.length);
+                + DataLayer.SIZE + " bytes, got " + data.length);
         }
         return new CompactLightLayer(Kind.PACKED, 0, trusted ? data : data.clone());
     }
