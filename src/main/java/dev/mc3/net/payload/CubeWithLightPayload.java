@@ -46,10 +46,8 @@ public record CubeWithLightPayload(
 	}
 
 	private static CubeWithLightPayload decode(final FriendlyByteBuf buffer) {
-		final CubePos cubePos = CubePos.read(buffer);
-		final byte[] sectionPayload = buffer.readByteArray();
-		return new CubeWithLightPayload(cubePos, sectionPayload, CubeBlockEntityData.readList(buffer),
-			readLight(buffer), readLight(buffer));
+		return new CubeWithLightPayload(CubePos.read(buffer), buffer.readByteArray(),
+			CubeBlockEntityData.readList(buffer), readLight(buffer), readLight(buffer));
 	}
 
 	static void writeLight(final FriendlyByteBuf buffer, final byte @Nullable [] light) {

@@ -52,10 +52,8 @@ public record CubeWithLightV2Payload(
 	}
 
 	private static CubeWithLightV2Payload decode(final FriendlyByteBuf buffer) {
-		final CubePos cubePos = CubePos.read(buffer);
-		final byte[] sectionPayload = buffer.readByteArray();
-		return new CubeWithLightV2Payload(cubePos, sectionPayload, CubeBlockEntityData.readList(buffer),
-			CompactLightLayer.read(buffer), CompactLightLayer.read(buffer));
+		return new CubeWithLightV2Payload(CubePos.read(buffer), buffer.readByteArray(),
+			CubeBlockEntityData.readList(buffer), CompactLightLayer.read(buffer), CompactLightLayer.read(buffer));
 	}
 
 	@Override
