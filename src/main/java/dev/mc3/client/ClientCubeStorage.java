@@ -258,7 +258,7 @@ public final class ClientCubeStorage {
 
         public void removeBlockEntity(final short packedLocal) {
             ClientCubeStorage.requireLocal(packedLocal);
-            this.blockEntities.remove(Short.valueOf(packedLocal));
+            this.blockEntities.remove(packedLocal);
         }
 
         public Map<Short, BlockEntitySnapshot> blockEntitiesSnapshot() {
