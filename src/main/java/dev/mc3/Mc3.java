@@ -17,7 +17,7 @@ public class Mc3 implements ModInitializer {
 	public static final String MOD_NAME = "Minecraft Cubed";
 	public static final Logger LOGGER = LoggerFactory.getLogger(MOD_NAME);
 
-	private static volatile net.minecraft.server.MinecraftServer currentServer;
+	private static volatile MinecraftServer currentServer;
 
 	@Override
 	public void onInitialize() {
@@ -30,7 +30,7 @@ public class Mc3 implements ModInitializer {
 		LOGGER.info("MC³ (Minecraft Cubed) initializing");
 	}
 
-	public static void setCurrentServer(net.minecraft.server.MinecraftServer server) { currentServer = server; }
+	public static void setCurrentServer(MinecraftServer server) { currentServer = server; }
 
-	public static net.minecraft.server.MinecraftServer getCurrentServer() { return currentServer; }
+	public static MinecraftServer getCurrentServer() { return currentServer; }
 }

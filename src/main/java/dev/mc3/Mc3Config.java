@@ -17,7 +17,7 @@ public final class Mc3Config {
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
 	private static Mc3Config instance = new Mc3Config();
-	private static java.nio.file.Path configPath() {
+	private static Path configPath() {
 		return FabricLoader.getInstance().getConfigDir().resolve("mc3.json");
 	}
 
