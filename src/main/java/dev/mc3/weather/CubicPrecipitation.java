@@ -141,10 +141,10 @@ public final class CubicPrecipitation {
         long maxX = Math.max(first.getX(), second.getX()) + 1L;
         long maxY = Math.max(first.getY(), second.getY()) + 1L;
         long maxZ = Math.max(first.getZ(), second.getZ()) + 1L;
-        if (minX < -30000000L || minY < -30000000L || minZ < -30000000L
-                || maxX > 29999999L
-                || maxY > 29999999L
-                || maxZ > 29999999L) {
+        if (minX < CubePos.MIN_BLOCK_COORDINATE || minY < CubePos.MIN_BLOCK_COORDINATE || minZ < CubePos.MIN_BLOCK_COORDINATE
+                || maxX > CubePos.MAX_BLOCK_COORDINATE
+                || maxY > CubePos.MAX_BLOCK_COORDINATE
+                || maxZ > CubePos.MAX_BLOCK_COORDINATE) {
             return false;
         }
         int minCubeX = (int) (minX >> 4);
