@@ -128,10 +128,10 @@ public final class CubePregenerator {
         minCubeY,
         maxCubeY,
         layers,
-        Math.max(-1875000, Mth.floor(border.getMinX()) >> 4),
-        Math.min(1874999, Mth.floor(border.getMaxX()) >> 4),
-        Math.max(-1875000, Mth.floor(border.getMinZ()) >> 4),
-        Math.min(1874999, Mth.floor(border.getMaxZ()) >> 4));
+        Math.max(CubePos.MIN_CUBE_COORDINATE, Mth.floor(border.getMinX()) >> 4),
+        Math.min(CubePos.MAX_CUBE_COORDINATE, Mth.floor(border.getMaxX()) >> 4),
+        Math.max(CubePos.MIN_CUBE_COORDINATE, Mth.floor(border.getMinZ()) >> 4),
+        Math.min(CubePos.MAX_CUBE_COORDINATE, Mth.floor(border.getMaxZ()) >> 4));
   }
 
   /** The resume file path inside the dimension's storage folder. */

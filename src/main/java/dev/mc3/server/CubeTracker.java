@@ -182,8 +182,8 @@ public final class CubeTracker {
 			}
 			CubeSender sender = sender(player);
 			int centerY = view.center().y();
-			int minY = Math.max(-1875000, centerY - view.verticalRadius());
-			int maxY = Math.min(1874999, centerY + view.verticalRadius());
+			int minY = Math.max(CubePos.MIN_CUBE_COORDINATE, centerY - view.verticalRadius());
+			int maxY = Math.min(CubePos.MAX_CUBE_COORDINATE, centerY + view.verticalRadius());
 			for (int y = minY; y <= maxY; y++) {
 				if (view.contains(pos.x(), y, pos.z())) {
 					sender.refresh(CubePos.of(pos.x(), y, pos.z()));

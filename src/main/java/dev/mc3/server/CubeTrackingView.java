@@ -55,27 +55,27 @@ public final class CubeTrackingView {
 
         // Scan the union of both boxes, clamped to the legal cube coordinate range
         int minX = Math.max(
-                -1875000,
+                CubePos.MIN_CUBE_COORDINATE,
                 Math.min(from.center.x() - from.horizontalRadius, to.center.x() - to.horizontalRadius)
         );
         int minY = Math.max(
-                -1875000,
+                CubePos.MIN_CUBE_COORDINATE,
                 Math.min(from.center.y() - from.verticalRadius, to.center.y() - to.verticalRadius)
         );
         int minZ = Math.max(
-                -1875000,
+                CubePos.MIN_CUBE_COORDINATE,
                 Math.min(from.center.z() - from.horizontalRadius, to.center.z() - to.horizontalRadius)
         );
         int maxX = Math.min(
-                1874999,
+                CubePos.MAX_CUBE_COORDINATE,
                 Math.max(from.center.x() + from.horizontalRadius, to.center.x() + to.horizontalRadius)
         );
         int maxY = Math.min(
-                1874999,
+                CubePos.MAX_CUBE_COORDINATE,
                 Math.max(from.center.y() + from.verticalRadius, to.center.y() + to.verticalRadius)
         );
         int maxZ = Math.min(
-                1874999,
+                CubePos.MAX_CUBE_COORDINATE,
                 Math.max(from.center.z() + from.horizontalRadius, to.center.z() + to.horizontalRadius)
         );
 
@@ -150,12 +150,12 @@ public final class CubeTrackingView {
             return;
         }
 
-        int minX = Math.max(-1875000, center.x() - horizontalRadius);
-        int maxX = Math.min(1874999, center.x() + horizontalRadius);
-        int minY = Math.max(-1875000, center.y() - verticalRadius);
-        int maxY = Math.min(1874999, center.y() + verticalRadius);
-        int minZ = Math.max(-1875000, center.z() - horizontalRadius);
-        int maxZ = Math.min(1874999, center.z() + horizontalRadius);
+        int minX = Math.max(CubePos.MIN_CUBE_COORDINATE, center.x() - horizontalRadius);
+        int maxX = Math.min(CubePos.MAX_CUBE_COORDINATE, center.x() + horizontalRadius);
+        int minY = Math.max(CubePos.MIN_CUBE_COORDINATE, center.y() - verticalRadius);
+        int maxY = Math.min(CubePos.MAX_CUBE_COORDINATE, center.y() + verticalRadius);
+        int minZ = Math.max(CubePos.MIN_CUBE_COORDINATE, center.z() - horizontalRadius);
+        int maxZ = Math.min(CubePos.MAX_CUBE_COORDINATE, center.z() + horizontalRadius);
 
         for (int x = minX; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
@@ -177,12 +177,12 @@ public final class CubeTrackingView {
             return 0;
         }
 
-        int minX = Math.max(-1875000, center.x() - horizontalRadius);
-        int maxX = Math.min(1874999, center.x() + horizontalRadius);
-        int minY = Math.max(-1875000, center.y() - verticalRadius);
-        int maxY = Math.min(1874999, center.y() + verticalRadius);
-        int minZ = Math.max(-1875000, center.z() - horizontalRadius);
-        int maxZ = Math.min(1874999, center.z() + horizontalRadius);
+        int minX = Math.max(CubePos.MIN_CUBE_COORDINATE, center.x() - horizontalRadius);
+        int maxX = Math.min(CubePos.MAX_CUBE_COORDINATE, center.x() + horizontalRadius);
+        int minY = Math.max(CubePos.MIN_CUBE_COORDINATE, center.y() - verticalRadius);
+        int maxY = Math.min(CubePos.MAX_CUBE_COORDINATE, center.y() + verticalRadius);
+        int minZ = Math.max(CubePos.MIN_CUBE_COORDINATE, center.z() - horizontalRadius);
+        int maxZ = Math.min(CubePos.MAX_CUBE_COORDINATE, center.z() + horizontalRadius);
         int count = 0;
 
         for (int x = minX; x <= maxX; x++) {

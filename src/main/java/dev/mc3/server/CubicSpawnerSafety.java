@@ -105,7 +105,7 @@ public final class CubicSpawnerSafety {
         // Search outward from the anchor, checking above before below at each distance
         for (int distance = 0; distance <= verticalRadius; distance++) {
             long above = (long) anchorY + distance;
-            if (above <= 29999999L && isSurface((int) above, stateAtY, opaque)) {
+            if (above <= CubePos.MAX_BLOCK_COORDINATE && isSurface((int) above, stateAtY, opaque)) {
                 return OptionalInt.of((int) above);
             }
 
@@ -114,7 +114,7 @@ public final class CubicSpawnerSafety {
             }
 
             long below = (long) anchorY - distance;
-            if (below >= -30000000L && isSurface((int) below, stateAtY, opaque)) {
+            if (below >= CubePos.MIN_BLOCK_COORDINATE && isSurface((int) below, stateAtY, opaque)) {
                 return OptionalInt.of((int) below);
             }
         }
@@ -127,7 +127,7 @@ public final class CubicSpawnerSafety {
             IntFunction<Optional<BlockState>> stateAtY,
             Predicate<BlockState> opaque
     ) {
-        if (candidateY <= -30000000) {
+        if (candidateY <= CubePos.MIN_BLOCK_COORDINATE) {
             return false;
         }
 

@@ -3,6 +3,7 @@ package dev.mc3.server;
 import dev.mc3.Mc3;
 import dev.mc3.Mc3Config;
 import dev.mc3.api.Cubic;
+import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.Mc3Networking;
 import dev.mc3.net.payload.CubeResyncRequestPayload;
 import dev.mc3.profile.Mc3Profiler;
@@ -132,7 +133,7 @@ public final class Mc3Server {
 
 	private static void validateLayerBounds(ServerLevel level, LayeredChunkGenerator generator) {
 		for (Layer layer : generator.layers()) {
-			if (layer.minY() < -30000000 || layer.maxY() > 29999999) {
+			if (layer.minY() < CubePos.MIN_BLOCK_COORDINATE || layer.maxY() > CubePos.MAX_BLOCK_COORDINATE) {
 				throw new IllegalStateException("MC3 layer " + layer.stableKey() + " in "
 						+ level.dimension().identifier() + " lies outside the cubic range -30000000..29999999");
 			}

@@ -20,12 +20,12 @@ public final class TickHaloResidency {
                 || !CubePos.isBlockCoordinate(position.getZ())) {
             return true; // Positions outside the block coordinate range have no halo to check.
         }
-        final int minBlockX = (int) Math.max(-30_000_000L, (long) position.getX() - horizontalRadius);
-        final int minBlockY = (int) Math.max(-30_000_000L, (long) position.getY() - verticalRadius);
-        final int minBlockZ = (int) Math.max(-30_000_000L, (long) position.getZ() - horizontalRadius);
-        final int maxBlockX = (int) Math.min(29_999_999L, (long) position.getX() + horizontalRadius);
-        final int maxBlockY = (int) Math.min(29_999_999L, (long) position.getY() + verticalRadius);
-        final int maxBlockZ = (int) Math.min(29_999_999L, (long) position.getZ() + horizontalRadius);
+        final int minBlockX = (int) Math.max(CubePos.MIN_BLOCK_COORDINATE, (long) position.getX() - horizontalRadius);
+        final int minBlockY = (int) Math.max(CubePos.MIN_BLOCK_COORDINATE, (long) position.getY() - verticalRadius);
+        final int minBlockZ = (int) Math.max(CubePos.MIN_BLOCK_COORDINATE, (long) position.getZ() - horizontalRadius);
+        final int maxBlockX = (int) Math.min(CubePos.MAX_BLOCK_COORDINATE, (long) position.getX() + horizontalRadius);
+        final int maxBlockY = (int) Math.min(CubePos.MAX_BLOCK_COORDINATE, (long) position.getY() + verticalRadius);
+        final int maxBlockZ = (int) Math.min(CubePos.MAX_BLOCK_COORDINATE, (long) position.getZ() + horizontalRadius);
         final var minimum = CubePos.ofBlock(minBlockX, minBlockY, minBlockZ);
         final var maximum = CubePos.ofBlock(maxBlockX, maxBlockY, maxBlockZ);
         for (int cubeX = minimum.x(); cubeX <= maximum.x(); cubeX++) {
