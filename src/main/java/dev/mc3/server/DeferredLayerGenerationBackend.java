@@ -243,7 +243,7 @@ public final class DeferredLayerGenerationBackend implements LayerGenerationMana
 		long seed = level.getSeed();
 		List<CompletableFuture<List<LayeredChunkGenerator.GeneratedNoiseCube>>> batches = new ArrayList<>();
 		for (int batchY = LayeredChunkGenerator.terrainBatchMinCubeY(layer.minCubeY()); batchY <= layer.maxCubeY();
-				batchY += 4) {
+				batchY += LayeredChunkGenerator.TERRAIN_BATCH_CUBES) {
 			batches.add(generator.fillCubeBatchThroughCarvers(Blender.empty(), level.getChunkSource().randomState(),
 					level.structureManager(), CubePos.of(chunkX, batchY, chunkZ), BiomeManager.obfuscateSeed(seed), seed));
 		}

@@ -161,7 +161,7 @@ final class PerCubeFullAssembly {
 	/** The keys of the aligned terrain batch containing the given section. */
 	private static CubePos[] terrainBatchKeys(int chunkX, int sectionY, int chunkZ) {
 		int batchMin = LayeredChunkGenerator.terrainBatchMinCubeY(sectionY);
-		CubePos[] keys = new CubePos[4];
+		CubePos[] keys = new CubePos[LayeredChunkGenerator.TERRAIN_BATCH_CUBES];
 		for (int row = 0; row < keys.length; row++) {
 			keys[row] = CubePos.of(chunkX, batchMin + row, chunkZ);
 		}

@@ -10,6 +10,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.ticks.TickPriority;
 
@@ -156,9 +157,9 @@ public final class StoredCubeNbtCodec {
         }
         byte[] light = root.getByteArray(name)
                 .orElseThrow(() -> malformed("Invalid light byte array '" + name + "'"));
-        if (light.length != 2048) {
+        if (light.length != DataLayer.SIZE) {
             throw malformed("Light byte array '" + name + "' must contain exactly "
-                    + 2048 + " bytes, got " + light.length);
+                    + DataLayer.SIZE + " bytes, got " + light.length);
         }
         return light;
     }
