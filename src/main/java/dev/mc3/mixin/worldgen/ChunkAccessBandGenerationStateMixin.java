@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.Unique;
 public abstract class ChunkAccessBandGenerationStateMixin implements BandGenerationStateAccess,
     HaloColumnScoping.Access {
     @Unique private volatile @Nullable BandGenerationState mc3$bandGenerationState;
-    @Unique private volatile int mc3$haloScopeLatch = 0;
+    @Unique private volatile int mc3$haloScopeLatch = HaloColumnScoping.UNDECIDED;
 
     @Override
     public @Nullable BandGenerationState mc3$getBandGenerationState() {

@@ -141,7 +141,7 @@ public abstract class ChunkMapBandGenerationMixin {
     ) {
         HaloColumnScoping.Access access = HaloColumnScoping.access(chunk);
         int latch = access.mc3$getHaloScopeLatch();
-        if (latch == 0) {
+        if (latch == HaloColumnScoping.UNDECIDED) {
             // Undecided: decide from the column's current ticket level and keep the result.
             GenerationChunkHolder holder = cache.get(chunk.getPos().x(), chunk.getPos().z());
             int ticketLevel = holder == null ? Integer.MAX_VALUE : holder.getTicketLevel();
@@ -151,7 +151,7 @@ public abstract class ChunkMapBandGenerationMixin {
             );
             access.mc3$setHaloScopeLatch(latch);
         }
-        if (latch == 1) {
+        if (latch == HaloColumnScoping.PASS_THROUGH) {
             return mc3$applyPassThroughStep(step, context, cache, chunk);
         }
         try (LayeredChunkGenerator.LayerGenerationScope ignored =
