@@ -33,7 +33,7 @@ public abstract class LevelRendererMixin {
 	) {
 		if (!CubicClientState.isCubic(level)) return;
 
-		int renderDistance = (Integer)args.get(5);
+		int renderDistance = args.get(5);
 		int yRadius = CubicClientState.effectiveVerticalViewDistance(level, renderDistance) + 1;
 		int cameraSectionY = SectionPos.of(camera.position()).y();
 		args.set(3, cameraSectionY - yRadius);

@@ -147,8 +147,7 @@ public abstract class ChunkHolderMixin extends GenerationChunkHolderMixin {
             return;
         }
 
-        Level level = chunk.getLevel();
-        ServerLevel serverLevel = (ServerLevel) level;
+        ServerLevel serverLevel = (ServerLevel) chunk.getLevel();
         mc3$broadcastLight(serverLevel);
         mc3$broadcastBlocks(serverLevel);
     }

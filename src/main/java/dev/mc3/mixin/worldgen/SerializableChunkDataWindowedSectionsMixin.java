@@ -72,7 +72,7 @@ public abstract class SerializableChunkDataWindowedSectionsMixin {
         }
         final var self = (SerializableChunkDataWindowedSectionsMixin) (Object) cir.getReturnValue();
         if (stubScan != null) {
-            final var covered = (SerializableChunkData) cir.getReturnValue();
+            final var covered = cir.getReturnValue();
             StubCoveredColumns.replaceCoveredSections(
                 covered.containerFactory(), covered.sectionData(), stubScan.sectionYs());
             if (stubScan.hasFlushWork()) {
@@ -138,7 +138,7 @@ public abstract class SerializableChunkDataWindowedSectionsMixin {
         final ServerLevel level, final ChunkAccess chunk, final CallbackInfoReturnable<SerializableChunkData> cir
     ) {
         if (Mc3Config.get().elideCanonicalAirSections && Cubic.isCubic(level)) {
-            final var snapshot = (SerializableChunkData) cir.getReturnValue();
+            final var snapshot = cir.getReturnValue();
             final var elided = ElidedColumnSections.elideFromSectionData(chunk, snapshot.sectionData());
             if (!elided.isEmpty()) {
                 ((SerializableChunkDataWindowedSectionsMixin) (Object) snapshot).mc3$elidedSections = elided;
