@@ -77,12 +77,12 @@ public abstract class SerializableChunkDataWindowedSectionsMixin {
                 covered.containerFactory(), covered.sectionData(), stubScan.sectionYs());
             if (stubScan.hasFlushWork()) {
                 // schedule the content cube saves; write() awaits them before marking the column.
-                final var coordinator = LevelCubeRepository.getIfPresentOrNull(level);
-                if (coordinator == null) {
+                final var repository = LevelCubeRepository.getIfPresentOrNull(level);
+                if (repository == null) {
                     throw new IllegalStateException("Stub-covered column save of " + chunk.getPos()
                         + " cannot flush its content cubes: the level has no cube repository");
                 }
-                self.mc3$stubCubeSaves = StubCoveredColumns.scheduleCubeSaves(coordinator, stubScan);
+                self.mc3$stubCubeSaves = StubCoveredColumns.scheduleCubeSaves(repository, stubScan);
             }
             self.mc3$stubCoveredColumn = true;
             self.mc3$windowedLevel = level;
