@@ -26,7 +26,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Redirect BlueMap's MCA chunk reads to Cubic Chunks cubes.
+ * Redirect BlueMap's MCA chunk reads to MC³ cubes.
  * <p>
  * This mixin intercepts {@code MCAWorld.getChunk(cx, cz)} at HEAD and returns a cached
  * {@link Mc3BlueMapChunk} view backed by the level's cube repository instead.
