@@ -17,22 +17,22 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class BlueMapCompat {
     private static final long REDIRECT_FAILURE_LOG_INTERVAL_NANOS = 10_000_000_000L;
-    private static volatile boolean initialized = false;
+    private static volatile boolean enabled = false;
     private static final AtomicLong lastRedirectFailureLogNanos =
             new AtomicLong(System.nanoTime() - REDIRECT_FAILURE_LOG_INTERVAL_NANOS * 2);
 
     private BlueMapCompat() {}
 
     public static void init() {
-        if (initialized) return;
+        if (enabled) return;
         if (FabricLoader.getInstance().isModLoaded("bluemap")) {
-            initialized = true;
+            enabled = true;
             Mc3.LOGGER.info("BlueMap detected: MC³ cube data will be available to BlueMap");
         }
     }
 
     public static boolean isEnabled() {
-        return initialized;
+        return enabled;
     }
 
     /**
