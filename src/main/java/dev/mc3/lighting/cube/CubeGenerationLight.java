@@ -53,13 +53,13 @@ public final class CubeGenerationLight {
       }
       boundaries.resolved(
           side,
-          (localA, localB, facePlane) -> {
+          (localX, localY, localZ) -> {
             // Mirror the boundary cell onto the touching cell of the neighbouring cube.
-            int neighbourX = side.getStepX() == 0 ? localA : 15 - localA;
-            int neighbourY = side.getStepY() == 0 ? localB : 15 - localB;
-            int neighbourZ = side.getStepZ() == 0 ? facePlane : 15 - facePlane;
+            int neighbourX = side.getStepX() == 0 ? localX : 15 - localX;
+            int neighbourY = side.getStepY() == 0 ? localY : 15 - localY;
+            int neighbourZ = side.getStepZ() == 0 ? localZ : 15 - localZ;
             int transmitted = nibble(neighbourLight, neighbourX, neighbourY, neighbourZ);
-            int loss = Math.max(1, decoratedSection.getBlockState(localA, localB, facePlane)
+            int loss = Math.max(1, decoratedSection.getBlockState(localX, localY, localZ)
                 .getLightDampening());
             return Math.max(0, transmitted - loss);
           });

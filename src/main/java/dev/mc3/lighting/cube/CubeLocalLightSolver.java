@@ -32,7 +32,7 @@ public final class CubeLocalLightSolver {
   @FunctionalInterface
   public interface FaceValues {
     /** Light entering at the given cube-local cell on the face being resolved. */
-    int light(int localA, int localB, int facePlane);
+    int light(int localX, int localY, int localZ);
   }
 
   public static final class BoundaryConditions {
@@ -66,7 +66,7 @@ public final class CubeLocalLightSolver {
       private final EnumMap<Direction, byte[]> resolvedFaces = new EnumMap<>(Direction.class);
 
       public Builder resolvedDark(Direction face) {
-        return resolved(face, (a, b, plane) -> 0);
+        return resolved(face, (x, y, z) -> 0);
       }
 
       public Builder resolved(Direction face, FaceValues values) {
