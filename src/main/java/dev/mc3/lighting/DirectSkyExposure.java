@@ -92,7 +92,7 @@ public final class DirectSkyExposure {
             return true;
         }
         // The sample is fixed per position for 20 ticks, so the outcome does not flicker.
-        var value = pos.asLong() ^ (level.getGameTime() / 20L) * -7046029254386353131L;
+        var value = pos.asLong() ^ (level.getGameTime() / 20L) * 0x9E3779B97F4A7C15L;
         value = mix64(value);
         final var sample = (value >>> 11) * 0x1.0p-53;
         return sample < exposure;
@@ -104,8 +104,8 @@ public final class DirectSkyExposure {
     }
 
     private static long mix64(long value) {
-        value = (value ^ (value >>> 30)) * -4658895280553007687L;
-        value = (value ^ (value >>> 27)) * -7723592293110705685L;
+        value = (value ^ (value >>> 30)) * 0xBF58476D1CE4E5B9L;
+        value = (value ^ (value >>> 27)) * 0x94D049BB133111EBL;
         return value ^ (value >>> 31);
     }
 }
