@@ -279,7 +279,7 @@ public final class DirectSkyExposureCache {
         int maxSectionY = Math.min(chunk.getMaxSectionY(), segmentMinSectionY + SEGMENT_SECTION_COUNT - 1);
         if (minSectionY > maxSectionY) {
             Mc3Profiling.record(Mc3Profiling.Metric.LIGHT_DIRECT_SKY_BUILD, started, 0, chunk.getPos());
-            return new int[0];
+            return EMPTY_INTERVALS;
         }
 
         for (int sectionY = minSectionY; sectionY <= maxSectionY; sectionY++) {
