@@ -130,9 +130,9 @@ public class CubeDecorationKernel {
         }
         int halo = Math.max(0, verticalOriginHaloCubes(null));
         int windowMinCubeY = Math.max(
-                -1875000, minCubeY - halo);
+                CubePos.MIN_CUBE_COORDINATE, minCubeY - halo);
         int windowMaxCubeY = Math.min(
-                1874999, maxCubeY + halo);
+                CubePos.MAX_CUBE_COORDINATE, maxCubeY + halo);
         var random = new WorldgenRandom(new LegacyRandomSource(
                 RandomSupport.mixStafford13(worldSeed ^ ChunkPos.pack(column.x(), column.z()))
                         ^ ((minCubeY & 0xFFL)
@@ -173,8 +173,10 @@ public class CubeDecorationKernel {
                         Map.copyOf(layerWindows));
 
         // Run the full decoration session from every origin column in the 3x3 neighbourhood of the target column.
-        for (int originX = column.x() - 1; originX <= column.x() + 1; originX++) {
-            for (int originZ = column.z() - 1; originZ <= column.z() + 1; originZ++) {
+        for (int originX = column.x() - CubeWorldGenRegion.FEATURE_ORIGIN_RADIUS;
+                originX <= column.x() + CubeWorldGenRegion.FEATURE_ORIGIN_RADIUS; originX++) {
+            for (int originZ = column.z() - CubeWorldGenRegion.FEATURE_ORIGIN_RADIUS;
+                    originZ <= column.z() + CubeWorldGenRegion.FEATURE_ORIGIN_RADIUS; originZ++) {
                 ChunkAccess originChunk = region.getChunk(originX, originZ);
                 try (LayeredChunkGenerator.DecorationSession session = generator.beginIncrementalBiomeDecoration(
                         region,

@@ -143,8 +143,8 @@ public final class CubeWorldGenRegion implements WorldGenLevel {
         this.biomeManager = new BiomeManager(this, BiomeManager.obfuscateSeed(seed));
         this.lightEngine = new WorldgenLightEngine(new RegionLightChunkGetter());
 
-        for (int x = targetColumn.x() - 2; x <= targetColumn.x() + 2; x++) {
-            for (int z = targetColumn.z() - 2; z <= targetColumn.z() + 2; z++) {
+        for (int x = targetColumn.x() - READ_RADIUS; x <= targetColumn.x() + READ_RADIUS; x++) {
+            for (int z = targetColumn.z() - READ_RADIUS; z <= targetColumn.z() + READ_RADIUS; z++) {
                 final ProtoChunk column = buildColumn(x, z);
                 this.columns.put(column.getPos().pack(), column);
             }

@@ -9,6 +9,8 @@ import com.mojang.serialization.DataResult;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
+import dev.mc3.api.cube.CubePos;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,8 +43,8 @@ public record Layer(
     LayerRules rules) {
 
   public static final Codec<Layer> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-      Codec.intRange(-30_000_000, 29_999_999).fieldOf("min_y").forGetter(Layer::minY),
-      Codec.intRange(-30_000_000, 29_999_999).fieldOf("max_y").forGetter(Layer::maxY),
+      Codec.intRange(CubePos.MIN_BLOCK_COORDINATE, CubePos.MAX_BLOCK_COORDINATE).fieldOf("min_y").forGetter(Layer::minY),
+      Codec.intRange(CubePos.MIN_BLOCK_COORDINATE, CubePos.MAX_BLOCK_COORDINATE).fieldOf("max_y").forGetter(Layer::maxY),
       NoiseGeneratorSettings.CODEC.fieldOf("settings").forGetter(Layer::settings),
       BiomeSource.CODEC.fieldOf("biome_source").forGetter(Layer::biomeSource),
       Codec.BOOL.optionalFieldOf("primary", false).forGetter(Layer::primary),
@@ -289,7 +291,7 @@ public record Layer(
         .getOrThrow(message -> new IllegalStateException(
             "Could not fingerprint layer " + this.stableKey() + ": " + message));
     var canonical = new StringBuilder();
-    canonical.append("mc3:cube_carvers/v1").append('\n');
+    canonical.append(CubeCarverSemantics.ID).append('\n');
     canonical.append("mc3:feature_content_seed/v2").append('\n');
     appendCanonicalJson(canonical, encoded);
     try {

@@ -1,6 +1,7 @@
 package dev.mc3.worldgen.client;
 
 import dev.mc3.api.Cubic;
+import dev.mc3.api.cube.CubePos;
 import dev.mc3.worldgen.Layer;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
@@ -41,8 +42,8 @@ public final class LayeredPresetEditor implements PresetEditor {
 			}
 		} else {
 			boolean cubic = Cubic.isCubic(overworldStem.type());
-			int minimumY = cubic ? -30_000_000 : overworldStem.type().value().minY();
-			int maximumY = cubic ? 29_999_999
+			int minimumY = cubic ? CubePos.MIN_BLOCK_COORDINATE : overworldStem.type().value().minY();
+			int maximumY = cubic ? CubePos.MAX_BLOCK_COORDINATE
 					: minimumY + overworldStem.type().value().height() - 1;
 			layers.add(new LayeredWorldScreen.EditableLayer(minimumY, maximumY,
 					LayerType.OVERWORLD, true));

@@ -1,6 +1,7 @@
 package dev.mc3.worldgen.client;
 
 import dev.mc3.api.Cubic;
+import dev.mc3.api.cube.CubePos;
 import dev.mc3.worldgen.Layer;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
@@ -70,10 +71,10 @@ public class LayeredWorldScreen extends Screen {
                 .orElseThrow(() -> new IllegalStateException("Selected dimensions have no overworld"));
         boolean cubic = Cubic.isCubic(overworld.type());
         this.dimensionMinY = cubic
-                ? -30000000
+                ? CubePos.MIN_BLOCK_COORDINATE
                 : overworld.type().value().minY();
         this.dimensionMaxY = cubic
-                ? 29999999
+                ? CubePos.MAX_BLOCK_COORDINATE
                 : dimensionMinY + overworld.type().value().height() - 1;
     }
 

@@ -16,9 +16,9 @@ public record LayerKey(int minY, int maxY) implements Comparable<LayerKey> {
 
     private record Encoded(int minY, int maxY) {
         private static final Codec<Encoded> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-                Codec.intRange(-30000000, 29999999)
+                Codec.intRange(CubePos.MIN_BLOCK_COORDINATE, CubePos.MAX_BLOCK_COORDINATE)
                         .fieldOf("min_y").forGetter(Encoded::minY),
-                Codec.intRange(-30000000, 29999999)
+                Codec.intRange(CubePos.MIN_BLOCK_COORDINATE, CubePos.MAX_BLOCK_COORDINATE)
                         .fieldOf("max_y").forGetter(Encoded::maxY)
         ).apply(instance, Encoded::new));
     }
