@@ -34,8 +34,7 @@ public final class Cubic {
 	}
 
 	public static int verticalViewDistance(final int horizontalViewDistance) {
-		final int configured = Mc3Config.get().verticalViewDistance;
-		return resolveVerticalViewDistance(horizontalViewDistance, configured);
+		return resolveVerticalViewDistance(horizontalViewDistance, Mc3Config.get().verticalViewDistance);
 	}
 
 	static int resolveVerticalViewDistance(final int horizontalViewDistance, final int configuredVerticalViewDistance) {
