@@ -44,11 +44,11 @@ final class PristineTerrainCache {
      * Returns the section for the key, starting its computation only when no entry exists and sharing it
      * with concurrent callers; a failed computation is evicted before the failure is rethrown.
      */
-    LevelChunkSection section(CubePos packedKey, Supplier<CompletableFuture<LevelChunkSection>> starter) {
+    LevelChunkSection section(CubePos key, Supplier<CompletableFuture<LevelChunkSection>> starter) {
         Objects.requireNonNull(starter, "starter");
         CompletableFuture<LevelChunkSection> future;
         synchronized (sections) {
-            future = sections.computeIfAbsent(packedKey, ignored -> {
+            future = sections.computeIfAbsent(key, ignored -> {
                 computedCount++;
                 return Objects.requireNonNull(starter.get(), "starter returned null");
             });
@@ -56,38 +56,38 @@ final class PristineTerrainCache {
         try {
             return future.join();
         } catch (CompletionException | CancellationException failure) {
-            sections.remove(packedKey, future);
+            sections.remove(key, future);
             throw failure;
         }
     }
 
     /**
-     * Starts one batched read for {@code batchKeys} if {@code packedKey} is absent and caches a derived
-     * future for every key of the batch; otherwise joins the existing entry for {@code packedKey}.
+     * Starts one batched read for {@code batchKeys} if {@code key} is absent and caches a derived
+     * future for every key of the batch; otherwise joins the existing entry for {@code key}.
      */
-    LevelChunkSection sectionBatch(CubePos packedKey, CubePos[] batchKeys,
+    LevelChunkSection sectionBatch(CubePos key, CubePos[] batchKeys,
             Supplier<CompletableFuture<List<LevelChunkSection>>> batchStarter) {
         Objects.requireNonNull(batchKeys, "batchKeys");
         Objects.requireNonNull(batchStarter, "batchStarter");
         List<CompletableFuture<LevelChunkSection>> inserted = null;
         CompletableFuture<LevelChunkSection> future;
         synchronized (sections) {
-            future = sections.get(packedKey);
+            future = sections.get(key);
             if (future == null) {
                 CompletableFuture<List<LevelChunkSection>> batch =
                         Objects.requireNonNull(batchStarter.get(), "batchStarter returned null");
                 inserted = new ArrayList<>(batchKeys.length);
                 for (int index = 0; index < batchKeys.length; index++) {
                     int row = index;
-                    CompletableFuture<LevelChunkSection> derived = batch.thenApply(sections -> sections.get(row));
+                    CompletableFuture<LevelChunkSection> derived = batch.thenApply(batchSections -> batchSections.get(row));
                     sections.put(batchKeys[index], derived);
                     inserted.add(derived);
                     computedCount++;
-                    if (batchKeys[index].equals(packedKey)) {
+                    if (batchKeys[index].equals(key)) {
                         future = derived;
                     }
                 }
-                Objects.requireNonNull(future, "batchKeys must contain packedKey");
+                Objects.requireNonNull(future, "batchKeys must contain key");
             }
         }
         try {
@@ -98,7 +98,7 @@ final class PristineTerrainCache {
                     sections.remove(batchKeys[index], inserted.get(index));
                 }
             } else {
-                sections.remove(packedKey, future);
+                sections.remove(key, future);
             }
             throw failure;
         }
