@@ -402,7 +402,7 @@ public final class BandGenerationState {
             boolean quarantined = false;
             if (band.contains(QUARANTINED_TAG)) {
                 final @Nullable Boolean persistedQuarantine =
-                    (Boolean) band.getBoolean(QUARANTINED_TAG)
+                    band.getBoolean(QUARANTINED_TAG)
                         .orElse(null);
                 if (persistedQuarantine == null) {
                     return untrusted();

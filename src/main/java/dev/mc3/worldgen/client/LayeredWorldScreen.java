@@ -519,7 +519,7 @@ public class LayeredWorldScreen extends Screen {
 
         @Override
         public void extractRenderState(
-                net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+                GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
             super.extractRenderState(graphics, mouseX, mouseY, partialTick);
             graphics.centeredText(font, title, width / 2, 20, -1);
 
