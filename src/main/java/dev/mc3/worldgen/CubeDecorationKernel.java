@@ -162,7 +162,7 @@ public class CubeDecorationKernel {
             Layer layer = generator.layers().get(layerIndex);
             layerWindows.put(layerIndex, layerWindow(layer, windowMinCubeY, windowMaxCubeY, region::recordOutOfWindowWrite));
         }
-        LayeredChunkGenerator.CubeDecoration cubeProfile =
+        LayeredChunkGenerator.CubeDecoration decoration =
                 new LayeredChunkGenerator.CubeDecoration(
                         column,
                         minCubeY,
@@ -184,7 +184,7 @@ public class CubeDecorationKernel {
                         targetStructureManager,
                         fallbackRandomState,
                         layerIndices,
-                        cubeProfile)) {
+                        decoration)) {
                     while (!session.runNextUnit()) {
                         // Keep running units until the session reports completion.
                     }
