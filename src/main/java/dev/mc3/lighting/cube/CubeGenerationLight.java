@@ -9,6 +9,7 @@ import java.util.function.IntFunction;
 
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
 import org.jetbrains.annotations.Nullable;
@@ -44,7 +45,7 @@ public final class CubeGenerationLight {
       if (neighbourLight == null) {
         continue;
       }
-      if (neighbourLight.length != 2048) {
+      if (neighbourLight.length != DataLayer.SIZE) {
         throw new IllegalArgumentException(
             "Neighbour block light across "
                 + side
@@ -71,7 +72,7 @@ public final class CubeGenerationLight {
 
   /** An all-dark packed block light array. */
   public static byte[] emptyBlockLight() {
-    return new byte[2048];
+    return new byte[DataLayer.SIZE];
   }
 
   /**
@@ -86,7 +87,7 @@ public final class CubeGenerationLight {
     LevelChunkSection[] band = new LevelChunkSection[BAND_CUBES];
     for (int index = 0; index < band.length; index++) {
       int y = cube.y() + index;
-      if (y > 1874999) {
+      if (y > CubePos.MAX_CUBE_COORDINATE) {
         break;
       }
       LevelChunkSection section = bandSections.apply(index);
@@ -96,7 +97,7 @@ public final class CubeGenerationLight {
       band[index] = section;
     }
 
-    byte[] sky = new byte[2048];
+    byte[] sky = new byte[DataLayer.SIZE];
     for (int localX = 0; localX < 16; localX++) {
       for (int localZ = 0; localZ < 16; localZ++) {
         int firstOpaqueY = NO_COVER;

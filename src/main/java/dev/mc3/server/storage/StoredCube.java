@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Objects;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -220,7 +221,7 @@ public record StoredCube(
     if (light == null) {
       return null;
     }
-    if (light.length != 2048) {
+    if (light.length != DataLayer.SIZE) {
       throw new IllegalArgumentException(name + " must contain exactly 2048 bytes, got " + light.length);
     }
     return light.clone();
